@@ -1,0 +1,49 @@
+package de.jallator.plugin.nativeconnector.modbustcp.utils;
+
+import java.nio.ByteBuffer;
+
+public class ByteArrayHelper {
+
+    public static int extractToUINT8(byte[] input, int offset) {
+        return ((int) input[offset] & 0xFF);
+    }
+
+    public static int extractToUINT16(byte[] input, int offset) {
+        // ByteBuffer reads big-endian by default, so input[offset] is the high byte; the 0xFF mask
+        // drops sign extension.
+        ByteBuffer wrapper = ByteBuffer.wrap(input);
+        return ((int) wrapper.getShort(offset)) & 0xFFFF;
+    }
+
+    public static long extractToUINT32(byte[] input, int offset) {
+        ByteBuffer wrapper = ByteBuffer.wrap(input);
+        // Widened to long before masking so values above 0x7FFFFFFF stay positive, e.g. bytes FF
+        // FF FF FF give 4294967295.
+        return ((long) wrapper.getInt(offset)) & 0xffffffffL;
+    }
+
+    public static int extractToSINT16(byte[] input, int offset) {
+        ByteBuffer wrapper = ByteBuffer.wrap(input);
+        // Sign-extended: bytes FF FE give -2, not 65534.
+        int value = wrapper.getShort(offset);
+        return value;
+    }
+
+    public static int extractToSINT32(byte[] input, int offset) {
+        ByteBuffer wrapper = ByteBuffer.wrap(input);
+        int value = wrapper.getInt(offset);
+        return value;
+    }
+
+    /**
+     * Throws ArrayIndexOutOfBoundsException if offset + numberBytes exceeds input.length; zero
+     * numberBytes returns an empty array.
+     */
+    public static byte[] extractBytes(byte[] input, int numberBytes, int offset) {
+        byte[] data = new byte[numberBytes];
+        for (int i = 0; i < numberBytes; i++) {
+            data[i] = input[i + offset];
+        }
+        return data;
+    }
+}

@@ -1,0 +1,4 @@
+package de.jallator.plugin.socket;
+
+public abstract class Socket {
+}
