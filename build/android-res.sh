@@ -33,12 +33,17 @@ unpack() { # $1 = folder of the AARs that Maven copied, $2 = where their classes
 unpack "$target/aars" "$target/classes"
 unpack "$target/test-aars" "$target/test-classes"
 rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
+# The resources APK holds one assets folder: the app's, with those that the tests ship
+rm -rf "$target/merged-assets" && mkdir -p "$target/merged-assets"
+for assets in "$base/src/main/assets" "$base/src/test/assets"; do
+    if [ -d "$assets" ]; then cp -r "$assets/." "$target/merged-assets/"; fi
+done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
-    $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+    -A "$target/merged-assets" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$target/merged-assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=de.jallator.appv2
 PROPS

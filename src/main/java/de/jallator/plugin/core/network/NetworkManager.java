@@ -11,7 +11,7 @@ import de.jallator.plugin.core.common.PluginError;
 import de.jallator.plugin.core.device.DeviceInfo;
 import de.jallator.plugin.core.model.ConnectionState;
 
-import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -313,9 +313,7 @@ public class NetworkManager {
 				ip = Integer.reverseBytes(ip);
 			}
 
-			// toByteArray drops leading zero bytes or adds a sign byte, so the array can be 3 or 5
-			// bytes long, and getByAddress rejects those lengths.
-			byte[] ipByteArray = BigInteger.valueOf(ip).toByteArray();
+			byte[] ipByteArray = ByteBuffer.allocate(4).putInt(ip).array();
 			InetAddress inetAddress = InetAddress.getByAddress(ipByteArray);
 
 			return inetAddress.getHostAddress();
