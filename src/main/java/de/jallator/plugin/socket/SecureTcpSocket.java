@@ -1,6 +1,5 @@
 package de.jallator.plugin.socket;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -71,16 +70,15 @@ public class SecureTcpSocket extends Socket {
 		DataOutputStream output = new DataOutputStream(
 				new BufferedOutputStream(this.mSocket.getOutputStream()));
 		output.write(data);
-		output.close();
+		output.flush();
 		return output.size();
 	}
 
 	public byte[] read() throws IOException {
 		if (this.mSocket.isConnected() && !this.mSocket.isClosed()) {
-			DataInputStream input = new DataInputStream(new BufferedInputStream(this.mSocket.getInputStream()));
+			DataInputStream input = new DataInputStream(this.mSocket.getInputStream());
 			byte[] buf = new byte[1024];
 			int len = input.read(buf);
-			input.close();
 
 			if (len <= 0) {
 				return new byte[0];
