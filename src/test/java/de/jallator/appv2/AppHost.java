@@ -48,6 +48,7 @@ public class AppHost {
     public final MainActivity activity;
     public final CordovaWebView appView;
     private final BlockingQueue<Result> results = new LinkedBlockingQueue<>();
+    private final java.util.List<Result> held = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int nextId = 1;
 
     public AppHost() {
@@ -87,11 +88,24 @@ public class AppHost {
 
     /** The next result within the time given, running the main looper meanwhile; null if none came. */
     public Result next(long timeoutMs) throws InterruptedException {
+        return next(timeoutMs, null);
+    }
+
+    /** The next result on the callback (any callback if null); results on others are kept for next(). */
+    public Result next(long timeoutMs, String callbackId) throws InterruptedException {
+        for (Result result : held) {
+            if (callbackId == null || result.callbackId.equals(callbackId)) {
+                held.remove(result);
+                return result;
+            }
+        }
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Result result = results.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (result != null) {
+            if (result != null && callbackId != null && !result.callbackId.equals(callbackId)) {
+                held.add(result);
+            } else if (result != null) {
                 return result;
             }
         } while (System.currentTimeMillis() < end);
@@ -100,7 +114,6 @@ public class AppHost {
 
     /** Calls a plugin and waits up to 10 s for its first result. */
     public Result callAndWait(String service, String action, String rawArgs) throws InterruptedException {
-        call(service, action, rawArgs);
-        return next(10000);
+        return next(10000, call(service, action, rawArgs));
     }
 }

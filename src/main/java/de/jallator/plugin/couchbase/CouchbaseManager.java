@@ -151,6 +151,8 @@ public class CouchbaseManager {
                 handleReplicationError(e, callbackContext);
             }
         });
+        push = ppr.push;
+        pull = ppr.pull;
         ppr.start();
 
         Log.d("Database", "One-shot replication running");
@@ -193,6 +195,8 @@ public class CouchbaseManager {
                 handleReplicationError(e, callbackContext);
             }
         });
+        push = ppr.push;
+        pull = ppr.pull;
         ppr.start();
 
         Log.d("Database", "Continuous replication running");
@@ -355,9 +359,7 @@ public class CouchbaseManager {
     // Update a document with JSON Object
     public JSONObject updateDocument(JSONObject props) throws CouchbaseLiteException, CouchbasePluginException, JSONException {
         final JSONObject finalProps = props;
-        // getDocument creates an empty document for an unknown id, so the null check does not
-        // catch a missing document and the update creates one.
-        Document doc = db.getDocument(props.getString("id"));
+        Document doc = db.getExistingDocument(props.getString("id"));
         if (doc == null) {
             throw new CouchbasePluginException(10, "Document not found");
         }

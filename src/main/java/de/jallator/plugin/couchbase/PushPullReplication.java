@@ -15,8 +15,8 @@ import java.net.UnknownHostException;
  */
 public class PushPullReplication {
     private URL url;
-    private Replication pull;
-    private Replication push;
+    Replication pull;
+    Replication push;
     private PushPullReplicationListener listener;
     private Replication.ReplicationStatus pushStatus;
     private Replication.ReplicationStatus pullStatus;
