@@ -35,6 +35,7 @@ public class HttpClient {
                     ) {
                 // Getting the output stream starts the body, so every request property and the
                 // method must be set before this line.
+                httpConnection.setDoOutput(true);
                 OutputStream os = httpConnection.getOutputStream();
                 os.write(payload.toString().getBytes());
                 os.flush();
