@@ -57,6 +57,7 @@ public class NativeConnectorPlugin extends CordovaPlugin {
 
         } else if(connectorString.equals("NukiConnector")) {
             connector = NukiConnector.getInstance();
+            connector.setContext(cordova.getActivity().getApplicationContext());
 
         } else if(connectorString.equals("NestConnector")) {
             connector = NestConnector.getInstance();

@@ -311,11 +311,16 @@ public class TPLinkBulbDevice extends TPLinkDevice
 
         Log.d(TAG, "setHsv: " + value.getH() + " " + value.getS() + " " + value.getV());
 
-        Pair<Double, Double> xy = mHsvColor.toRgb().toCieXyz().toXy();
+        mIsTemperatureMode = false;
 
-        int xRaw = (int)(xy.first * 65535);
-        int yRaw = (int)(xy.second * 65535);
-        int brightnessRaw = (int)(255 * mHsvColor.getV());
+        HashMap<String, Integer> map = new HashMap<>();
+        map.put("hue", (int)(value.getH() * SCALE_FACTOR_HUE));
+        map.put("saturation", (int)(value.getS() * SCALE_FACTOR_SATURATION));
+        map.put("brightness", (int)(value.getV() * SCALE_FACTOR_BRIGHTNESS));
+        map.put("color_temp", 0);
+        map.put("on_off", 1);
+
+        sendRequest(map);
     }
 
     private void sendRequest(HashMap<String, Integer> params) throws ConnectorException

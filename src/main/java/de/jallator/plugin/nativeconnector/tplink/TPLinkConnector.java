@@ -29,7 +29,8 @@ public class TPLinkConnector extends Connector implements DeviceStateChangeListe
     private final String TAG = getClass().getSimpleName();
 
     private final int mDefaultPort = 9999;
-    private final String mBroadcastAddress = "255.255.255.255";
+    // A setting, so that runs and tests on one machine can search at a loopback address
+    private final String mBroadcastAddress = System.getProperty("de.jallator.tplink.broadcastAddress", "255.255.255.255");
     private final String mSearchCommand = "{\"system\":{\"get_sysinfo\":{}}}";
     private int mDeviceSearchTimeout = 20000;
 

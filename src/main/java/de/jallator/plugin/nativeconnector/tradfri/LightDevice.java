@@ -293,10 +293,10 @@ public class LightDevice extends Device implements CoapObserveListener {
     }
 
     /**
-     * Always returns 0.0 and ignores mColorTemperature.
+     * The last parsed or set colour temperature, 0..1 for 2200 K..4000 K.
      */
     public double getColorTemperature() {
-        return 0.0;
+        return mColorTemperature;
     }
 
     public void setColorTemperature(double t) throws ConnectorException {
@@ -311,10 +311,10 @@ public class LightDevice extends Device implements CoapObserveListener {
         try {
             Response response = mGateway.sendRequest(Gateway.RequestMethod.PUT, mPath, payload);
             if (response == null) {
-                // mColorTemperature is only assigned on the null-response path, which then throws.
-                mColorTemperature = t;
                 throw new ConnectorException(210, "Update failed: Request error");
             }
+            // Stored once the gateway has answered, so a failed request leaves the old value.
+            mColorTemperature = t;
         }
         catch (Exception ex) {
             throw new ConnectorException(212, "setColorTemperature failed: " + ex.getMessage());
