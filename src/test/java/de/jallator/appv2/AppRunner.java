@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 /**
  * The app's start for runs (see README): starts MainActivity under Robolectric and hands it the plugin calls
  * of the file named by -Dcalls, one a line, "<plugin> <action> <JSON args>", as the JavaScript bridge would.
- * Prints each result that comes back, "<callback id> <status> <message>", until a few seconds after the last one.
+ * Prints each result that comes back, "<callback id> <status> <message>", until a few seconds after the last call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -29,9 +29,9 @@ public class AppRunner {
             host.call(call[0], call[1], call.length > 2 ? call[2] : "[]");
             print(host.next(100));
         }
-        AppHost.Result result;
-        while ((result = host.next(QUIET_MS)) != null) {
-            print(result);
+        long end = System.currentTimeMillis() + QUIET_MS;
+        while (System.currentTimeMillis() < end) {
+            print(host.next(end - System.currentTimeMillis()));
         }
     }
 

@@ -60,6 +60,7 @@ public class TPLinkDeviceStandIn {
             new TPLinkDeviceStandIn(args[i], args[i + 1].equals("bulb"));
             System.out.println("TP-Link " + args[i + 1] + " stand-in on " + args[i] + ":" + PORT);
         }
+        Thread.currentThread().join();
     }
 
     private static void thread(Runnable body) {
