@@ -2,6 +2,8 @@ package de.jallator.plugin.nativeconnector;
 
 import de.jallator.plugin.nativeconnector.common.Connector;
 import de.jallator.plugin.nativeconnector.enocean.EnOceanConnector;
+import de.jallator.plugin.nativeconnector.modbustcp.connectors.SmaConnector;
+import de.jallator.plugin.nativeconnector.modbustcp.connectors.VartaConnector;
 import de.jallator.plugin.nativeconnector.nest.NestConnector;
 import de.jallator.plugin.nativeconnector.nuki.NukiConnector;
 import de.jallator.plugin.nativeconnector.tplink.TPLinkConnector;
@@ -48,7 +50,7 @@ public class NativeConnectorPlugin extends CordovaPlugin {
 
         } else if(connectorString.equals("TradfriConnector")) {
             connector = TradfriConnector.getInstance();
-            // Tradfri and Nest need an Android context. The application context is used so no
+            // Tradfri, Nuki and Nest need an Android context. The application context is used so no
             // activity is held across the connector's lifetime.
             connector.setContext(cordova.getActivity().getApplicationContext());
 
@@ -62,6 +64,12 @@ public class NativeConnectorPlugin extends CordovaPlugin {
         } else if(connectorString.equals("NestConnector")) {
             connector = NestConnector.getInstance();
             connector.setContext(cordova.getActivity().getApplicationContext());
+
+        } else if(connectorString.equals("SmaDeviceConnector")) {
+            connector = SmaConnector.getInstance();
+
+        } else if(connectorString.equals("VartaDeviceConnector")) {
+            connector = VartaConnector.getInstance();
         } else {
             // An unknown connector gets an explicit error and false, so Cordova may also report
             // the action as invalid.

@@ -75,10 +75,7 @@ public class TPLinkConnectorTest {
         assertEquals(80, light.getInt("brightness"));
 
         tplink.runAction("bulb1", "setColorTemperature", 0.5);
-        JSONObject state = tplink.event("state", "bulb1", 10000);
-        while (state.getDouble("colorTemperature") == 0) {
-            state = tplink.event("state", "bulb1", 10000);
-        }
+        tplink.event("state", "bulb1", "colorTemperature", 0.5);
         assertEquals(3100, bulb.getState().getInt("color_temp"));
         assertEquals(0.5, tplink.call("getState", new org.json.JSONArray().put("bulb1")).getDouble("colorTemperature"), 0.01);
         assertEquals(PluginResult.Status.OK, tplink.call("update", null, PluginResult.Status.OK).status());

@@ -57,9 +57,9 @@ public class VartaBattery extends BatteryDevice {
         long newEnergy = 0;
         boolean stateChanged = false;
 
-        int offset = 0;
-        // Each step advances two bytes, one 16-bit register; the values sit at byte offsets 0, 2,
-        // 4, 6 and 8.
+        // The data starts with the byte count, as for SmaInverterPV. Each step advances two bytes,
+        // one 16-bit register; the values sit at byte offsets 1, 3, 5, 7 and 9.
+        int offset = 1;
         int numberRegisters = 2;
         newOperationState = ByteArrayHelper.extractToUINT16(data, offset);
         if (newOperationState != operationState) {
