@@ -97,11 +97,15 @@ public class NukiBridgeStandIn {
 
     /** Changes a lock's state as a person at the door would, and tells the callbacks. */
     public void turnLock(int nukiId, int state) throws JSONException {
-        JSONObject lock = locks.get(nukiId);
-        JSONObject lastKnownState = lock.getJSONObject("lastKnownState");
+        notifyCallbacks(setLockState(nukiId, state));
+    }
+
+    /** The change as the callbacks get it. */
+    private JSONObject setLockState(int nukiId, int state) throws JSONException {
+        JSONObject lastKnownState = locks.get(nukiId).getJSONObject("lastKnownState");
         lastKnownState.put("state", state).put("stateName", stateName(state));
-        notifyCallbacks(new JSONObject().put("nukiId", nukiId).put("state", state).put("stateName", stateName(state))
-                .put("batteryCritical", lastKnownState.getBoolean("batteryCritical")));
+        return new JSONObject().put("nukiId", nukiId).put("state", state).put("stateName", stateName(state))
+                .put("batteryCritical", lastKnownState.getBoolean("batteryCritical"));
     }
 
     public int getLockState(int nukiId) throws JSONException {
@@ -152,8 +156,9 @@ public class NukiBridgeStandIn {
                 } else {
                     // actions: 1 unlock, 2 lock, 3 unlatch
                     int action = Integer.parseInt(query.get("action"));
+                    JSONObject change = setLockState(lock.getInt("nukiId"), action == 2 ? 1 : action == 1 ? 3 : 5);
                     reply(exchange, 200, ok.put("batteryCritical", state.getBoolean("batteryCritical")).toString());
-                    turnLock(lock.getInt("nukiId"), action == 2 ? 1 : action == 1 ? 3 : 5);
+                    notifyCallbacks(change);
                 }
             } else if (path.equals("/callback/add")) {
                 callbacks.add(query.get("url"));
