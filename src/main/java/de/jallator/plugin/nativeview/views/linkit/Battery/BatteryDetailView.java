@@ -138,11 +138,9 @@ public class BatteryDetailView extends LinkitDetailView {
                 int soc = state.getInt("chargingLevel");
                 mSoc.setText(soc + " %");
 
-                // Integer division gives six icon steps of 16 percent: 0-15 gives 0, 50 gives 3,
-                // 80-95 gives 5. 96 and above gives 6, and negative values give a negative step;
-                // both fall to the default, which is the empty icon, so a full battery shows
-                // empty.
-                int full_state = (int) Math.floor(soc / 16);
+                // Integer division gives icon steps of 16 percent: 0-15 gives 0, 50 gives 3, and
+                // 80 and above give 5, the full icon. Negative values fall to the empty icon.
+                int full_state = (int) Math.floor(Math.min(soc / 16, 5));
                 switch (full_state) {
                     case 0: mBatteryImg.setImageResource(R.drawable.icon_battery_white_0); break;
                     case 1: mBatteryImg.setImageResource(R.drawable.icon_battery_white_1); break;

@@ -40,6 +40,8 @@ public class PowerPlugDetailView extends NativeView {
     private Button deleteButton;
     private Button renameButton;
     private Button protectionButton;
+    /** The latest isProtected, from the launch arguments or a later message. */
+    private int lockLevel;
     private Button detailsButton;
 
     private TextView totalTime;
@@ -284,6 +286,7 @@ public class PowerPlugDetailView extends NativeView {
 
             if (object.has("isProtected")) {
                 Integer isProtected = object.getInt("isProtected");
+                lockLevel = isProtected;
 
                 // Any positive value counts as protected; the button then offers removal.
                 if(isProtected > 0) {
@@ -455,10 +458,8 @@ public class PowerPlugDetailView extends NativeView {
 
             JSONObject object = args.getJSONArray(1).getJSONObject(0);
             String dosId = object.getString("dosId");
-            // Decides lock or unlock from the initial args' isProtected, not from the latest
-            // message. After a toggle the next press still sends the same tag until the view is
-            // recreated. A missing key sends an error instead.
-            Integer isProtected = object.getInt("isProtected");
+            // Decides lock or unlock from the latest isProtected, as the button label shows it.
+            Integer isProtected = lockLevel;
 
             if(isProtected > 0){
                 result.put( "tag", "unlock" );

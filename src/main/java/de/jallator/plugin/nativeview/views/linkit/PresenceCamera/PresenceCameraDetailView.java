@@ -36,6 +36,8 @@ public class PresenceCameraDetailView extends NativeView {
     private Button deleteButton;
     private Button renameButton;
     private Button protectionButton;
+    /** The latest isProtected, from the launch arguments or a later message. */
+    private int lockLevel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -141,8 +143,8 @@ public class PresenceCameraDetailView extends NativeView {
     }
 
     /**
-     * The protection state is read from the launch arguments, not from later updates, so after an
-     * onMessage change the lock or unlock choice can differ from the button label.
+     * The protection state is the latest one, from the launch arguments or a later update, as the
+     * button label shows it.
      */
     private void showProtectDialog() {
 
@@ -155,7 +157,7 @@ public class PresenceCameraDetailView extends NativeView {
             String dosId = object.getString("dosId");
             // Any positive value counts as protected, so the request sent is unlock; zero or below
             // sends lock.
-            Integer isProtected = object.getInt("isProtected");
+            Integer isProtected = lockLevel;
 
             if (isProtected > 0) {
                 result.put("tag", "unlock");
@@ -207,6 +209,7 @@ public class PresenceCameraDetailView extends NativeView {
 
             if (object.has("isProtected")) {
                 Integer isProtected = object.getInt("isProtected");
+                lockLevel = isProtected;
                 if (isProtected > 0) {
                     protectionButton.setText("REMOVE PROTECTION");
                 } else {

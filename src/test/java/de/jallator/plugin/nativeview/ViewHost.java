@@ -1,0 +1,66 @@
+package de.jallator.plugin.nativeview;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+
+import de.jallator.appv2.AppHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Opens native views through NativeViewPlugin as JavaScript does, presses their buttons and reads what they send. */
+class ViewHost {
+
+    final AppHost host = new AppHost();
+    String callbackId;
+    NativeView view;
+
+    /** Shows the view with its data (args[1]) and waits until it is on screen. */
+    NativeView show(String name, JSONArray data) throws Exception {
+        callbackId = host.call("NativeViewPlugin", "show", new JSONArray().put(name).put(data).toString());
+        host.next(100, callbackId);
+        view = (NativeView) host.activity.getFragmentManager().findFragmentByTag(name);
+        assertNotNull(name, view);
+        return view;
+    }
+
+    void message(JSONObject data) throws Exception {
+        host.callAndWait("NativeViewPlugin", "message", new JSONArray().put(data).toString());
+        host.next(50, callbackId);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T find(int id) {
+        Dialog dialog = view.getDialog();
+        T found = (T) (dialog != null ? dialog.findViewById(id) : view.getView().findViewById(id));
+        assertNotNull(found);
+        return found;
+    }
+
+    /** Clicks the view and answers the result that the view sent. */
+    JSONObject click(int id) throws Exception {
+        find(id).performClick();
+        return result();
+    }
+
+    /** The next result on the view's callback. */
+    JSONObject result() throws Exception {
+        AppHost.Result result = host.next(2000, callbackId);
+        assertNotNull("no result", result);
+        return new JSONObject(result.message());
+    }
+
+    /** Presses the positive button of the dialog on screen and answers the result that follows. */
+    JSONObject confirm() throws Exception {
+        host.next(50, "none");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return result();
+    }
+}
