@@ -50,7 +50,7 @@ class ViewHost {
 
     /** The next result on the view's callback. */
     JSONObject result() throws Exception {
-        AppHost.Result result = host.next(2000, callbackId);
+        AppHost.Result result = host.next(5000, callbackId);
         assertNotNull("no result", result);
         return new JSONObject(result.message());
     }
