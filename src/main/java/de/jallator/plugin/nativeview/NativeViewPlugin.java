@@ -2,6 +2,10 @@ package de.jallator.plugin.nativeview;
 
 import android.app.Activity;
 
+import de.jallator.plugin.nativeview.views.RoomEdit.RoomEditView;
+import de.jallator.plugin.nativeview.views.Settings.SettingsView;
+import de.jallator.plugin.nativeview.views.SumitCreate.SumitCreateView;
+import de.jallator.plugin.nativeview.views.SumitIconSelection.SumitIconSelectionView;
 import de.jallator.plugin.nativeview.views.linkit.Battery.BatteryDetailView;
 import de.jallator.plugin.nativeview.views.linkit.DoorOpener.DoorOpenerDetailView;
 import de.jallator.plugin.nativeview.views.linkit.Photovoltaics.PhotovoltaicsDetailView;
@@ -73,6 +77,14 @@ public class NativeViewPlugin extends CordovaPlugin {
                 return new PresenceCameraDetailView();
             case "VacuumRobotDetailView":
                 return new VacuumRobotDetailView();
+            case "SettingsView":
+                return new SettingsView();
+            case "RoomEditView":
+                return new RoomEditView();
+            case "SumitCreateView":
+                return new SumitCreateView();
+            case "SumitIconSelectionView":
+                return new SumitIconSelectionView();
             default:
                 return null;
         }
