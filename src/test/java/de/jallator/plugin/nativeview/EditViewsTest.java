@@ -154,6 +154,7 @@ public class EditViewsTest {
         drag(edit, 0, 2);
         assertEquals("Kitchen", edit.getAdapter().getItem(2).toString());
 
+        views.host.next(100, "none");
         edit.getChildAt(0).findViewById(R.id.label).performClick();
         AlertDialog rename = latestDialog();
         editText(rename.getWindow().getDecorView()).setText("Bathroom");
