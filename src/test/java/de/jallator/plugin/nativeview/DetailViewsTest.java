@@ -61,8 +61,10 @@ public class DetailViewsTest {
         JSONObject unlatch = views.click(R.id.button_unlatch);
         assertEquals("setState", unlatch.getString("tag"));
         assertEquals(3, unlatch.getInt("value"));
+        assertEquals(2, views.click(R.id.button_lock_unlock).getInt("value"));
         views.message(new JSONObject().put("state", 2));
         assertEquals("Unlocked", text(R.id.text_lock_state));
+        assertEquals(1, views.click(R.id.button_lock_unlock).getInt("value"));
 
         assertEquals("lock", views.click(R.id.button_protect_linkit).getString("tag"));
         views.message(new JSONObject().put("isProtected", 1));
@@ -94,6 +96,12 @@ public class DetailViewsTest {
         views.message(new JSONObject().put("isProtected", 1));
         assertEquals("unlock", views.click(R.id.protection_plug_button).getString("tag"));
 
+        views.find(R.id.rename_plug_button).performClick();
+        assertEquals("rename", views.confirm().getString("tag"));
+        views.find(R.id.delete_plug_button).performClick();
+        assertEquals("delete", views.confirm().getString("tag"));
+
+        views.show("PowerPlugDetailView", new JSONArray().put(plug));
         JSONObject details = views.click(R.id.details_plug_button);
         assertEquals("subView", details.getString("tag"));
         assertEquals("PowerPlugKNXDetailView", details.getString("newView"));
