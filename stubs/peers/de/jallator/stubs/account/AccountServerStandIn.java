@@ -6,22 +6,17 @@ import com.sun.net.httpserver.HttpsServer;
 
 import de.jallator.plugin.nativeview.common.Security;
 
+import de.jallator.stubs.HttpStandIn;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -58,14 +53,7 @@ public class AccountServerStandIn {
     private final HttpsServer migration;
 
     public AccountServerStandIn() throws Exception {
-        SSLContext tls = SSLContext.getInstance("TLS");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYSTORE)) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "changeit".toCharArray());
-        tls.init(keys.getKeyManagers(), null, null);
+        SSLContext tls = HttpStandIn.tls();
         api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
         migration = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
         for (HttpsServer server : new HttpsServer[] {api, migration}) {
@@ -103,22 +91,22 @@ public class AccountServerStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            JSONObject body = "POST".equals(exchange.getRequestMethod()) ? new JSONObject(read(exchange.getRequestBody())) : null;
+            JSONObject body = "POST".equals(exchange.getRequestMethod()) ? new JSONObject(HttpStandIn.read(exchange.getRequestBody())) : null;
             if (path.equals("/APIv3/app/emailcheck")) {
                 Account account = accounts.get(body.getString("email"));
-                reply(exchange, 200, new JSONObject().put("exists", account != null)
-                        .put("requiresMigration", account != null && account.requiresMigration));
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("exists", account != null)
+                        .put("requiresMigration", account != null && account.requiresMigration).toString());
             } else if (path.equals("/APIv3/app/registration")) {
                 if (accounts.containsKey(body.getString("email"))) {
                     error(exchange, 409, 1007, "Account already exists");
                 } else {
                     Account account = new Account(body.getString("email"), "jallator", body.getString("password"));
                     accounts.put(account.email, account);
-                    reply(exchange, 201, session(account));
+                    HttpStandIn.reply(exchange, 201, session(account).toString());
                 }
             } else if (path.startsWith("/APIv3/app/passwordreset")) {
                 if (accounts.containsKey(body.getString("email"))) {
-                    reply(exchange, 200, new JSONObject());
+                    HttpStandIn.reply(exchange, 200, new JSONObject().toString());
                 } else {
                     error(exchange, 404, 1006, "Account not found");
                 }
@@ -131,9 +119,9 @@ public class AccountServerStandIn {
                     error(exchange, 403, 1008, forMigration ? "Account needs no migration" : "Account needs migration");
                 } else if (forMigration) {
                     account.migrationSession = UUID.randomUUID().toString();
-                    reply(exchange, 200, new JSONObject().put("sessionId", account.migrationSession));
+                    HttpStandIn.reply(exchange, 200, new JSONObject().put("sessionId", account.migrationSession).toString());
                 } else {
-                    reply(exchange, 200, session(account));
+                    HttpStandIn.reply(exchange, 200, session(account).toString());
                 }
             } else if (path.equals("/APIv3/session/facebook") || path.equals("/APIv3/session/google")) {
                 String token = body.optString("token", "");
@@ -143,7 +131,7 @@ public class AccountServerStandIn {
                     String type = path.substring(path.lastIndexOf('/') + 1);
                     String email = type + "-" + token.hashCode() + "@" + type + ".example";
                     Account account = accounts.computeIfAbsent(email, key -> new Account(key, type, null));
-                    reply(exchange, 200, session(account));
+                    HttpStandIn.reply(exchange, 200, session(account).toString());
                 }
             } else if (path.equals("/api/v1/user/migration/data") || path.equals("/api/v1/user/migration/status")) {
                 String sessionId = body != null ? body.getString("sessionId") : exchange.getRequestURI().getQuery().replace("sessionId=", "");
@@ -156,10 +144,10 @@ public class AccountServerStandIn {
                 if (account == null) {
                     error(exchange, 401, 1010, "Invalid session");
                 } else if (path.endsWith("data")) {
-                    reply(exchange, 202, new JSONObject().put("status", "running"));
+                    HttpStandIn.reply(exchange, 202, new JSONObject().put("status", "running").toString());
                 } else {
                     account.requiresMigration = false;
-                    reply(exchange, 200, new JSONObject().put("status", "done"));
+                    HttpStandIn.reply(exchange, 200, new JSONObject().put("status", "done").toString());
                 }
             } else {
                 error(exchange, 404, 404, "Not found: " + path);
@@ -176,27 +164,9 @@ public class AccountServerStandIn {
 
     private static void error(HttpExchange exchange, int status, int code, String message) throws IOException {
         try {
-            reply(exchange, status, new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)));
+            HttpStandIn.reply(exchange, status, new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)).toString());
         } catch (JSONException e) {
             throw new IOException(e);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            data.write(buffer, 0, n);
-        }
-        return data.toString("UTF-8");
-    }
-
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
         }
     }
 }

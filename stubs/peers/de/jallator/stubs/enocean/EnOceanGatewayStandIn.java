@@ -4,12 +4,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import de.jallator.stubs.HttpStandIn;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -107,10 +107,10 @@ public class EnOceanGatewayStandIn {
         String path = exchange.getRequestURI().getPath();
         try {
             if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                reply(exchange, 401, new JSONObject().put("header", new JSONObject().put("status", 401)));
+                HttpStandIn.reply(exchange, 401, new JSONObject().put("header", new JSONObject().put("status", 401)).toString());
             } else if (path.equals("/system/info")) {
-                reply(exchange, 200, new JSONObject().put("header", new JSONObject().put("status", 200))
-                        .put("systemInfo", new JSONObject().put("productId", "stand-in").put("version", "1.0")));
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("header", new JSONObject().put("status", 200))
+                        .put("systemInfo", new JSONObject().put("productId", "stand-in").put("version", "1.0")).toString());
             } else if (path.equals("/devices/stream")) {
                 exchange.sendResponseHeaders(200, 0);
                 streams.add(exchange.getResponseBody());
@@ -119,41 +119,23 @@ public class EnOceanGatewayStandIn {
                 for (JSONObject device : devices.values()) {
                     list.put(new JSONObject().put("deviceId", device.get("deviceId")).put("friendlyId", device.get("friendlyId")));
                 }
-                reply(exchange, 200, new JSONObject().put("header", new JSONObject().put("status", 200)).put("devices", list));
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("header", new JSONObject().put("status", 200)).put("devices", list).toString());
             } else if (path.matches("/devices/[^/]+/state") && devices.containsKey(path.split("/")[2])) {
                 String deviceId = path.split("/")[2];
                 if ("PUT".equals(exchange.getRequestMethod())) {
-                    JSONArray changes = new JSONObject(read(exchange.getRequestBody())).getJSONObject("state").getJSONArray("functions");
+                    JSONArray changes = new JSONObject(HttpStandIn.read(exchange.getRequestBody())).getJSONObject("state").getJSONArray("functions");
                     for (int i = 0; i < changes.length(); i++) {
                         telegram(deviceId, changes.getJSONObject(i).getString("key"), changes.getJSONObject(i).getString("value"));
                     }
                 }
-                reply(exchange, 200, new JSONObject().put("state", new JSONObject().put("functions", functions(deviceId))));
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("state", new JSONObject().put("functions", functions(deviceId))).toString());
             } else if (path.matches("/devices/[^/]+") && devices.containsKey(path.split("/")[2])) {
-                reply(exchange, 200, new JSONObject().put("device", devices.get(path.split("/")[2])));
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("device", devices.get(path.split("/")[2])).toString());
             } else {
-                reply(exchange, 404, new JSONObject().put("header", new JSONObject().put("status", 404)));
+                HttpStandIn.reply(exchange, 404, new JSONObject().put("header", new JSONObject().put("status", 404)).toString());
             }
         } catch (JSONException e) {
-            reply(exchange, 400, new JSONObject());
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            data.write(buffer, 0, n);
-        }
-        return data.toString("UTF-8");
-    }
-
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
+            HttpStandIn.reply(exchange, 400, new JSONObject().toString());
         }
     }
 }

@@ -4,20 +4,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import de.jallator.stubs.HttpStandIn;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -44,14 +42,7 @@ public class NestServiceStandIn {
                 .put("co_alarm_state", "ok").put("smoke_alarm_state", "ok").put("is_manual_test_active", false)
                 .put("last_manual_test_time", "2026-11-01T10:00:00.000Z").put("ui_color_state", "green")
                 .put("where_id", "where-1").put("where_name", "Hallway");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/peers/stand-ins.keystore")) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        SSLContext tls = HttpStandIn.tls();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.4", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
@@ -103,30 +94,21 @@ public class NestServiceStandIn {
         String path = exchange.getRequestURI().getPath();
         try {
             if (token == null || !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                reply(exchange, 401, "{\"error\":\"unauthorized\"}");
+                HttpStandIn.reply(exchange, 401, "{\"error\":\"unauthorized\"}");
             } else if ("text/event-stream".equals(exchange.getRequestHeaders().getFirst("Accept"))) {
                 exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
                 exchange.sendResponseHeaders(200, 0);
                 streams.add(exchange.getResponseBody());
                 send("put", new JSONObject().put("path", "/").put("data", all()).toString());
             } else if (path.equals("/")) {
-                reply(exchange, 200, all().toString());
+                HttpStandIn.reply(exchange, 200, all().toString());
             } else if (path.equals("/devices/smoke_co_alarms/" + ALARM_ID)) {
-                reply(exchange, 200, all().getJSONObject("devices").getJSONObject("smoke_co_alarms").getJSONObject(ALARM_ID).toString());
+                HttpStandIn.reply(exchange, 200, all().getJSONObject("devices").getJSONObject("smoke_co_alarms").getJSONObject(ALARM_ID).toString());
             } else {
-                reply(exchange, 404, "{\"error\":\"not found\"}");
+                HttpStandIn.reply(exchange, 404, "{\"error\":\"not found\"}");
             }
         } catch (JSONException e) {
-            reply(exchange, 500, "{}");
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
+            HttpStandIn.reply(exchange, 500, "{}");
         }
     }
 }

@@ -6,24 +6,22 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
+import de.jallator.stubs.HttpStandIn;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -62,23 +60,16 @@ public class NukiBridgeStandIn {
 
     /** Serves GET /discover/bridges on 127.0.0.1:443 over HTTPS, listing this bridge. */
     public void startDiscovery() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/peers/stand-ins.keystore")) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        SSLContext tls = HttpStandIn.tls();
         discovery = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         discovery.setHttpsConfigurator(new HttpsConfigurator(tls));
         discovery.createContext("/discover/bridges", exchange -> {
             try {
                 JSONObject entry = new JSONObject().put("bridgeId", BRIDGE_ID).put("ip", "127.0.0.1")
                         .put("port", bridge.getAddress().getPort()).put("dateUpdated", "2026-01-01T00:00:00Z");
-                reply(exchange, 200, new JSONObject().put("bridges", new JSONArray().put(entry)).put("errorCode", 0).toString());
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("bridges", new JSONArray().put(entry)).put("errorCode", 0).toString());
             } catch (JSONException e) {
-                reply(exchange, 500, "{}");
+                HttpStandIn.reply(exchange, 500, "{}");
             }
         });
         discovery.start();
@@ -134,49 +125,49 @@ public class NukiBridgeStandIn {
             query.put(parts[0], parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
         }
         if (!token.equals(query.get("token"))) {
-            reply(exchange, 401, "{\"success\":false}");
+            HttpStandIn.reply(exchange, 401, "{\"success\":false}");
             return;
         }
         try {
             String path = exchange.getRequestURI().getPath();
             JSONObject ok = new JSONObject().put("success", true);
             if (path.equals("/info")) {
-                reply(exchange, 200, new JSONObject().put("bridgeType", 1).put("ids", new JSONObject().put("serverId", BRIDGE_ID)).toString());
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("bridgeType", 1).put("ids", new JSONObject().put("serverId", BRIDGE_ID)).toString());
             } else if (path.equals("/list")) {
-                reply(exchange, 200, new JSONArray(locks.values()).toString());
+                HttpStandIn.reply(exchange, 200, new JSONArray(locks.values()).toString());
             } else if (path.equals("/lockState") || path.equals("/lockAction")) {
                 JSONObject lock = locks.get(Integer.parseInt(query.get("nukiId")));
                 if (lock == null) {
-                    reply(exchange, 404, "{\"success\":false}");
+                    HttpStandIn.reply(exchange, 404, "{\"success\":false}");
                     return;
                 }
                 JSONObject state = lock.getJSONObject("lastKnownState");
                 if (path.equals("/lockState")) {
-                    reply(exchange, 200, new JSONObject(state.toString()).put("success", true).toString());
+                    HttpStandIn.reply(exchange, 200, new JSONObject(state.toString()).put("success", true).toString());
                 } else {
                     // actions: 1 unlock, 2 lock, 3 unlatch
                     int action = Integer.parseInt(query.get("action"));
                     JSONObject change = setLockState(lock.getInt("nukiId"), action == 2 ? 1 : action == 1 ? 3 : 5);
-                    reply(exchange, 200, ok.put("batteryCritical", state.getBoolean("batteryCritical")).toString());
+                    HttpStandIn.reply(exchange, 200, ok.put("batteryCritical", state.getBoolean("batteryCritical")).toString());
                     notifyCallbacks(change);
                 }
             } else if (path.equals("/callback/add")) {
                 callbacks.add(query.get("url"));
-                reply(exchange, 200, ok.toString());
+                HttpStandIn.reply(exchange, 200, ok.toString());
             } else if (path.equals("/callback/list")) {
                 JSONArray list = new JSONArray();
                 for (int i = 0; i < callbacks.size(); i++) {
                     list.put(new JSONObject().put("id", i).put("url", callbacks.get(i)));
                 }
-                reply(exchange, 200, new JSONObject().put("callbacks", list).toString());
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("callbacks", list).toString());
             } else if (path.equals("/callback/remove")) {
                 callbacks.remove(Integer.parseInt(query.get("id")));
-                reply(exchange, 200, ok.toString());
+                HttpStandIn.reply(exchange, 200, ok.toString());
             } else {
-                reply(exchange, 404, "{\"success\":false}");
+                HttpStandIn.reply(exchange, 404, "{\"success\":false}");
             }
         } catch (JSONException | RuntimeException e) {
-            reply(exchange, 400, "{\"success\":false}");
+            HttpStandIn.reply(exchange, 400, "{\"success\":false}");
         }
     }
 
@@ -195,15 +186,6 @@ public class NukiBridgeStandIn {
             } catch (IOException e) {
                 System.err.println("Callback " + callback + " failed: " + e.getMessage());
             }
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
         }
     }
 }

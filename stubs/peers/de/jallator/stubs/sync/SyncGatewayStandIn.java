@@ -4,15 +4,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import de.jallator.stubs.HttpStandIn;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -79,9 +77,9 @@ public class SyncGatewayStandIn {
             String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             String path = exchange.getRequestURI().getPath();
             if (cookie == null || !cookie.contains("SyncGatewaySession=" + session)) {
-                reply(exchange, 401, new JSONObject().put("error", "Unauthorized").put("reason", "Login required").toString());
+                HttpStandIn.reply(exchange, 401, new JSONObject().put("error", "Unauthorized").put("reason", "Login required").toString());
             } else if (path.endsWith("/_bulk_docs") && "POST".equals(exchange.getRequestMethod())) {
-                JSONArray docs = new JSONObject(read(exchange.getRequestBody())).getJSONArray("docs");
+                JSONArray docs = new JSONObject(HttpStandIn.read(exchange.getRequestBody())).getJSONArray("docs");
                 JSONArray saved = new JSONArray();
                 synchronized (this) {
                     for (int i = 0; i < docs.length(); i++) {
@@ -90,14 +88,14 @@ public class SyncGatewayStandIn {
                                 .put("rev", docs.getJSONObject(i).getString("_rev")));
                     }
                 }
-                reply(exchange, 201, saved.toString());
+                HttpStandIn.reply(exchange, 201, saved.toString());
             } else if (path.endsWith("/_changes")) {
-                reply(exchange, 200, changes(exchange.getRequestURI().getQuery()));
+                HttpStandIn.reply(exchange, 200, changes(exchange.getRequestURI().getQuery()));
             } else {
-                reply(exchange, 200, new JSONObject().put("db_name", path.replace("/", "")).toString());
+                HttpStandIn.reply(exchange, 200, new JSONObject().put("db_name", path.replace("/", "")).toString());
             }
         } catch (JSONException e) {
-            reply(exchange, 400, "{\"error\":\"Bad Request\"}");
+            HttpStandIn.reply(exchange, 400, "{\"error\":\"Bad Request\"}");
         }
     }
 
@@ -118,26 +116,5 @@ public class SyncGatewayStandIn {
             }
         }
         return new JSONObject().put("results", results).put("last_seq", lastSequence).toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            data.write(buffer, 0, n);
-        }
-        return data.toString("UTF-8");
-    }
-
-    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(data);
-            }
-        }
     }
 }
