@@ -40,6 +40,7 @@ public class ModbusConnectorTest {
             assertEquals(307, value(sma, "sma1", "operationState"));
 
             ConnectorHost varta = new ConnectorHost("VartaDeviceConnector");
+            assertEquals("VartaTcpConnector", varta.call("customSearch", null).getJSONArray("devices").getJSONObject(0).getString("dosId"));
             assertTrue(varta.call("activateForDos", new JSONObject().put("dosId", "varta1").put("location", "127.0.0.1:15020")).getBoolean("success"));
             assertEquals(5, value(varta, "varta1", "operationState"));
             assertEquals(-800, varta.runAction("varta1", "getActivePower").getLong("activePower"));

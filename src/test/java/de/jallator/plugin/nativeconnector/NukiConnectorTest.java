@@ -69,10 +69,13 @@ public class NukiConnectorTest {
         nuki.event("state", "nuki_lock_11", "stateName", "unlocked");
         assertEquals(2, nuki.runAction("nuki_lock_11", "getState").getInt("state"));
 
-        bridge.turnLock(11, 1);
+        nuki.runAction("nuki_lock_11", "setState", 1);
+        assertEquals(1, bridge.getLockState(11));
         nuki.event("state", "nuki_lock_11", "stateName", "locked");
+        bridge.turnLock(11, 3);
+        nuki.event("state", "nuki_lock_11", "stateName", "unlocked");
         JSONObject state = nuki.call("getState", new JSONArray().put("nuki_lock_11"));
-        assertEquals(1, state.getInt("state"));
+        assertEquals(2, state.getInt("state"));
 
         nuki.call("deactivateForDos", lockDos);
         assertEquals(200, new JSONObject(nuki.call("getState", new JSONArray().put("nuki_lock_11"),

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -158,8 +157,7 @@ public class DetailViewsTest {
             assertEquals(commands[i], command.getString("value"));
         }
         views.find(R.id.btnRename).performClick();
-        views.host.next(50, "none");
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog rename = views.alert();
         ((EditText) rename.findViewById(R.id.editTextRename)).setText("Robo");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject renamed = views.result();

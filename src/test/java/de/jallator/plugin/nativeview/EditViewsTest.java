@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Settings, room editing and scene creation, opened through NativeViewPlugin. */
@@ -38,8 +37,7 @@ public class EditViewsTest {
     private final ViewHost views = new ViewHost();
 
     private AlertDialog latestDialog() throws Exception {
-        views.host.next(50, "none");
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return views.alert();
     }
 
     private void press(AlertDialog dialog) throws Exception {

@@ -11,7 +11,7 @@ import de.jallator.appv2.AppHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Opens native views through NativeViewPlugin as JavaScript does, presses their buttons and reads what they send. */
 class ViewHost {
@@ -55,10 +55,21 @@ class ViewHost {
         return new JSONObject(result.message());
     }
 
+    /** The alert dialog on top of the screen. */
+    AlertDialog alert() throws Exception {
+        host.next(50, "none");
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog on screen");
+    }
+
     /** Presses the positive button of the dialog on screen and answers the result that follows. */
     JSONObject confirm() throws Exception {
-        host.next(50, "none");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = alert();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return result();
