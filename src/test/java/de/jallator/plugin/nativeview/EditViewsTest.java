@@ -102,7 +102,11 @@ public class EditViewsTest {
         assertEquals("viewClose", views.result().getString("tag"));
     }
 
-    /** The text field of a dialog. */
+    /** The text field that the dialog was given. */
+    private static EditText editText(AlertDialog dialog) {
+        return editText(shadowOf(dialog).getView());
+    }
+
     private static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
@@ -141,7 +145,7 @@ public class EditViewsTest {
         assertEquals(View.VISIBLE, edit.getVisibility());
         views.find(R.id.toolbar_button_left).performClick();
         AlertDialog add = latestDialog();
-        editText(add.getWindow().getDecorView()).setText("Office");
+        editText(add).setText("Office");
         press(add);
         assertEquals(3, edit.getAdapter().getCount());
         JSONArray saved = new JSONArray(views.host.callAndWait("CouchbasePlugin", "queryView",
@@ -155,7 +159,7 @@ public class EditViewsTest {
         views.host.next(100, "none");
         edit.getChildAt(0).findViewById(R.id.label).performClick();
         AlertDialog rename = latestDialog();
-        editText(rename.getWindow().getDecorView()).setText("Bathroom");
+        editText(rename).setText("Bathroom");
         press(rename);
         assertEquals("Bathroom", edit.getAdapter().getItem(0).toString());
 
