@@ -1,10 +1,8 @@
 package de.jallator.plugin.nativeconnector.tplink;
 
 import android.util.Log;
-import android.util.Pair;
 
 import de.jallator.plugin.nativeconnector.common.ConnectorException;
-import de.jallator.plugin.nativeconnector.common.DeviceConnectionListener;
 import de.jallator.plugin.nativeconnector.common.DeviceStateChangeListener;
 import de.jallator.plugin.nativeconnector.common.color.CieXyz;
 import de.jallator.plugin.nativeconnector.common.color.Hsv;
@@ -32,8 +30,6 @@ public class TPLinkBulbDevice extends TPLinkDevice
     private long mTcpReceiverPauseTime;
 
     private long mTcpReceiverPauseInterval = 1000;
-
-    private boolean mIsReachabilityStatusSent = false;
 
     /** The current HSV color. */
     private Hsv mHsvColor = new Hsv(0d, 0d, 0d);
@@ -403,76 +399,5 @@ public class TPLinkBulbDevice extends TPLinkDevice
         }
 
         return payload;
-    }
-
-    /**
-     * Publishes status based on current reachability.
-     *
-     * @param isCurrentlyReachable flag indicating if the device is currently reachable
-     */
-    private void onReachabilityChange(boolean isCurrentlyReachable)
-    {
-        if (mDeviceStateChangeListener != null)
-        {
-            boolean hasReachabilityChanged = hasReachabiltyChanged(isCurrentlyReachable);
-
-            // Only send status update if status has changed or was never sent
-            if (hasReachabilityChanged || !mIsReachabilityStatusSent)
-            {
-                mIsReachabilityStatusSent = true;
-                mDeviceStateChangeListener.onReachabilityChange(getDosId(), isCurrentlyReachable);
-            }
-        }
-    }
-
-    private class DeviceConnectionResponseHandler implements DeviceConnectionListener
-    {
-        @Override
-        public void onMessageReceived(Object message)
-        {
-            // Do not process a current response if the receiver is locked
-            if (isReceiverLocked())
-                return;
-
-            String msg = (String)message;
-            if (msg != null && !msg.isEmpty())
-            {
-                try
-                {
-                    parseResponse(msg);
-
-                    if (mDeviceStateChangeListener != null)
-                    {
-                        mDeviceStateChangeListener.onStateChange(getStateJson());
-                    }
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
-            }
-        }
-
-        @Override
-        public void onSocketCallback(boolean isSuccess)
-        {
-            // If connection was successful then reset error count
-            if (isSuccess)
-            {
-                resetErrorCount();
-                onReachabilityChange(true);
-            }
-            else
-            {
-                incrementErrorCount();
-
-                // Reachability is reported lost only after three failed callbacks in a row. Any
-                // success resets the count and reports the device reachable.
-                if (getErrorCount() >= 3)
-                {
-                    onReachabilityChange(false);
-                }
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package de.jallator.plugin.nativeconnector.tplink;
 
+import de.jallator.plugin.nativeconnector.common.DeviceConnectionListener;
 import de.jallator.plugin.nativeconnector.common.DeviceStateChangeListener;
 
 import org.json.JSONException;
@@ -29,6 +30,8 @@ public abstract class TPLinkDevice {
      * Starts true, so a new device counts as reachable until a change is recorded.
      */
     private boolean mIsDeviceReachable = true;
+
+    private boolean mIsReachabilityStatusSent = false;
 
     public TPLinkDevice(String dosId, TPLinkClient client, DeviceStateChangeListener deviceStateChangeListener) {
         super();
@@ -99,5 +102,89 @@ public abstract class TPLinkDevice {
         boolean res = (mIsDeviceReachable != reachability);
         this.setDeviceReachable(reachability);
         return res;
+    }
+
+    /**
+     * Publishes status based on current reachability.
+     *
+     * @param isCurrentlyReachable flag indicating if the device is currently reachable
+     */
+    protected void onReachabilityChange(boolean isCurrentlyReachable)
+    {
+        if (mDeviceStateChangeListener != null)
+        {
+            boolean hasReachabilityChanged = hasReachabiltyChanged(isCurrentlyReachable);
+
+            // Only send status update if status has changed or was never sent
+            if (hasReachabilityChanged || !mIsReachabilityStatusSent)
+            {
+                mIsReachabilityStatusSent = true;
+                mDeviceStateChangeListener.onReachabilityChange(getDosId(), isCurrentlyReachable);
+            }
+        }
+    }
+
+    /**
+     * While this answers true, responses are dropped; devices that never pause their receiver keep
+     * this default.
+     */
+    public boolean isReceiverLocked()
+    {
+        return false;
+    }
+
+    /**
+     * Hands each response to parseResponse and reports the new state; reports reachability from the
+     * connection outcomes.
+     */
+    protected class DeviceConnectionResponseHandler implements DeviceConnectionListener
+    {
+        @Override
+        public void onMessageReceived(Object message)
+        {
+            // Do not process a current response if the receiver is locked
+            if (isReceiverLocked())
+                return;
+
+            String msg = (String)message;
+            if (msg != null && !msg.isEmpty())
+            {
+                try
+                {
+                    parseResponse(msg);
+
+                    if (mDeviceStateChangeListener != null)
+                    {
+                        mDeviceStateChangeListener.onStateChange(getStateJson());
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onSocketCallback(boolean isSuccess)
+        {
+            // If connection was successful then reset error count
+            if (isSuccess)
+            {
+                resetErrorCount();
+                onReachabilityChange(true);
+            }
+            else
+            {
+                incrementErrorCount();
+
+                // Reachability is reported lost only after three failed callbacks in a row. Any
+                // success resets the count and reports the device reachable.
+                if (getErrorCount() >= 3)
+                {
+                    onReachabilityChange(false);
+                }
+            }
+        }
     }
 }

@@ -3,7 +3,6 @@ package de.jallator.plugin.nativeconnector.tplink;
 import android.util.Log;
 
 import de.jallator.plugin.nativeconnector.common.ConnectorException;
-import de.jallator.plugin.nativeconnector.common.DeviceConnectionListener;
 import de.jallator.plugin.nativeconnector.common.DeviceStateChangeListener;
 
 import org.json.JSONException;
@@ -12,8 +11,6 @@ import org.json.JSONObject;
 public class TPLinkPlugDevice extends TPLinkDevice
 {
     private String TAG = this.getClass().getSimpleName();
-
-    private boolean mIsReachabilityStatusSent = false;
 
     /** Switch state of the plug. */
     private boolean mSwitchState = false;
@@ -107,64 +104,6 @@ public class TPLinkPlugDevice extends TPLinkDevice
         catch (Exception e)
         {
             e.printStackTrace();
-        }
-    }
-
-    private void onReachabilityChange(boolean isCurrentlyReachable)
-    {
-        if (mDeviceStateChangeListener != null)
-        {
-            boolean hasReachabilityChanged = hasReachabiltyChanged(isCurrentlyReachable);
-
-            if (hasReachabilityChanged || !mIsReachabilityStatusSent)
-            {
-                mIsReachabilityStatusSent = true;
-                mDeviceStateChangeListener.onReachabilityChange(getDosId(), isCurrentlyReachable);
-            }
-        }
-    }
-
-    private class DeviceConnectionResponseHandler implements DeviceConnectionListener
-    {
-        @Override
-        public void onMessageReceived(Object message)
-        {
-            String msg = (String)message;
-            if (msg != null && !msg.isEmpty())
-            {
-                try
-                {
-                    parseResponse(msg);
-
-                    if (mDeviceStateChangeListener != null)
-                    {
-                        mDeviceStateChangeListener.onStateChange(getStateJson());
-                    }
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
-            }
-        }
-
-        @Override
-        public void onSocketCallback(boolean isSuccess)
-        {
-            if (isSuccess)
-            {
-                resetErrorCount();
-                onReachabilityChange(true);
-            }
-            else
-            {
-                incrementErrorCount();
-
-                if (getErrorCount() >= 3)
-                {
-                    onReachabilityChange(false);
-                }
-            }
         }
     }
 }
