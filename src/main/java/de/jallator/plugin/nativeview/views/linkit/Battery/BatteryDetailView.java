@@ -140,7 +140,7 @@ public class BatteryDetailView extends LinkitDetailView {
 
                 // Integer division gives icon steps of 16 percent: 0-15 gives 0, 50 gives 3, and
                 // 80 and above give 5, the full icon. Negative values fall to the empty icon.
-                int full_state = (int) Math.floor(Math.min(soc / 16, 5));
+                int full_state = Math.min(soc / 16, 5);
                 switch (full_state) {
                     case 0: mBatteryImg.setImageResource(R.drawable.icon_battery_white_0); break;
                     case 1: mBatteryImg.setImageResource(R.drawable.icon_battery_white_1); break;
