@@ -7,7 +7,6 @@ package com.couchbase.lite;
 
 /** An HTTP-like status code with its message. */
 public class Status {
-    public static final int NOT_FOUND = 404;
     public static final int CONFLICT = 409;
 
     private final int code;
@@ -21,13 +20,6 @@ public class Status {
     }
 
     public String getHTTPMessage() {
-        switch (code) {
-            case NOT_FOUND:
-                return "not found";
-            case CONFLICT:
-                return "conflict";
-            default:
-                return "status " + code;
-        }
+        return code == CONFLICT ? "conflict" : "status " + code;
     }
 }
