@@ -60,6 +60,9 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // Robolectric's WebView never finishes the page: without this, Cordova's 20 s load timeout
+        // puts its error dialog on screen in the middle of a later call.
+        appView.stopLoading();
     }
 
     /** Calls a plugin's action with its arguments as a JSON array; answers the call's callback id. */
