@@ -4,8 +4,11 @@ import android.app.Activity;
 
 import de.jallator.plugin.nativeview.views.RoomEdit.RoomEditView;
 import de.jallator.plugin.nativeview.views.Settings.SettingsView;
+import de.jallator.plugin.nativeview.views.SetupBoxes.SetupBoxManager;
 import de.jallator.plugin.nativeview.views.SumitCreate.SumitCreateView;
 import de.jallator.plugin.nativeview.views.SumitIconSelection.SumitIconSelectionView;
+import de.jallator.plugin.nativeview.views.devicesearch.DeviceSearchResultView;
+import de.jallator.plugin.nativeview.views.devicesearch.ServiceSearchResultView;
 import de.jallator.plugin.nativeview.views.linkit.Battery.BatteryDetailView;
 import de.jallator.plugin.nativeview.views.linkit.DoorOpener.DoorOpenerDetailView;
 import de.jallator.plugin.nativeview.views.linkit.Photovoltaics.PhotovoltaicsDetailView;
@@ -32,7 +35,7 @@ public class NativeViewPlugin extends CordovaPlugin {
     public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("show")) {
             final String name = args.getString(0);
-            final NativeView view = createView(name);
+            final NativeView view = createView(name, args);
             if (view == null) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Unknown view: " + name));
                 return true;
@@ -60,8 +63,11 @@ public class NativeViewPlugin extends CordovaPlugin {
         return false;
     }
 
-    /** The view of that name, as JavaScript names it; null for an unknown name. */
-    private NativeView createView(String name) {
+    /**
+     * The view of that name, as JavaScript names it; null for an unknown name. "SetupBoxView" is the setup box
+     * that SetupBoxManager picks for the device or service in args[1][0].
+     */
+    private NativeView createView(String name, JSONArray args) {
         switch (name) {
             case "BatteryDetailView":
                 return new BatteryDetailView();
@@ -85,6 +91,12 @@ public class NativeViewPlugin extends CordovaPlugin {
                 return new SumitCreateView();
             case "SumitIconSelectionView":
                 return new SumitIconSelectionView();
+            case "DeviceSearchResultView":
+                return new DeviceSearchResultView();
+            case "ServiceSearchResultView":
+                return new ServiceSearchResultView();
+            case "SetupBoxView":
+                return new SetupBoxManager().getView(args);
             default:
                 return null;
         }

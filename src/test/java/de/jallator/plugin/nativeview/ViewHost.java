@@ -23,7 +23,7 @@ class ViewHost {
     /** Shows the view with its data (args[1]) and waits until it is on screen. */
     NativeView show(String name, JSONArray data) throws Exception {
         callbackId = host.call("NativeViewPlugin", "show", new JSONArray().put(name).put(data).toString());
-        host.next(100, callbackId);
+        host.next(100, "none");
         view = (NativeView) host.activity.getFragmentManager().findFragmentByTag(name);
         assertNotNull(name, view);
         return view;

@@ -182,10 +182,10 @@ public abstract class ManualIpAddressSetupBoxView extends SetupBoxView {
 		}
 		llConnectPanel.setVisibility(View.VISIBLE);
 
-		if (mLogo != null) {
+		if (mLogo == null) {
 			mLogo = getResources().getDrawable(R.drawable.jallator_logo);
-			ivLogo.setImageDrawable(mLogo);
 		}
+		ivLogo.setImageDrawable(mLogo);
 	}
 
 	/**

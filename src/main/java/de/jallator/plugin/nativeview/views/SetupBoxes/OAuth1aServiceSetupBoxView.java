@@ -196,10 +196,10 @@ public abstract class OAuth1aServiceSetupBoxView extends SetupBoxView {
 			llLogoutPanel.setVisibility(View.GONE);
 		}
 
-		if (mLogo != null) {
+		if (mLogo == null) {
 			mLogo = getResources().getDrawable(R.drawable.jallator_logo);
-			ivLogo.setImageDrawable(mLogo);
 		}
+		ivLogo.setImageDrawable(mLogo);
 
 		// Prefills only the fields whose values were set through setUsername or setPassword.
 		if(mUsername != null) ((EditText)etInput1).setText(mUsername);
