@@ -52,6 +52,8 @@ public class AppHost {
     private int nextId = 1;
 
     public AppHost() {
+        // Android starts the providers that the manifest declares; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "de.jallator.appv2.FacebookInitProvider");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         try {
             java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField("appView");

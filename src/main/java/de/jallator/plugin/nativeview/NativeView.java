@@ -2,6 +2,8 @@ package de.jallator.plugin.nativeview;
 
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import de.jallator.appv2.R;
 
@@ -70,17 +72,27 @@ public abstract class NativeView extends DialogFragment {
     }
 
     /**
-     * Closes the child view, and its own child with it.
+     * Closes the child view, and its own child with it. Callers may be on a worker thread (after a network call) or
+     * on the plugin's thread, so the views close on the UI thread, after what is already queued there.
      */
     public void closeChildView() {
-        NativeView child = mChildView;
+        final NativeView child = mChildView;
         mChildView = null;
         if (child != null) {
             child.closeChildView();
-            if (child.isAdded()) {
-                child.dismissAllowingStateLoss();
-            }
+            dismissOnUiThread(child);
         }
+    }
+
+    private static void dismissOnUiThread(final NativeView view) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (view.isAdded()) {
+                    view.dismissAllowingStateLoss();
+                }
+            }
+        });
     }
 
     /**
@@ -92,8 +104,6 @@ public abstract class NativeView extends DialogFragment {
             root = root.getParentView();
         }
         root.closeChildView();
-        if (root.isAdded()) {
-            root.dismissAllowingStateLoss();
-        }
+        dismissOnUiThread(root);
     }
 }

@@ -2,6 +2,7 @@ package de.jallator.plugin.nativeview;
 
 import android.app.Activity;
 
+import de.jallator.plugin.nativeview.views.Onboarding.OnboardingLandingView;
 import de.jallator.plugin.nativeview.views.RoomEdit.RoomEditView;
 import de.jallator.plugin.nativeview.views.Settings.SettingsView;
 import de.jallator.plugin.nativeview.views.SetupBoxes.SetupBoxManager;
@@ -91,6 +92,8 @@ public class NativeViewPlugin extends CordovaPlugin {
                 return new SumitCreateView();
             case "SumitIconSelectionView":
                 return new SumitIconSelectionView();
+            case "OnboardingLandingView":
+                return new OnboardingLandingView();
             case "DeviceSearchResultView":
                 return new DeviceSearchResultView();
             case "ServiceSearchResultView":
