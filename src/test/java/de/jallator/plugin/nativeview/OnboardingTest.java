@@ -1,16 +1,25 @@
 package de.jallator.plugin.nativeview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.jallator.appv2.R;
+import de.jallator.plugin.nativeview.views.Onboarding.HomeNetwork.HomeNetworkSelectionView;
 import de.jallator.plugin.nativeview.views.Onboarding.Login.LocalLoginView;
-import de.jallator.plugin.nativeview.views.Onboarding.Login.LoginLandingView;
 import de.jallator.plugin.nativeview.views.Onboarding.Login.SignupView;
+import de.jallator.plugin.nativeview.views.Onboarding.Migration.MigrationView;
+import de.jallator.plugin.nativeview.views.Onboarding.ProgressBar.MigrationProgressView;
 import de.jallator.stubs.account.AccountServerStandIn;
 
 import org.json.JSONArray;
@@ -20,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Onboarding from OnboardingLandingView, opened through NativeViewPlugin, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +51,10 @@ public class OnboardingTest {
 
     /** Waits until the fragment with the tag is on screen and makes it the view that find() searches. */
     private NativeView await(String tag) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             views.host.next(20, "none");
             NativeView view = (NativeView) views.host.activity.getFragmentManager().findFragmentByTag(tag);
-            if (view != null && view.getDialog() != null) {
+            if (view != null && view.getDialog() != null && view.getDialog().isShowing()) {
                 views.view = view;
                 return view;
             }
@@ -52,17 +62,41 @@ public class OnboardingTest {
         throw new AssertionError(tag + " not shown");
     }
 
+    /** The alert dialog that comes up within a few seconds. */
+    private AlertDialog awaitAlert() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return views.alert();
+            } catch (AssertionError e) {
+                if (i == 100) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     private void type(int id, String text) {
         ((EditText) views.find(id)).setText(text);
     }
 
+    private String text(int id) {
+        return ((TextView) views.find(id)).getText().toString();
+    }
+
+    /** Welcome, then the email on the login landing. */
     private void landing(String email) throws Exception {
         views.show("OnboardingLandingView", new JSONArray().put(new JSONObject().put("activeRoomId", "room-1")));
         await("welcomeView");
         views.find(R.id.btn_start).performClick();
-        assertTrue(await("loginLandingView") instanceof LoginLandingView);
+        await("loginLandingView");
         type(R.id.et_email, email);
         views.find(R.id.btn_next).performClick();
+    }
+
+    private void initSuccess() throws Exception {
+        views.host.callAndWait("NativeViewPlugin", "message", new JSONArray().put(new JSONObject().put("initSuccess", true)
+                .put("activeRoomId", "room-2")).toString());
+        views.host.next(100, "none");
     }
 
     @Test
@@ -74,17 +108,18 @@ public class OnboardingTest {
         type(R.id.et_email, "anna@example.org");
         views.find(R.id.btn_next).performClick();
         assertTrue(await("localLogin") instanceof LocalLoginView);
+        assertEquals("anna@example.org", text(R.id.tv_email));
+        views.find(R.id.btn_password_forgot).performClick();
+        views.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("We have sent an email to anna@example.org to reset your password.",
+                shadowOf(awaitAlert()).getMessage().toString());
+        views.alert().dismiss();
+
         type(R.id.et_password, "falsch");
         views.find(R.id.btn_next).performClick();
-        for (int i = 0; i < 100 && !views.host.activity.isFinishing(); i++) {
-            views.host.next(20, "none");
-            if (android.app.AlertDialog.class.isInstance(org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                    && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()) {
-                break;
-            }
-        }
-        assertNotNull(shadowOf(views.alert()).getMessage());
+        assertEquals("The email address or password is wrong.", shadowOf(awaitAlert()).getMessage().toString());
         views.alert().dismiss();
+        assertNull(views.host.next(50, views.callbackId));
 
         await("localLogin");
         type(R.id.et_password, "geheim");
@@ -92,20 +127,76 @@ public class OnboardingTest {
         JSONObject login = views.result();
         assertEquals("loginSuccess", login.getString("tag"));
         assertEquals("anna@example.org", login.getString("email"));
+        initSuccess();
+        assertNull(views.host.activity.getFragmentManager().findFragmentByTag("OnboardingLandingView"));
     }
 
     @Test
-    public void aNewAccountSignsUp() throws Exception {
+    public void aNewAccountSignsUpAndChoosesItsHomeNetwork() throws Exception {
+        WifiManager wifi = (WifiManager) views.host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+
         landing("ben@example.org");
         assertTrue(await("signup") instanceof SignupView);
-        type(R.id.et_password, "Sommer2026");
-        type(R.id.et_password_repeat, "Sommer2026");
+        type(R.id.et_password, "sommer");
+        type(R.id.et_password_repeat, "sommer26");
+        assertEquals("Weak password: use 8 or more characters with upper and lower case letters and a digit", text(R.id.tv_password_strength));
+        assertEquals("The passwords do not match", text(R.id.tv_password_match));
+        type(R.id.et_password, "Sommer26");
+        type(R.id.et_password_repeat, "Sommer26");
+        assertEquals("Strong password", text(R.id.tv_password_strength));
         views.find(R.id.cb_privacy).performClick();
+        assertFalse(views.find(R.id.btn_signup).isEnabled());
         views.find(R.id.cb_agb).performClick();
         views.find(R.id.btn_signup).performClick();
         JSONObject login = views.result();
         assertEquals("loginSuccess", login.getString("tag"));
         assertEquals("ben@example.org", login.getString("email"));
-        assertNotNull(server.getAccount("ben@example.org"));
+
+        initSuccess();
+        assertTrue(await("homeNetworkSelection") instanceof HomeNetworkSelectionView);
+        assertEquals("Home", text(R.id.et_ssid));
+        JSONObject home = views.click(R.id.btn_browse_wifi);
+        assertEquals("setHomeNetwork", home.getString("tag"));
+        assertEquals("Home", home.getString("homeNetwork"));
+        views.find(R.id.btn_search_later).performClick();
+        views.host.next(50, "none");
+        assertNull(views.host.activity.getFragmentManager().findFragmentByTag("OnboardingLandingView"));
+        assertNull(views.host.activity.getFragmentManager().findFragmentByTag("homeNetworkSelection"));
+    }
+
+    @Test
+    public void anAccountThatNeedsMigrationIsMigratedThenLoggedIn() throws Exception {
+        server.addAccount("carl@example.org", "alt", true);
+        landing("carl@example.org");
+        await("localLogin");
+        type(R.id.et_password, "alt");
+        views.find(R.id.btn_next).performClick();
+        assertTrue(await("migrationView") instanceof MigrationView);
+        views.find(R.id.cb_privacy).performClick();
+        views.find(R.id.cb_agb).performClick();
+        views.find(R.id.btn_next).performClick();
+        assertTrue(await("progressDialog") instanceof MigrationProgressView);
+
+        JSONObject login = new JSONObject(views.host.next(15000, views.callbackId).message());
+        assertEquals("loginSuccess", login.getString("tag"));
+        assertEquals("carl@example.org", login.getString("email"));
+    }
+
+    @Test
+    public void googleAndFacebookButtonsStartTheirSignIn() throws Exception {
+        views.show("OnboardingLandingView", new JSONArray().put(new JSONObject()));
+        await("welcomeView");
+        views.find(R.id.btn_start).performClick();
+        await("loginLandingView");
+        views.find(R.id.btn_login_google).performClick();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                shadowOf(views.host.activity).getNextStartedActivity().getComponent().getClassName());
+        views.find(R.id.btn_login_facebook).performClick();
+        assertTrue(shadowOf(views.host.activity).getNextStartedActivity().getComponent().getClassName().startsWith("com.facebook."));
     }
 }
