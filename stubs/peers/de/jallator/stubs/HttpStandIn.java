@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -43,6 +45,15 @@ public final class HttpStandIn {
                 out.write(data);
             }
         }
+    }
+
+    /** The accounts given as email:password, by email. */
+    public static Map<String, String> accounts(String... accounts) {
+        Map<String, String> passwords = new ConcurrentHashMap<>();
+        for (String account : accounts) {
+            passwords.put(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
+        }
+        return passwords;
     }
 
     public static SSLContext tls() throws IOException, GeneralSecurityException {

@@ -38,13 +38,11 @@ public class DiscovergyServiceStandIn {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** The verifier of each authorized request token. */
     private final Map<String, String> verifiers = new ConcurrentHashMap<>();
-    private final Map<String, String> accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> accounts;
     private final HttpsServer server;
 
     public DiscovergyServiceStandIn(String... accounts) throws Exception {
-        for (String account : accounts) {
-            this.accounts.put(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
-        }
+        this.accounts = HttpStandIn.accounts(accounts);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.5", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(HttpStandIn.tls()));
         server.createContext(PREFIX, this::handle);

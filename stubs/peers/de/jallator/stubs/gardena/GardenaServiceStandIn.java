@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,13 +22,11 @@ import org.json.JSONObject;
  */
 public class GardenaServiceStandIn {
 
-    private final Map<String, String> accounts = new ConcurrentHashMap<>();
+    private final Map<String, String> accounts;
     private final HttpsServer server;
 
     public GardenaServiceStandIn(String... accounts) throws Exception {
-        for (String account : accounts) {
-            this.accounts.put(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
-        }
+        this.accounts = HttpStandIn.accounts(accounts);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.6", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(HttpStandIn.tls()));
         server.createContext("/sg-1/sessions", this::handle);

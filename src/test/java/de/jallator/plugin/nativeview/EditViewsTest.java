@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -28,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Settings, room editing and scene creation, opened through NativeViewPlugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +48,7 @@ public class EditViewsTest {
     @Test
     public void settingsChangePasswordHomeNetworkServerModeAndAccount() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(views.host.activity).edit().putString("loginInfo_accountType", "jallator").commit();
-        WifiManager wifi = (WifiManager) views.host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Office");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        views.wifi("Office");
 
         views.callbackId = views.host.call("NativeViewPlugin", "show", new JSONArray().put("SettingsView")
                 .put(new JSONObject().put("homeNetwork", "Home").put("isServer", true).put("oldPassword", "alt")).toString());

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Onboarding from OnboardingLandingView, opened through NativeViewPlugin, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,12 +128,7 @@ public class OnboardingTest {
 
     @Test
     public void aNewAccountSignsUpAndChoosesItsHomeNetwork() throws Exception {
-        WifiManager wifi = (WifiManager) views.host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Home");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        views.wifi("Home");
 
         landing("ben@example.org");
         assertTrue(await("signup") instanceof SignupView);
