@@ -36,8 +36,13 @@ public final class HttpStandIn {
 
     /** Answers with the JSON body (none to a HEAD request). */
     public static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        reply(exchange, status, "application/json", body);
+    }
+
+    /** Answers with the body of that content type (none to a HEAD request). */
+    public static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(status, head ? -1 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {

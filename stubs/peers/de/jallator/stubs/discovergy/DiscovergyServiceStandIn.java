@@ -155,10 +155,6 @@ public class DiscovergyServiceStandIn {
     }
 
     private static void form(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] data = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/x-www-form-urlencoded");
-        exchange.sendResponseHeaders(status, data.length);
-        exchange.getResponseBody().write(data);
-        exchange.close();
+        HttpStandIn.reply(exchange, status, "application/x-www-form-urlencoded", body);
     }
 }
