@@ -3,6 +3,7 @@ package de.jallator.plugin.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,8 @@ public class CorePluginTest {
         JSONObject state = new JSONObject(event.message());
         assertEquals("cellular", state.getString("connectionType"));
         assertFalse(state.getBoolean("isHomeNetwork"));
+        call("network", "[\"overrideHomeNetwork\",true]");
+        assertNull(host.next(100));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import de.jallator.plugin.nativeconnector.common.server.NetworkInfo;
 import de.jallator.stubs.nuki.NukiBridgeStandIn;
 
 import org.json.JSONArray;
@@ -19,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** NukiConnector against the bridge stand-in and its discovery service (factory.nuki.io, stubs/peers/hosts). */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,15 @@ public class NukiConnectorTest {
         nuki.event("state", "nuki_lock_11", "stateName", "unlocked");
         JSONObject state = nuki.call("getState", new JSONArray().put("nuki_lock_11"));
         assertEquals(2, state.getInt("state"));
+
+        // a callback's Content-Length counts bytes, also of a non-ASCII state name
+        HttpURLConnection callback = (HttpURLConnection) new URL("http://127.0.0.1:" + NetworkInfo.SERVER_DEFAULT_PORT + "/nuki").openConnection();
+        callback.setDoOutput(true);
+        try (OutputStream out = callback.getOutputStream()) {
+            out.write("{\"nukiId\":11,\"state\":3,\"stateName\":\"geöffnet\",\"batteryCritical\":false}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, callback.getResponseCode());
+        nuki.event("state", "nuki_lock_11", "stateName", "geöffnet");
 
         nuki.call("deactivateForDos", lockDos);
         assertEquals(200, new JSONObject(nuki.call("getState", new JSONArray().put("nuki_lock_11"),

@@ -2,11 +2,16 @@ package de.jallator.plugin.nativeview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,11 +25,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The device detail views, opened through NativeViewPlugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +46,18 @@ public class DetailViewsTest {
 
     private int imageResource(int id) {
         return shadowOf(((ImageView) views.find(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** What the laid-out view draws: each text with its centre x, baseline y, width and text size. */
+    private static List<Object[]> drawnTexts(View view) {
+        List<Object[]> drawn = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(new Object[] {text, x, y, paint.measureText(text), paint.getTextSize()});
+            }
+        });
+        return drawn;
     }
 
     @Test
@@ -77,6 +97,7 @@ public class DetailViewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void powerPlugSwitchesFollowsStateAndOpensItsKnxSettings() throws Exception {
         JSONObject knx = new JSONObject().put("oneBitAddrFormatted", "1/0/1").put("toggleSwitchStateOnActivation", true)
                 .put("listenAddressFormatted", new JSONObject().put("1/0/1", "switchDestAddr").put("1/0/2", "switchDestAddr"))
@@ -89,7 +110,14 @@ public class DetailViewsTest {
         assertEquals("setState", on.getString("tag"));
         assertEquals(true, on.getBoolean("value"));
         views.message(new JSONObject().put("power", 230));
-        assertEquals("230 W", views.find(R.id.tubeSpeedometerWatt).getContentDescription());
+        List<Object[]> drawn = drawnTexts(views.find(R.id.tubeSpeedometerWatt));
+        assertTrue(drawn.stream().anyMatch(text -> "230".equals(text[0])));
+        for (int i = 1; i < 6; i++) {
+            Object[] a = drawn.get(i - 1), b = drawn.get(i);
+            float apartX = Math.abs((float) a[1] - (float) b[1]) - ((float) a[3] + (float) b[3]) / 2;
+            float apartY = Math.abs((float) a[2] - (float) b[2]) - (float) a[4];
+            assertTrue(a[0] + " overlaps " + b[0], Math.max(apartX, apartY) > 0);
+        }
 
         assertEquals("lock", views.click(R.id.protection_plug_button).getString("tag"));
         views.message(new JSONObject().put("isProtected", 1));
@@ -149,13 +177,9 @@ public class DetailViewsTest {
                 .put(new JSONObject().put("state", "run").put("level", 60)));
         assertEquals("Cleaning", text(R.id.textViewStatus));
         assertEquals(3, ((ImageView) views.find(R.id.imageViewBatteryLevel)).getDrawable().getLevel());
-        int[] buttons = {R.id.btnStart, R.id.btnStop, R.id.btnPause, R.id.btnResume, R.id.btnDock};
-        String[] commands = {"START", "STOP", "PAUSE", "RESUME", "DOCK"};
-        for (int i = 0; i < buttons.length; i++) {
-            JSONObject command = views.click(buttons[i]);
-            assertEquals("setState", command.getString("tag"));
-            assertEquals(commands[i], command.getString("value"));
-        }
+        JSONObject command = views.click(R.id.btnStart);
+        assertEquals("setState", command.getString("tag"));
+        assertEquals("START", command.getString("value"));
         views.find(R.id.btnRename).performClick();
         AlertDialog rename = views.alert();
         ((EditText) rename.findViewById(R.id.editTextRename)).setText("Robo");

@@ -132,6 +132,7 @@ public class OnboardingTest {
 
         landing("ben@example.org");
         assertTrue(await("signup") instanceof SignupView);
+        assertFalse(views.find(R.id.btn_signup).isEnabled());
         type(R.id.et_password, "sommer");
         type(R.id.et_password_repeat, "sommer26");
         assertEquals("Weak password: use 8 or more characters with upper and lower case letters and a digit", text(R.id.tv_password_strength));
@@ -167,6 +168,7 @@ public class OnboardingTest {
         type(R.id.et_password, "alt");
         views.find(R.id.btn_next).performClick();
         assertTrue(await("migrationView") instanceof MigrationView);
+        assertFalse(views.find(R.id.btn_next).isEnabled());
         views.find(R.id.cb_privacy).performClick();
         views.find(R.id.cb_agb).performClick();
         views.find(R.id.btn_next).performClick();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Device and service search results and the linkit selection, opened through NativeViewPlugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,15 @@ public class SearchViewsTest {
         recycler.layout(0, 0, 1000, 1000);
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
         views.host.next(50, "none");
+    }
+
+    /** The alert dialogs on screen: a setup error comes up once. */
+    private static int alertsShown() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            count += dialog instanceof AlertDialog && dialog.isShowing() ? 1 : 0;
+        }
+        return count;
     }
 
     private static JSONObject linkit(String prototype) throws Exception {
@@ -85,6 +97,7 @@ public class SearchViewsTest {
         send(new JSONObject().put("setupResponse", new JSONObject().put("error", "Press the link button")));
         assertNull(fragment("setupBoxView"));
         assertEquals("Press the link button", shadowOf(views.alert()).getMessage().toString());
+        assertEquals(1, alertsShown());
         views.alert().dismiss();
 
         tap(views.view, R.id.rv_device_search_result, 1);
@@ -120,6 +133,9 @@ public class SearchViewsTest {
         JSONObject request = views.result();
         assertEquals("requestData", request.getString("tag"));
         assertEquals("isLoggedIn", request.getString("dataType"));
+        send(new JSONObject().put("setupResponse", new JSONObject().put("error", "Wrong password")));
+        assertEquals("Wrong password", shadowOf(views.alert()).getMessage().toString());
+        assertEquals(1, alertsShown());
 
         views.find(R.id.btn_done).performClick();
         views.host.next(50, "none");

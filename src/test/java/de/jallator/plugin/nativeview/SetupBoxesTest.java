@@ -109,6 +109,11 @@ public class SetupBoxesTest {
         try {
             box("GardenaAccountProvider", "Gardena");
             loggedIn(false);
+            views.find(R.id.btn_login).performClick();
+            for (int i = 0; i < 50 && error(R.id.et_input_1) == null; i++) {
+                views.host.next(20, "none");
+            }
+            assertEquals("Error", String.valueOf(error(R.id.et_input_1)));
             type(R.id.et_input_1, "anna@example.org");
             type(R.id.et_input_2, "falsch");
             views.find(R.id.btn_login).performClick();
@@ -229,9 +234,7 @@ public class SetupBoxesTest {
 
             type(R.id.et_input_2, "geheim");
             JSONObject login = setup(R.id.btn_login).getJSONObject("setupInfo");
-            assertNotNull(login.getString("consumer_key"));
-            assertNotNull(login.getString("token"));
-            assertNotNull(login.getString("token_secret"));
+            assertTrue(login.has("consumer_key") && login.has("token") && login.has("token_secret"));
         } finally {
             discovergy.stop();
         }

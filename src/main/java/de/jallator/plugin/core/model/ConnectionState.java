@@ -112,4 +112,15 @@ public class ConnectionState {
 
         return obj;
     }
+
+    /** Two states are equal when they read the same to JavaScript, that is when their JSON forms match. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ConnectionState && toJson().toString().equals(((ConnectionState) other).toJson().toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toJson().toString().hashCode();
+    }
 }

@@ -10,8 +10,7 @@ import android.view.View;
 
 /**
  * A gauge: an arc over 270 degrees from 0 to the maximum, coloured low, medium and high by the given
- * percentages, with a needle at the current value and the value with its unit in the middle. The
- * value text is also the view's content description.
+ * percentages, with a needle at the current value and the value with its unit in the middle.
  */
 public class Powermeter extends View {
 
@@ -53,13 +52,11 @@ public class Powermeter extends View {
     /** The needle goes to the value (limited to 0..max); the duration is not animated here. */
     public void speedTo(float speed, long duration) {
         mSpeed = Math.max(0f, Math.min(speed, mMaxSpeed));
-        setContentDescription(speedText() + " " + mUnit);
         invalidate();
     }
 
     public void setUnit(String unit) {
         mUnit = unit;
-        setContentDescription(speedText() + " " + mUnit);
         invalidate();
     }
 
@@ -161,9 +158,12 @@ public class Powermeter extends View {
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(size / 14f);
         mPaint.setColor(mTextColor);
+        // Neighbouring labels stand 2 r sin(step / 2) apart; the padding gives way where the widest label would not fit.
+        float step = SWEEP_ANGLE / Math.max(1, mTickNumber - 1);
+        float fit = mPaint.measureText(String.valueOf(mMaxSpeed)) * 1.2f / (float) (2 * Math.sin(Math.toRadians(step / 2)));
+        float r = Math.max(radius - stroke - mTickPadding / 2f, fit);
         for (int i = 0; i < mTickNumber; i++) {
-            double angle = Math.toRadians(START_ANGLE + SWEEP_ANGLE * i / Math.max(1, mTickNumber - 1));
-            float r = radius - stroke - mTickPadding / 2f;
+            double angle = Math.toRadians(START_ANGLE + step * i);
             canvas.drawText(String.valueOf(mMaxSpeed * i / Math.max(1, mTickNumber - 1)),
                     cx + (float) (r * Math.cos(angle)), cy + (float) (r * Math.sin(angle)), mPaint);
         }

@@ -1,8 +1,8 @@
 package de.jallator.plugin.nativeconnector.common.server;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,18 +55,19 @@ public class LocalHttpServer {
     }
 
     private void handle(Socket socket) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        String requestLine = in.readLine();
+        InputStream in = socket.getInputStream();
+        String requestLine = readLine(in);
         if (requestLine == null) {
             return;
         }
         int length = 0;
-        for (String header; (header = in.readLine()) != null && !header.isEmpty(); ) {
+        for (String header; (header = readLine(in)) != null && !header.isEmpty(); ) {
             if (header.toLowerCase().startsWith("content-length:")) {
                 length = Integer.parseInt(header.substring(15).trim());
             }
         }
-        char[] body = new char[length];
+        // Content-Length counts bytes, so the body is read as bytes and decoded afterwards.
+        byte[] body = new byte[length];
         for (int read = 0, n; read < length && (n = in.read(body, read, length - read)) > 0; ) {
             read += n;
         }
@@ -78,7 +79,19 @@ public class LocalHttpServer {
         out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
         if (listener != null) {
-            listener.onServerMessageReceived(new String(body));
+            listener.onServerMessageReceived(new String(body, StandardCharsets.UTF_8));
         }
+    }
+
+    /** One line of the request's head, without its line end; null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1 && b != '\n') {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return b == -1 && line.size() == 0 ? null : line.toString("UTF-8");
     }
 }

@@ -197,15 +197,20 @@ public class GardenaAccountProviderSetupBoxView extends SetupBoxView {
 
     /**
      * Runs on a background thread started by the login button because it makes a blocking HTTP
-     * call. An empty email only marks the field and sends nothing; an empty password is still
-     * sent.
+     * call. An empty email only marks the field, on the UI thread, and sends nothing; an empty
+     * password is still sent.
      */
     private void initSetup() {
         String email = etInput1.getText().toString();
         String password = etInput2.getText().toString();
 
         if (email.isEmpty()) {
-            etInput1.setError(getString(R.string.label_error));
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    etInput1.setError(getString(R.string.label_error));
+                }
+            });
         }
         else {
             enableInputs(false);

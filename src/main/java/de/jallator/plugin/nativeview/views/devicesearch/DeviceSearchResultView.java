@@ -86,9 +86,12 @@ public class DeviceSearchResultView extends NativeView {
 
     @Override
     public void onMessage(JSONArray msg) throws JSONException {
-        super.onMessage(msg);
-
-        parseMessage(msg);
+        // Once the manual search has replaced this view, the messages are the service search's.
+        if (getChildView() instanceof ServiceSearchResultView) {
+            getChildView().onMessage(msg);
+        } else {
+            parseMessage(msg);
+        }
     }
 
     @Override
@@ -122,6 +125,9 @@ public class DeviceSearchResultView extends NativeView {
                         JSONObject objSetupResponse = obj.getJSONObject("setupResponse");
 
                         handleSetupResponse(objSetupResponse);
+                    }
+                    else if (getChildView() != null) {
+                        getChildView().onMessage(msg);
                     }
                 }
             }

@@ -93,8 +93,6 @@ public class ServiceSearchResultView extends NativeView {
 
     public void onMessage(JSONArray msg) throws JSONException {
 
-        super.onMessage(msg);
-
         parseMessage(msg);
 
     }
