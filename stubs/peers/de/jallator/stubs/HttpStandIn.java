@@ -1,3 +1,7 @@
+/*
+ * What the HTTP stand-ins share: reading a request body, answering with JSON, and the TLS context with the
+ * stand-ins' certificate (stubs/peers/stand-ins.keystore, for the host names that the app uses).
+ */
 package de.jallator.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,10 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * What the HTTP stand-ins share: reading a request body, answering with JSON, and the TLS context with the
- * stand-ins' certificate (stubs/peers/stand-ins.keystore, for the host names that the app uses).
- */
 public final class HttpStandIn {
 
     private HttpStandIn() {

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the app's account server, which can't be had here (a plain replacement): HTTPS on 127.0.0.1:8080
+ * (APIv3: emailcheck, registration, password reset, sessions by password, migration, Facebook and Google token) and
+ * 127.0.0.1:8081 (api/v1: migration data and status), with the certificate in stubs/peers/stand-ins.keystore for
+ * api.homeservice.example. Accounts are kept in memory; passwords arrive hashed (Security.getPasswordHash) and are
+ * compared as such. Errors are {"error":{"code","message"}}: 1005 wrong credentials, 1006 unknown account,
+ * 1007 account exists, 1008 migration needed, 1010 invalid token or session.
+ * Run: main [email:password ...] to start with those accounts.
+ */
 package de.jallator.stubs.account;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,18 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the app's account server, which can't be had here (a plain replacement): HTTPS on 127.0.0.1:8080
- * (APIv3: emailcheck, registration, password reset, sessions by password, migration, Facebook and Google token) and
- * 127.0.0.1:8081 (api/v1: migration data and status), with the certificate in stubs/peers/stand-ins.keystore for
- * api.homeservice.example. Accounts are kept in memory; passwords arrive hashed (Security.getPasswordHash) and are
- * compared as such. Errors are {"error":{"code","message"}}: 1005 wrong credentials, 1006 unknown account,
- * 1007 account exists, 1008 migration needed, 1010 invalid token or session.
- * Run: main [email:password ...] to start with those accounts.
- */
 public class AccountServerStandIn {
-
-    public static final String KEYSTORE = "stubs/peers/stand-ins.keystore";
 
     /** One account, as the server keeps it. */
     public static class Account {
@@ -40,6 +38,7 @@ public class AccountServerStandIn {
         String passwordHash;
         boolean requiresMigration;
         String migrationSession;
+        boolean migrationStarted;
 
         Account(String email, String accountType, String passwordHash) {
             this.email = email;
@@ -82,10 +81,6 @@ public class AccountServerStandIn {
         Account account = new Account(email, "jallator", Security.getPasswordHash(password));
         account.requiresMigration = requiresMigration;
         accounts.put(email, account);
-    }
-
-    public Account getAccount(String email) {
-        return accounts.get(email);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -144,7 +139,10 @@ public class AccountServerStandIn {
                 if (account == null) {
                     error(exchange, 401, 1010, "Invalid session");
                 } else if (path.endsWith("data")) {
+                    account.migrationStarted = true;
                     HttpStandIn.reply(exchange, 202, new JSONObject().put("status", "running").toString());
+                } else if (!account.migrationStarted) {
+                    error(exchange, 409, 1008, "Migration not started");
                 } else {
                     account.requiresMigration = false;
                     HttpStandIn.reply(exchange, 200, new JSONObject().put("status", "done").toString());

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Discovergy service's OAuth 1.0a endpoints, which can't be had here (a plain replacement): HTTPS on
+ * 127.0.0.5:443 with the certificate in stubs/peers/stand-ins.keystore, reached as api.discovergy.com through
+ * stubs/peers/hosts. Under /public/v1/oauth1: consumer_token (POST client=name, answers {key, secret, owner}),
+ * request_token and access_token (POST, HMAC-SHA1 signed; answered as a form), authorize (GET oauth_token, email,
+ * password; answers oauth_verifier=...). A wrong signature, token, verifier or password answers 401.
+ * Run: main email:password ...
+ */
 package de.jallator.stubs.discovergy;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,14 +29,6 @@ import oauth.signpost.signature.HmacSha1MessageSigner;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Discovergy service's OAuth 1.0a endpoints, which can't be had here (a plain replacement): HTTPS on
- * 127.0.0.5:443 with the certificate in stubs/peers/stand-ins.keystore, reached as api.discovergy.com through
- * stubs/peers/hosts. Under /public/v1/oauth1: consumer_token (POST client=name, answers {key, secret, owner}),
- * request_token and access_token (POST, HMAC-SHA1 signed; answered as a form), authorize (GET oauth_token, email,
- * password; answers oauth_verifier=...). A wrong signature, token, verifier or password answers 401.
- * Run: main email:password ...
- */
 public class DiscovergyServiceStandIn {
 
     private static final String PREFIX = "/public/v1/oauth1";

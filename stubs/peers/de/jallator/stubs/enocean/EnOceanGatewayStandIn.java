@@ -1,3 +1,9 @@
+/*
+ * Stand-in for an EnOcean IP gateway, a device that can't be had here (a plain replacement): its REST API on
+ * <address>:8080 with basic auth (system info, devices, a device, device state get and put) and the stream of
+ * telegrams (/devices/stream, one JSON line each), with a switch actor, a rocker switch, a window handle and a window
+ * contact. Run: main <address> <user> <password>, then type "<deviceId> <key> <value>" lines to send telegrams.
+ */
 package de.jallator.stubs.enocean;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,12 +25,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for an EnOcean IP gateway, a device that can't be had here (a plain replacement): its REST API on
- * <address>:8080 with basic auth (system info, devices, a device, device state get and put) and the stream of
- * telegrams (/devices/stream, one JSON line each), with a switch actor, a rocker switch, a window handle and a window
- * contact. Run: main <address> <user> <password>, then type "<deviceId> <key> <value>" lines to send telegrams.
- */
 public class EnOceanGatewayStandIn {
 
     public static final String SWITCH = "0195A6E1";

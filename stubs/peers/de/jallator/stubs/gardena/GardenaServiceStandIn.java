@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Gardena smart system's login, which can't be had here (a plain replacement): HTTPS on
+ * 127.0.0.6:443 with the certificate in stubs/peers/stand-ins.keystore, reached as smart.gardena.com through
+ * stubs/peers/hosts. POST /sg-1/sessions {sessions:{email, password}} answers 201 {sessions:{token, user_id,
+ * refresh_token}} for a known account, else 401. Run: main email:password ...
+ */
 package de.jallator.stubs.gardena;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,12 +20,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Gardena smart system's login, which can't be had here (a plain replacement): HTTPS on
- * 127.0.0.6:443 with the certificate in stubs/peers/stand-ins.keystore, reached as smart.gardena.com through
- * stubs/peers/hosts. POST /sg-1/sessions {sessions:{email, password}} answers 201 {sessions:{token, user_id,
- * refresh_token}} for a known account, else 401. Run: main email:password ...
- */
 public class GardenaServiceStandIn {
 
     private final Map<String, String> accounts;

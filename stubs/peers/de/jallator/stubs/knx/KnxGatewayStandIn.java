@@ -1,3 +1,10 @@
+/*
+ * Stand-in for a KNXnet/IP gateway, a device that can't be had here (a plain replacement, not the device).
+ * On UDP address:3671 it answers search requests with a search response, and serves one tunnelling
+ * connection: connect, connection state, tunnelling requests acknowledged and confirmed, disconnect. It keeps
+ * the group values written to it, answers a group read with the value held, and sends indications.
+ * Run: main [address], then type "<group address> <hex value>" lines to send indications.
+ */
 package de.jallator.stubs.knx;
 
 import java.io.BufferedReader;
@@ -13,13 +20,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for a KNXnet/IP gateway, a device that can't be had here (a plain replacement, not the device).
- * On UDP address:3671 it answers search requests with a search response, and serves one tunnelling
- * connection: connect, connection state, tunnelling requests acknowledged and confirmed, disconnect. It keeps
- * the group values written to it, answers a group read with the value held, and sends indications.
- * Run: main [address], then type "<group address> <hex value>" lines to send indications.
- */
 public class KnxGatewayStandIn implements Runnable {
 
     public static final int PORT = 3671;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Modbus TCP servers of an SMA inverter (unit 3) and a VARTA battery (unit 255), devices that can't
+ * be had here (a plain replacement): on 127.0.0.1:<port> it answers function 4 (read input registers) from the
+ * registers that the app reads, and exception 2 for any other address. Run: main <port>.
+ */
 package de.jallator.stubs.modbus;
 
 import java.io.DataInputStream;
@@ -9,11 +14,6 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Modbus TCP servers of an SMA inverter (unit 3) and a VARTA battery (unit 255), devices that can't
- * be had here (a plain replacement): on 127.0.0.1:<port> it answers function 4 (read input registers) from the
- * registers that the app reads, and exception 2 for any other address. Run: main <port>.
- */
 public class ModbusServerStandIn {
 
     public static final int SMA_UNIT = 3;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Nest service, which can't be had here (a plain replacement): HTTPS on 127.0.0.4:443 with the
+ * certificate in stubs/peers/stand-ins.keystore, reached as developer-api.nest.com through stubs/peers/hosts. With the
+ * bearer token it serves the account's smoke alarms (GET /, GET /devices/smoke_co_alarms/<id>) and, to
+ * "Accept: text/event-stream", the event stream: a put of all data, then a put on each change; a revoked token ends
+ * the stream with auth_revoked. Run: main <token>.
+ */
 package de.jallator.stubs.nest;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,13 +25,6 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the Nest service, which can't be had here (a plain replacement): HTTPS on 127.0.0.4:443 with the
- * certificate in stubs/peers/stand-ins.keystore, reached as developer-api.nest.com through stubs/peers/hosts. With the
- * bearer token it serves the account's smoke alarms (GET /, GET /devices/smoke_co_alarms/<id>) and, to
- * "Accept: text/event-stream", the event stream: a put of all data, then a put on each change; a revoked token ends
- * the stream with auth_revoked. Run: main <token>.
- */
 public class NestServiceStandIn {
 
     public static final String ALARM_ID = "kpv2-smoke-1";

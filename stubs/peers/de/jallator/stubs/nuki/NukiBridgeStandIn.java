@@ -1,3 +1,10 @@
+/*
+ * Stand-in for a Nuki bridge with two locks, a device that can't be had here (a plain replacement): its HTTP API on
+ * 127.0.0.1:<port> (info, list, lockState, lockAction, callback add/list/remove, each with the token), posting each
+ * lock change to the registered callbacks; and, when asked, the bridge-discovery service on 127.0.0.1:443 with the
+ * certificate in stubs/peers/stand-ins.keystore, reached as factory.nuki.io through stubs/peers/hosts.
+ * Run: main <port> <token> [discovery].
+ */
 package de.jallator.stubs.nuki;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,13 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for a Nuki bridge with two locks, a device that can't be had here (a plain replacement): its HTTP API on
- * 127.0.0.1:<port> (info, list, lockState, lockAction, callback add/list/remove, each with the token), posting each
- * lock change to the registered callbacks; and, when asked, the bridge-discovery service on 127.0.0.1:443 with the
- * certificate in stubs/peers/stand-ins.keystore, reached as factory.nuki.io through stubs/peers/hosts.
- * Run: main <port> <token> [discovery].
- */
 public class NukiBridgeStandIn {
 
     public static final int BRIDGE_ID = 1234;

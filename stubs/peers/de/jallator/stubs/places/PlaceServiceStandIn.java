@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the place service that the app's address setting (de.jallator.location.url) names, which can't be had
+ * here (a plain replacement): HTTP on 127.0.0.1:<port> over a small list of places. GET /suggest?query=text answers
+ * {suggestions:[{label, locationId}]}, the places whose label holds every word of the text; GET
+ * /geocode?locationId=id answers {latitude, longitude}, or 404. Run: main <port>.
+ */
 package de.jallator.stubs.places;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,12 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the place service that the app's address setting (de.jallator.location.url) names, which can't be had
- * here (a plain replacement): HTTP on 127.0.0.1:<port> over a small list of places. GET /suggest?query=text answers
- * {suggestions:[{label, locationId}]}, the places whose label holds every word of the text; GET
- * /geocode?locationId=id answers {latitude, longitude}, or 404. Run: main <port>.
- */
 public class PlaceServiceStandIn {
 
     private static final Object[][] PLACES = {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for a Couchbase Sync Gateway, a server that can't be had here (a plain replacement): an HTTP server on
+ * 127.0.0.1 holding one database's documents in memory. A request without the session cookie
+ * "SyncGatewaySession=<session>" gets 401, as the app's unauthenticated probe expects. POST .../_bulk_docs keeps the
+ * revisions it receives; GET .../_changes?since=N&include_docs=true lists the documents changed after sequence N.
+ * Run: main <port> <session>.
+ */
 package de.jallator.stubs.sync;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,13 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for a Couchbase Sync Gateway, a server that can't be had here (a plain replacement): an HTTP server on
- * 127.0.0.1 holding one database's documents in memory. A request without the session cookie
- * "SyncGatewaySession=<session>" gets 401, as the app's unauthenticated probe expects. POST .../_bulk_docs keeps the
- * revisions it receives; GET .../_changes?since=N&include_docs=true lists the documents changed after sequence N.
- * Run: main <port> <session>.
- */
 public class SyncGatewayStandIn {
 
     private final HttpServer server;

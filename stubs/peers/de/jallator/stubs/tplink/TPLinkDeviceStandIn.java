@@ -1,3 +1,10 @@
+/*
+ * Stand-in for a TP-Link Kasa plug or bulb, a device that can't be had here (a plain replacement): on <address>:9999,
+ * TCP commands with a length header and UDP search requests without, both XOR-encrypted as TPLinkCrypto does. It keeps
+ * its relay or light state and answers get_sysinfo, emeter get_realtime, set_relay_state and transition_light_state.
+ * A search that reaches one stand-in is answered by every stand-in of the process, from its own address, as a
+ * broadcast would be. Run: main <address> plug|bulb [<address> plug|bulb ...].
+ */
 package de.jallator.stubs.tplink;
 
 import de.jallator.plugin.nativeconnector.tplink.TPLinkCrypto;
@@ -18,13 +25,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for a TP-Link Kasa plug or bulb, a device that can't be had here (a plain replacement): on <address>:9999,
- * TCP commands with a length header and UDP search requests without, both XOR-encrypted as TPLinkCrypto does. It keeps
- * its relay or light state and answers get_sysinfo, emeter get_realtime, set_relay_state and transition_light_state.
- * A search that reaches one stand-in is answered by every stand-in of the process, from its own address, as a
- * broadcast would be. Run: main <address> plug|bulb [<address> plug|bulb ...].
- */
 public class TPLinkDeviceStandIn {
 
     public static final int PORT = 9999;

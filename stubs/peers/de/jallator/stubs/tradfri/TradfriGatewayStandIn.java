@@ -1,3 +1,9 @@
+/*
+ * Stand-in for an IKEA Tradfri gateway, a device that can't be had here (a plain replacement): CoAP over DTLS with the
+ * pre-shared key of identity "Client_identity" on 127.0.0.1:<port>, holding two lights under /15001/65537 and
+ * /15001/65538 (the list at /15001). A PUT changes a light's "3311" values and notifies its observers.
+ * Run: main <port> <psk>.
+ */
 package de.jallator.stubs.tradfri;
 
 import org.eclipse.californium.core.CoapResource;
@@ -7,6 +13,7 @@ import org.eclipse.californium.core.coap.MediaTypeRegistry;
 import org.eclipse.californium.core.network.CoapEndpoint;
 import org.eclipse.californium.core.network.config.NetworkConfig;
 import org.eclipse.californium.core.server.resources.CoapExchange;
+import org.eclipse.californium.core.server.resources.Resource;
 import org.eclipse.californium.scandium.DTLSConnector;
 import org.eclipse.californium.scandium.config.DtlsConnectorConfig;
 import org.eclipse.californium.scandium.dtls.cipher.CipherSuite;
@@ -18,13 +25,8 @@ import org.json.JSONObject;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.TreeSet;
 
-/**
- * Stand-in for an IKEA Tradfri gateway, a device that can't be had here (a plain replacement): CoAP over DTLS with the
- * pre-shared key of identity "Client_identity" on 127.0.0.1:<port>, holding two lights under /15001/65537 and
- * /15001/65538 (the list at /15001). A PUT changes a light's "3311" values and notifies its observers.
- * Run: main <port> <psk>.
- */
 public class TradfriGatewayStandIn {
 
     private final CoapServer server;
@@ -89,7 +91,11 @@ public class TradfriGatewayStandIn {
         devices = new CoapResource("15001") {
             @Override
             public void handleGET(CoapExchange exchange) {
-                exchange.respond(ResponseCode.CONTENT, "[65537,65538]", MediaTypeRegistry.APPLICATION_JSON);
+                TreeSet<Integer> ids = new TreeSet<>();
+                for (Resource light : getChildren()) {
+                    ids.add(Integer.parseInt(light.getName()));
+                }
+                exchange.respond(ResponseCode.CONTENT, new JSONArray(ids).toString(), MediaTypeRegistry.APPLICATION_JSON);
             }
         };
         devices.add(new Light(65537, "Living room"));

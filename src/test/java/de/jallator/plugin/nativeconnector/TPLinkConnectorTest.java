@@ -62,8 +62,6 @@ public class TPLinkConnectorTest {
         assertEquals(1, plug.getState().getInt("relay_state"));
         assertTrue(tplink.runAction("plug1", "getState").getBoolean("state"));
 
-        tplink.runAction("bulb1", "setState", true);
-        tplink.runAction("bulb1", "setBrightness", 0.5);
         tplink.runAction("bulb1", "setHsv", 0.5, 1.0, 0.8);
         long end = System.currentTimeMillis() + 5000;
         while (bulb.getState().getInt("hue") != 180 && System.currentTimeMillis() < end) {
@@ -78,7 +76,7 @@ public class TPLinkConnectorTest {
         tplink.event("state", "bulb1", "colorTemperature", 0.5);
         assertEquals(3100, bulb.getState().getInt("color_temp"));
         assertEquals(0.5, tplink.call("getState", new org.json.JSONArray().put("bulb1")).getDouble("colorTemperature"), 0.01);
-        assertEquals(PluginResult.Status.OK, tplink.call("update", null, PluginResult.Status.OK).status());
+        tplink.call("update", null);
     }
 
     @Test

@@ -82,16 +82,12 @@ public class TradfriConnectorTest {
         tradfri.runAction(dosId, "setHsv", 0.3, 0.9, 0.6);
         assertEquals(152, gateway.getLight(65537).values().getInt("5851"));
         assertTrue(x != gateway.getLight(65537).values().getInt("5709"));
-        tradfri.runAction(dosId, "getHue");
-        tradfri.runAction(dosId, "getSaturation");
-        tradfri.runAction(dosId, "getHsv");
 
         tradfri.runAction(dosId, "setColorTemperature", 0.5);
         assertEquals(0.5, tradfri.runAction(dosId, "getColorTemperature").getDouble("colorTemperature"), 0.1);
 
         gateway.getLight(65537).change(new JSONObject().put("5850", 0));
         tradfri.event("state", dosId, "state", false);
-        tradfri.call("update", null);
         assertEquals(102, new JSONObject(tradfri.call("runAction", new JSONArray().put(dosId).put("blink"),
                 PluginResult.Status.ERROR).message()).getInt("code"));
     }

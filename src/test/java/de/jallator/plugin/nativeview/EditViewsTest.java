@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import de.jallator.appv2.R;
+import de.jallator.plugin.core.model.RoomRegistryModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -144,14 +145,14 @@ public class EditViewsTest {
 
         views.host.next(100, "none");
         drag(edit, 0, 2);
-        assertEquals("Kitchen", edit.getAdapter().getItem(2).toString());
+        assertEquals("Kitchen", ((RoomRegistryModel) edit.getAdapter().getItem(2)).getRoomName());
 
         views.host.next(100, "none");
         edit.getChildAt(0).findViewById(R.id.label).performClick();
         AlertDialog rename = latestDialog();
         editText(rename).setText("Bathroom");
         press(rename);
-        assertEquals("Bathroom", edit.getAdapter().getItem(0).toString());
+        assertEquals("Bathroom", ((RoomRegistryModel) edit.getAdapter().getItem(0)).getRoomName());
 
         views.host.next(100, "none");
         edit.getChildAt(1).findViewById(R.id.delete_button).performClick();

@@ -3,17 +3,15 @@ package de.jallator.plugin.nativeconnector.common;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * One HTTP request to a device or service, with the timeout used for connecting and reading.
  */
 public class HttpClient {
 
-    public enum RequestMethod {GET, PUT, POST}
+    public enum RequestMethod {GET}
 
     private String mUrl;
     private int mTimeout;
@@ -26,8 +24,8 @@ public class HttpClient {
     }
 
     /**
-     * Sends the request, with the payload as its body unless it is null. Returns the body of a 2xx
-     * answer and null for any other status; a transport error throws.
+     * Sends the request; its callers send no payload (null). Returns the body of a 2xx answer and
+     * null for any other status; a transport error throws.
      */
     public String sendCommand(String payload) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
@@ -35,13 +33,6 @@ public class HttpClient {
             connection.setConnectTimeout(mTimeout);
             connection.setReadTimeout(mTimeout);
             connection.setRequestMethod(mMethod.name());
-            if (payload != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                OutputStream out = connection.getOutputStream();
-                out.write(payload.getBytes(StandardCharsets.UTF_8));
-                out.close();
-            }
             int code = connection.getResponseCode();
             if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 return null;

@@ -92,7 +92,7 @@ public class VartaBattery extends BatteryDevice {
         }
 
         offset += numberRegisters;
-        // The energy value takes two registers (bytes 8 to 11), the last field, so offset is not
+        // The energy value takes two registers (bytes 9 to 12), the last field, so offset is not
         // advanced afterwards.
         newEnergy = ByteArrayHelper.extractToUINT32(data, offset);
         if (newEnergy != energy) {

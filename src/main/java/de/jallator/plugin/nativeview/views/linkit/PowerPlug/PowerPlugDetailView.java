@@ -193,7 +193,7 @@ public class PowerPlugDetailView extends NativeView {
         //Init values
         try {
             // Same initial settings object that switchOnOffLinkit, renameLinkit and
-            // showProtectDialog read dosId and isProtected from.
+            // showProtectDialog read dosId from; showProtectDialog takes the latest isProtected.
             final JSONObject initSettings = args.getJSONArray( 1 ).getJSONObject( 0 );
             refreshViewOnUIThread( initSettings );
         } catch ( JSONException e ) {
