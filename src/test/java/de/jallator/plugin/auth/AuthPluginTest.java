@@ -9,17 +9,22 @@ import android.preference.PreferenceManager;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zzp;
 
 import de.jallator.appv2.AppHost;
 import de.jallator.stubs.account.AccountServerStandIn;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.Date;
@@ -98,13 +103,32 @@ public class AuthPluginTest {
         assertNull(AccessToken.getCurrentAccessToken());
     }
 
-    /** Google's sign-in service can't be reached and its SDK takes no token from outside: the calls reach the SDK, no error. */
+    /**
+     * Google's SDK completes silentSignIn from the sign-in that its sign-in screen saved, handed to it here; signOut waits
+     * behind the SDK's dialog that Play services are missing, cancelled as a user does with Back.
+     */
     @Test
-    public void googleSignInRunsUpToTheSdk() throws Exception {
+    public void refreshesAGoogleSessionAndLogsOut() throws Exception {
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com").requestEmail().build();
+        JSONObject signIn = new JSONObject().put("id", "g-user").put("tokenId", "g-id-token").put("email", "ben@example.org")
+                .put("expirationTime", System.currentTimeMillis() / 1000 + 3600).put("obfuscatedIdentifier", "g-user")
+                .put("grantedScopes", new JSONArray().put("profile").put("email").put("openid"));
+        // the SDK's store of the sign-in (saved, and kept in memory for this class loader)
+        zzp.zzd(host.activity).zzc(options, GoogleSignInAccount.zaa(signIn.toString()));
+
+        AppHost.Result result = host.callAndWait("AuthPlugin", "refreshGoogleSession", "[]");
+        assertEquals(result.message(), PluginResult.Status.OK, result.status());
+        JSONObject user = new JSONObject(result.message());
+        assertEquals("loginSuccess", user.getString("tag"));
+        assertEquals("google", user.getString("accountType"));
+        assertEquals("google-" + "g-id-token".hashCode() + "@google.example", user.getString("email"));
         storeAccount("google", "", "");
-        host.call("AuthPlugin", "refreshSession", "[]");
-        host.call("AuthPlugin", "refreshGoogleSession", "[]");
-        host.call("AuthPlugin", "logoutGoogle", "[]");
-        assertNull(host.next(1000));
+        assertEquals("google", new JSONObject(host.callAndWait("AuthPlugin", "refreshSession", "[]").message()).getString("accountType"));
+
+        String logout = host.call("AuthPlugin", "logoutGoogle", "[]");
+        host.next(100, "none");
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals("true", host.next(5000, logout).message());
     }
 }
