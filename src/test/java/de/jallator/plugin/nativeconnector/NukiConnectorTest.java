@@ -85,6 +85,7 @@ public class NukiConnectorTest {
         // a callback's Content-Length counts bytes, also of a non-ASCII state name
         HttpURLConnection callback = (HttpURLConnection) new URL("http://127.0.0.1:" + NetworkInfo.SERVER_DEFAULT_PORT + "/nuki").openConnection();
         callback.setDoOutput(true);
+        callback.setReadTimeout(5000);
         try (OutputStream out = callback.getOutputStream()) {
             out.write("{\"nukiId\":11,\"state\":3,\"stateName\":\"geöffnet\",\"batteryCritical\":false}".getBytes(StandardCharsets.UTF_8));
         }

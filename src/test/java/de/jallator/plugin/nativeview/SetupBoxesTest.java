@@ -26,6 +26,8 @@ import de.jallator.stubs.discovergy.DiscovergyServiceStandIn;
 import de.jallator.stubs.gardena.GardenaServiceStandIn;
 import de.jallator.stubs.places.PlaceServiceStandIn;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,10 +111,15 @@ public class SetupBoxesTest {
         try {
             box("GardenaAccountProvider", "Gardena");
             loggedIn(false);
+            // an empty email is marked on the UI thread; from the login's worker thread the view would throw there
+            AtomicReference<Throwable> thrown = new AtomicReference<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
             views.find(R.id.btn_login).performClick();
             for (int i = 0; i < 50 && error(R.id.et_input_1) == null; i++) {
                 views.host.next(20, "none");
             }
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            assertNull(thrown.get());
             assertEquals("Error", String.valueOf(error(R.id.et_input_1)));
             type(R.id.et_input_1, "anna@example.org");
             type(R.id.et_input_2, "falsch");
