@@ -64,10 +64,7 @@ public class AccountServerStandIn {
 
     public static void main(String[] args) throws Exception {
         AccountServerStandIn server = new AccountServerStandIn();
-        for (String account : args) {
-            String[] parts = account.split(":", 2);
-            server.addAccount(parts[0], parts[1], false);
-        }
+        HttpStandIn.accounts(args).forEach((email, password) -> server.addAccount(email, password, false));
         System.out.println("Account server stand-in on 127.0.0.1:8080 and :8081");
     }
 
