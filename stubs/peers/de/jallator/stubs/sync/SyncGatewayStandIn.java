@@ -2,7 +2,8 @@
  * Stand-in for a Couchbase Sync Gateway, a server that can't be had here (a plain replacement): an HTTP server on
  * 127.0.0.1 holding one database's documents in memory. A request without the session cookie
  * "SyncGatewaySession=<session>" gets 401, as the app's unauthenticated probe expects. POST .../_bulk_docs keeps the
- * revisions it receives; GET .../_changes?since=N&include_docs=true lists the documents changed after sequence N.
+ * revisions it receives, unless one of a higher generation is held; GET .../_changes?since=N&include_docs=true lists
+ * the documents changed after sequence N.
  * Run: main <port> <session>.
  */
 package de.jallator.stubs.sync;
@@ -66,7 +67,9 @@ public class SyncGatewayStandIn {
     private void keep(JSONObject document) throws JSONException {
         String id = document.getString("_id");
         JSONObject held = documents.get(id);
-        if (held == null || !held.getString("_rev").equals(document.getString("_rev"))) {
+        String rev = document.getString("_rev");
+        if (held == null || !held.getString("_rev").equals(rev)
+                && Integer.parseInt(rev.split("-")[0]) >= Integer.parseInt(held.getString("_rev").split("-")[0])) {
             documents.put(id, document);
             sequences.put(id, ++lastSequence);
         }

@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 @RunWith(RobolectricTestRunner.class)
 public class CouchbasePluginTest {
 
@@ -142,9 +146,24 @@ public class CouchbasePluginTest {
 
             String continuous = host.call("CouchbasePlugin", "startContinuousReplication", "[\"" + url + "\",\"s1\"]");
             awaitEvent(continuous, "init", null, null);
+            awaitEvent(continuous, "status", "status", 2); // idle: the first sync is done, so a pull is followed by a push
             gateway.put("remote2", new JSONObject().put("type", "ProfileModel").put("profileId", "p3"));
             JSONObject change = awaitEvent(continuous, "dbchange", null, null);
             assertEquals("remote2", change.getJSONArray("changes").getJSONObject(0).getString("docId"));
+            // another device deletes it; the app's push of the revision it pulled must not bring it back
+            String rev = gateway.get("remote2").getString("_rev");
+            HttpURLConnection delete = (HttpURLConnection) new URL(url + "/_bulk_docs").openConnection();
+            delete.setDoOutput(true);
+            delete.setRequestProperty("Cookie", "SyncGatewaySession=s1");
+            try (OutputStream out = delete.getOutputStream()) {
+                out.write(new JSONObject().put("new_edits", false).put("docs", new JSONArray().put(new JSONObject()
+                        .put("_id", "remote2").put("_rev", "2-d31").put("_deleted", true).put("_revisions", new JSONObject()
+                                .put("start", 2).put("ids", new JSONArray().put("d31").put(rev.substring(2)))))).toString().getBytes());
+            }
+            assertEquals(201, delete.getResponseCode());
+            change = awaitEvent(continuous, "dbchange", null, null);
+            assertTrue(change.getJSONArray("changes").getJSONObject(0).getBoolean("isDeletion"));
+            assertEquals(10, errorCode(call("getDocumentById", "[\"remote2\"]")));
             String pushed = create("{\"type\":\"ProfileModel\",\"profileId\":\"p4\"}").getString("id");
             long end = System.currentTimeMillis() + 10000;
             while (gateway.get(pushed) == null && System.currentTimeMillis() < end) {
