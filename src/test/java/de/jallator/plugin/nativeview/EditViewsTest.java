@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.jallator.appv2.R;
 import de.jallator.plugin.core.model.RoomRegistryModel;
@@ -129,7 +130,8 @@ public class EditViewsTest {
         JSONArray rooms = new JSONArray().put(new JSONObject().put("roomName", "Kitchen").put("profileId", "p1"))
                 .put(new JSONObject().put("roomName", "Bath").put("profileId", "p1"));
         views.show("RoomEditView", rooms);
-        assertEquals(2, ((ListView) views.find(R.id.list_view)).getAdapter().getCount());
+        View firstRow = ((ListView) views.find(R.id.list_view)).getChildAt(0);
+        assertEquals("Kitchen", ((TextView) firstRow.findViewById(R.id.label)).getText().toString());
 
         views.find(R.id.toolbar_button_left).performClick();
         ListView edit = views.find(R.id.list_view_edit);

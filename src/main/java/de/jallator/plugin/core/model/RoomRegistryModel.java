@@ -60,4 +60,10 @@ public class RoomRegistryModel extends Model {
         obj.put("userId", userId);
         return obj;
     }
+
+    /** The room's name, as lists show it. */
+    @Override
+    public String toString() {
+        return roomName;
+    }
 }
