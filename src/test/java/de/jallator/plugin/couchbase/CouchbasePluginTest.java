@@ -151,14 +151,11 @@ public class CouchbasePluginTest {
             JSONObject change = awaitEvent(continuous, "dbchange", null, null);
             assertEquals("remote2", change.getJSONArray("changes").getJSONObject(0).getString("docId"));
             // another device deletes it; the app's push of the revision it pulled must not bring it back
-            String rev = gateway.get("remote2").getString("_rev");
             HttpURLConnection delete = (HttpURLConnection) new URL(url + "/_bulk_docs").openConnection();
             delete.setDoOutput(true);
             delete.setRequestProperty("Cookie", "SyncGatewaySession=s1");
             try (OutputStream out = delete.getOutputStream()) {
-                out.write(new JSONObject().put("new_edits", false).put("docs", new JSONArray().put(new JSONObject()
-                        .put("_id", "remote2").put("_rev", "2-d31").put("_deleted", true).put("_revisions", new JSONObject()
-                                .put("start", 2).put("ids", new JSONArray().put("d31").put(rev.substring(2)))))).toString().getBytes());
+                out.write("{\"new_edits\":false,\"docs\":[{\"_id\":\"remote2\",\"_rev\":\"2-d31\",\"_deleted\":true}]}".getBytes());
             }
             assertEquals(201, delete.getResponseCode());
             change = awaitEvent(continuous, "dbchange", null, null);
