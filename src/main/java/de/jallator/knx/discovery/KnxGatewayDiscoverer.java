@@ -85,11 +85,13 @@ public class KnxGatewayDiscoverer {
 							listenerSocket.receive(packet);
 						} catch (Exception ex) {
 							// stopSearching closing the socket ends this thread. Any other receive
-							// error opens a fresh socket and listener thread.
+							// error closes the socket and hands over to a fresh socket and listener thread.
 							if(isSocketCloseException(ex))
 								return; // end listener
 
+							listenerSocket.close();
 							startListener(listenerPort, listener);
+							return;
 						}
 
 						listenerReceivedPacket(buffer, packet, listener);

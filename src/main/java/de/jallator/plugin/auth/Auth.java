@@ -358,7 +358,7 @@ public class Auth {
         } catch (ApiError error) {
             handleErrorResponse(error);
         } catch (Exception e) {
-            e.printStackTrace();
+            handleErrorResponse(new ApiError(0, e.getMessage()));
         }
     }
 

@@ -45,9 +45,12 @@ public class PushPullReplication {
             HttpURLConnection serverConnection = (HttpURLConnection) url.openConnection();
             serverConnection.setRequestMethod("HEAD");
             serverConnection.setConnectTimeout(2*1000);
+            serverConnection.setReadTimeout(2*1000);
             // The probe is unauthenticated, so a reachable sync server is expected to answer 401;
             // any other status, including 200, counts as a connection error.
-            if (serverConnection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED) {
+            int responseCode = serverConnection.getResponseCode();
+            serverConnection.disconnect();
+            if (responseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new UnknownHostException();
             }
         } catch (Exception e) {

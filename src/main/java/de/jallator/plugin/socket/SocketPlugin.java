@@ -5,7 +5,9 @@ import android.util.Pair;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -19,14 +21,14 @@ public class SocketPlugin extends CordovaPlugin {
 		SECURE_TLS
 	}
 
-	private HashMap<Integer, Pair<Socket, SocketType>> mSockets = new HashMap<Integer, Pair<Socket, SocketType>>();
+	private Map<Integer, Pair<Socket, SocketType>> mSockets = Collections.synchronizedMap(new HashMap<Integer, Pair<Socket, SocketType>>());
 
 	private int socketIdCounter = 0;
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		Thread t = new Thread(new ExecWorker(action, args, callbackContext));
-		t.run();
+		t.start();
 
 		return true;
 	}
@@ -66,10 +68,12 @@ public class SocketPlugin extends CordovaPlugin {
 						try {
 							SecureTcpSocket socket = new SecureTcpSocket(options.getString("host"), options.getInt("port"), insecureTls);
 
-							++socketIdCounter;
-
-							mSockets.put(Integer.valueOf(socketIdCounter), new Pair<Socket, SocketType>(socket, SocketType.SECURE_TLS));
-							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, socketIdCounter));
+							int socketId;
+							synchronized (mSockets) {
+								socketId = ++socketIdCounter;
+								mSockets.put(Integer.valueOf(socketId), new Pair<Socket, SocketType>(socket, SocketType.SECURE_TLS));
+							}
+							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, socketId));
 						} catch (JSONException e) {
 							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Argument error: " + e.getMessage()));
 						} catch (Exception e) {
@@ -146,6 +150,7 @@ public class SocketPlugin extends CordovaPlugin {
 								SecureTcpSocket sock = (SecureTcpSocket) socket;
 								try {
 									sock.close();
+									mSockets.remove(Integer.valueOf(args.getInt(0)));
 									callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, args.getInt(0)));
 								} catch (IOException e) {
 									callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));

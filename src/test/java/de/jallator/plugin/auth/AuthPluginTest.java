@@ -13,7 +13,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zzp;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import de.jallator.appv2.AppHost;
+import de.jallator.stubs.HttpStandIn;
 import de.jallator.stubs.account.AccountServerStandIn;
 
 import org.apache.cordova.PluginResult;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Date;
 
@@ -98,6 +103,21 @@ public class AuthPluginTest {
         assertEquals(result.message(), PluginResult.Status.OK, result.status());
         assertEquals("facebook", new JSONObject(result.message()).getString("accountType"));
         assertEquals("facebook", preferences().getString("loginInfo_accountType", ""));
+
+        // a server answer without the user's fields, or an error status without a body, comes back as an error
+        server.stop();
+        HttpsServer broken = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        broken.setHttpsConfigurator(new HttpsConfigurator(HttpStandIn.tls()));
+        broken.createContext("/", exchange -> HttpStandIn.reply(exchange, 200, "{}"));
+        broken.createContext("/APIv3/session/password", exchange -> exchange.sendResponseHeaders(500, -1));
+        broken.start();
+        try {
+            assertEquals(PluginResult.Status.ERROR, host.callAndWait("AuthPlugin", "refreshFacebookSession", "[]").status());
+            storeAccount("jallator", "anna@example.org", "geheim");
+            assertEquals("\"500:\"", host.callAndWait("AuthPlugin", "refreshSession", "[]").message());
+        } finally {
+            broken.stop(0);
+        }
 
         assertEquals("true", host.callAndWait("AuthPlugin", "logoutFacebook", "[]").message());
         assertNull(AccessToken.getCurrentAccessToken());

@@ -111,7 +111,7 @@ public class CorePluginTest {
     @Test
     public void fileReadsAnAssetAsText() throws Exception {
         AppHost.Result result = call("file", "[\"readAsText\",\"sample.txt\"]");
-        assertEquals("first linesecond line", new JSONObject(result.message()).getString("content"));
+        assertEquals("first line\nsecond line\n", new JSONObject(result.message()).getString("content"));
 
         result = call("file", "[\"readAsText\",\"missing.txt\"]");
         assertEquals(PluginResult.Status.ERROR, result.status());
@@ -211,6 +211,8 @@ public class CorePluginTest {
         assertEquals("video/mp4", intent.getType());
         assertEquals(false, data("media", "playVideoUrl", ",\"\""));
         assertEquals(null, shadowOf(host.activity).getNextStartedActivity());
+        shadowOf(host.activity.getApplication()).checkActivities(true);
+        assertEquals(false, data("media", "playVideoUrl", ",\"http://127.0.0.1/clip.mp4\""));
 
         assertEquals("2.6.2", data("misc", "getVersionNumber", ""));
         assertEquals(21020978, data("misc", "getVersionCode", ""));

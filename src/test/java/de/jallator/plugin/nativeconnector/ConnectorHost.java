@@ -18,7 +18,7 @@ class ConnectorHost {
 
     ConnectorHost(String connector) throws Exception {
         this.connector = connector;
-        events = host.call("NativeConnectorPlugin", "addEventListener", "[\"" + connector + "\"]");
+        events = host.call("NativeConnectorPlugin", "addEventListener", "[\"" + connector + "\",\"listener-1\"]");
         assertEquals("open", new JSONObject(host.next(5000, events).message()).getString("type"));
     }
 

@@ -54,6 +54,8 @@ public class EnOceanConnectorTest {
 
             assertEquals(201, new JSONObject(enocean.call("runAction", new JSONArray().put(EnOceanGatewayStandIn.CONTACT).put("getState"),
                     org.apache.cordova.PluginResult.Status.ERROR).message()).getInt("code"));
+            assertEquals(200, new JSONObject(enocean.call("runAction", new JSONArray().put("nothing").put("getState"),
+                    org.apache.cordova.PluginResult.Status.ERROR).message()).getInt("code"));
             assertFalse(enocean.call("activateForDos", gatewayDos("127.0.0.5", "GW-B")).getBoolean("reachability"));
         } finally {
             gateway.stop();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.jallator.stubs.modbus.ModbusServerStandIn;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ public class ModbusConnectorTest {
         ModbusServerStandIn modbus = new ModbusServerStandIn(15020);
         try {
             ConnectorHost sma = new ConnectorHost("SmaDeviceConnector");
+            // a reset before any activation is answered
+            assertEquals(PluginResult.Status.OK, sma.host.callAndWait("NativeConnectorPlugin", "reset", "[\"SmaDeviceConnector\"]").status());
             assertEquals("SmaTcpConnector", sma.call("customSearch", null).getJSONArray("devices").getJSONObject(0).getString("dosId"));
             assertTrue(sma.call("activateForDos", new JSONObject().put("dosId", "sma1").put("location", "127.0.0.1:15020")).getBoolean("success"));
             assertEquals(1500, value(sma, "sma1", "activePower"));

@@ -45,6 +45,7 @@ public class TPLinkConnectorTest {
 
     @Test
     public void findsAndSwitchesPlugsAndBulbs() throws Exception {
+        String second = tplink.host.call("NativeConnectorPlugin", "addEventListener", "[\"TPLinkConnector\",\"listener-2\"]");
         tplink.call("customSearch", null);
         Map<String, JSONObject> found = new HashMap<>();
         while (found.size() < 2) {
@@ -53,6 +54,8 @@ public class TPLinkConnectorTest {
         }
         assertEquals("plug", found.get("127.0.0.1").getJSONObject("miscDescription").getString("type"));
         assertEquals("light", found.get("127.0.0.2").getJSONObject("miscDescription").getString("type"));
+        assertEquals("open", new JSONObject(tplink.host.next(5000, second).message()).getString("type"));
+        assertEquals("device", new JSONObject(tplink.host.next(5000, second).message()).getString("type"));
 
         assertTrue(tplink.call("activateForDos", dos("plug1", "127.0.0.1", "plug")).getBoolean("success"));
         assertTrue(tplink.call("activateForDos", dos("bulb1", "127.0.0.2", "light")).getBoolean("success"));

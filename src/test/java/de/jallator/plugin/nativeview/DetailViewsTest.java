@@ -94,6 +94,9 @@ public class DetailViewsTest {
         assertEquals("Door", rename.getString("value"));
         views.find(R.id.button_delete_linkit).performClick();
         assertEquals("delete", views.confirm().getString("tag"));
+        // a state that comes after the view has closed is dropped
+        views.host.next(100, "none");
+        views.message(new JSONObject().put("state", 1));
     }
 
     @Test
@@ -142,7 +145,7 @@ public class DetailViewsTest {
         assertEquals("Wrong", String.valueOf(((TextInputLayout) views.find(R.id.textInputLayout2)).getError()));
         assertNull(views.host.next(200, views.callbackId));
 
-        group.setText("1/0/3");
+        group.setText("1/2/13");
         JSONObject saved = views.click(R.id.saveButton);
         assertEquals("SaveKNXPowerPlug", saved.getString("tag"));
         assertEquals(true, saved.getJSONObject("value").getBoolean("toggleSwitchStateOnActivation"));

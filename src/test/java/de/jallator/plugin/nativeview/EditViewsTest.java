@@ -125,6 +125,18 @@ public class EditViewsTest {
     }
 
     @Test
+    public void theFirstRoomIsAddedToAProfileWithoutRooms() throws Exception {
+        views.host.callAndWait("CouchbasePlugin", "initialize", "[\"user1\"]");
+        views.show("RoomEditView", new JSONArray());
+        views.find(R.id.toolbar_button_left).performClick();
+        views.find(R.id.toolbar_button_left).performClick();
+        AlertDialog add = latestDialog();
+        editText(add).setText("Kitchen");
+        press(add);
+        assertEquals(1, ((ListView) views.find(R.id.list_view_edit)).getAdapter().getCount());
+    }
+
+    @Test
     public void roomsAreAddedRenamedReorderedAndDeleted() throws Exception {
         views.host.callAndWait("CouchbasePlugin", "initialize", "[\"user1\"]");
         JSONArray rooms = new JSONArray().put(new JSONObject().put("roomName", "Kitchen").put("profileId", "p1"))

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiManager;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Onboarding from OnboardingLandingView, opened through NativeViewPlugin, against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +102,14 @@ public class OnboardingTest {
     }
 
     @Test
+    public void aFailedLoginMessageLeadsToTheLoginWhenClosedWithBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(views.host.activity).edit().putBoolean("hasShownLandingScreen", true).commit();
+        views.show("OnboardingLandingView", new JSONArray().put(new JSONObject().put("loginWithPasswordSuccessed", false)));
+        awaitAlert().onBackPressed();
+        await("loginLandingView");
+    }
+
+    @Test
     public void anExistingAccountLogsInWithItsPassword() throws Exception {
         landing("anna@example");
         views.host.next(50, "none");
@@ -154,6 +169,13 @@ public class OnboardingTest {
         JSONObject home = views.click(R.id.btn_browse_wifi);
         assertEquals("setHomeNetwork", home.getString("tag"));
         assertEquals("Home", home.getString("homeNetwork"));
+        // Wi-Fi stays on, but the phone leaves the network
+        shadowOf((WifiManager) views.host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(ShadowWifiInfo.newInstance());
+        views.host.activity.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED));
+        views.host.next(50, "none");
+        assertFalse(views.find(R.id.btn_browse_wifi).isEnabled());
         views.find(R.id.btn_search_later).performClick();
         views.host.next(50, "none");
         assertNull(views.host.activity.getFragmentManager().findFragmentByTag("OnboardingLandingView"));

@@ -125,6 +125,9 @@ public class SetupBoxesTest {
             type(R.id.et_input_2, "falsch");
             views.find(R.id.btn_login).performClick();
             assertNull(views.host.next(1000, views.callbackId));
+            // the failed login is shown, and the inputs can be used again
+            views.alert().dismiss();
+            assertTrue(views.find(R.id.btn_login).isEnabled());
 
             views.view.dismiss();
             box("GardenaAccountProvider", "Gardena");
@@ -202,6 +205,7 @@ public class SetupBoxesTest {
             assertEquals("Berlin Hauptbahnhof, Europaplatz 1, 10557 Berlin", start.getAdapter().getItem(0).toString());
             type(R.id.et_input_2, "atlantis");
             views.find(R.id.btn_submit).performClick();
+            assertFalse(views.find(R.id.btn_submit).isEnabled());
             for (int i = 0; i < 50 && error(R.id.et_input_2) == null; i++) {
                 views.host.next(20, "none");
             }

@@ -73,13 +73,16 @@ public class SocketPluginTest {
         assertEquals(created.message(), PluginResult.Status.OK, created.status());
         String id = created.message();
 
+        String read = host.callAndWait("SocketPlugin", "read", "[" + id + "]").message();
+        assertEquals("hello", new String(Base64.decode(read.replace("\"", ""), Base64.NO_WRAP), StandardCharsets.UTF_8));
+        // a read that waits on the peer holds up no other call
+        String pending = CompletableFuture.supplyAsync(() -> host.call("SocketPlugin", "read", "[" + id + "]")).get(5, TimeUnit.SECONDS);
+
         assertEquals("3", host.callAndWait("SocketPlugin", "sendStr", "[" + id + ",\"abc\"]").message());
         String xyz = Base64.encodeToString("xyz".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         assertEquals("3", host.callAndWait("SocketPlugin", "sendBytes", "[" + id + ",\"" + xyz + "\"]").message());
         assertEquals("abcxyz", received.get(10, TimeUnit.SECONDS));
-
-        String read = host.callAndWait("SocketPlugin", "read", "[" + id + "]").message();
-        assertEquals("hello", new String(Base64.decode(read.replace("\"", ""), Base64.NO_WRAP), StandardCharsets.UTF_8));
+        assertEquals(PluginResult.Status.OK, host.next(10000, pending).status());
         assertEquals(id, host.callAndWait("SocketPlugin", "close", "[" + id + "]").message());
 
         AppHost.Result unknown = host.callAndWait("SocketPlugin", "sendStr", "[99,\"abc\"]");

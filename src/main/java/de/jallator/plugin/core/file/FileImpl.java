@@ -64,12 +64,12 @@ public class FileImpl extends CoreBase {
         StringBuilder sbText = new StringBuilder();
 
         try {
-            // Line terminators are dropped by readLine and not re-added, so "a\nb" comes back as
-            // "ab". The reader uses the platform default charset.
+            // The text comes back as the file holds it, line terminators included. The reader uses
+            // the platform default charset.
             br = new BufferedReader(new InputStreamReader(mActivity.getAssets().open(filePath)));
-            String line;
-            while ((line = br.readLine()) != null) {
-                sbText.append(line);
+            char[] buffer = new char[4096];
+            for (int n; (n = br.read(buffer)) > 0; ) {
+                sbText.append(buffer, 0, n);
             }
         } finally {
             if (br != null) {

@@ -39,8 +39,7 @@ public class MediaImpl extends CoreBase {
                 MediaUtil mediaUtil = new MediaUtil(mActivity);
                 String url = args.getString(1);
                 boolean success = mediaUtil.playVideo(url);
-                // A false value here means only that the URL was null or empty. Errors thrown
-                // while launching reach the catch block instead.
+                // A false value here means that the URL was null or empty, or that no app plays it.
                 jsonObject.put(resultData, success);
             }
 

@@ -1,6 +1,7 @@
 package de.jallator.plugin.core.media;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -34,9 +35,13 @@ public class MediaUtil {
 
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // setDataAndType replaces the data set by the constructor and adds the "video/mp4" MIME
-        // type. startActivity throws if no activity can handle the intent.
+        // type. With no activity that can handle the intent, false is returned.
         webIntent.setDataAndType(Uri.parse(url), "video/mp4");
-        mActivity.startActivity(webIntent);
+        try {
+            mActivity.startActivity(webIntent);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
 
         return true;
     }

@@ -3,6 +3,7 @@ package de.jallator.plugin.core.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,8 +109,7 @@ public class LinkitRegistryModel extends Model {
     public JSONObject toJSONObject() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("id", id);
-        // A List value is stored as-is by put and is not wrapped in a JSONArray.
-        obj.put("dosRelationList", this.dosRelationList);
+        obj.put("dosRelationList", new JSONArray(this.dosRelationList));
         obj.put("linkitPrototype", linkitPrototype);
         obj.put("name", this.name);
         obj.put("roomId", this.roomId);

@@ -194,7 +194,7 @@ public class NetworkImpl extends CoreBase {
 	/**
 	 * Reads the current connection state and fires a "networkChange" event if it differs from the last one.
 	 */
-	private void checkForNetworkStateChange() {
+	private synchronized void checkForNetworkStateChange() {
 		try {
 			NetworkManager networkManager = new NetworkManager(mActivity);
 			ConnectionState newState = networkManager.getConnectionState(mHomeNetwork, isOverrideHomeNetwork);
@@ -215,9 +215,10 @@ public class NetworkImpl extends CoreBase {
 	
 	/**
 	 * Call when the activity goes away; the receiver is registered on the activity and must be
-	 * unregistered before it is destroyed.
+	 * unregistered before it is destroyed. The delayed checks stop with it.
 	 */
 	public void stopReceiver() {
+		mScheduledExecutorService.shutdownNow();
 		if (mReceiver != null) {
 			try {
 				mActivity.unregisterReceiver(mReceiver);

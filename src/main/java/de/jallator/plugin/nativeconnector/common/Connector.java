@@ -126,7 +126,8 @@ public abstract class Connector {
      */
     public void addEventListener(JSONArray args, CallbackContext callbackContext) {
         try {
-            String uuid = args.getString(0);
+            // Index 0 names the connector; each listener comes with its own uuid.
+            String uuid = args.getString(1);
             mEventListeners.put(uuid, callbackContext);
 
             JSONObject event = new JSONObject();

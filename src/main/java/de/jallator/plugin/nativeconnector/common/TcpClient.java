@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -46,6 +47,8 @@ public abstract class TcpClient {
 
     private InputStream mInputStream;
 
+    private ExecutorService mQueueWorker;
+
     public interface TcpClientMessageListener {
 
         public void onMessageReceived(Object message);
@@ -74,8 +77,7 @@ public abstract class TcpClient {
 
         try {
             mSocket = new Socket();
-            // A failed connect leaves mSocket set but unconnected. send then still tries to use
-            // it, because it is neither null nor closed.
+            // A failed connect leaves mSocket set but unconnected; send then connects again.
             mSocket.connect(new InetSocketAddress(mIpAddress, mPort),mTimeout);
             mSocket.setSoTimeout(mTimeout);
 
@@ -103,9 +105,10 @@ public abstract class TcpClient {
      * Start queue worker.
      */
     private void startQueueWorker() {
-        // A single thread sends queued messages one after another in order. The executor is never
-        // shut down.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // A single thread sends queued messages one after another in order, until stopClient
+        // shuts it down.
+        mQueueWorker = Executors.newSingleThreadExecutor();
+        mQueueWorker.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -116,7 +119,7 @@ public abstract class TcpClient {
                         sendMessageToDevice(msg);
 
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -133,9 +136,9 @@ public abstract class TcpClient {
     protected byte[] send(byte[] byteMsg) throws ConnectException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
-            // Reconnects only when there is no socket or it was closed, for example after an
-            // earlier failure or stopClient.
-            if (mSocket == null || mSocket.isClosed()) {
+            // Reconnects when there is no socket, it never connected or it was closed, for example
+            // after an earlier failure or stopClient.
+            if (mSocket == null || !mSocket.isConnected() || mSocket.isClosed()) {
                 initSocket();
             }
 
@@ -199,6 +202,7 @@ public abstract class TcpClient {
 
     public void stopClient() {
         mIsSocketSuccess = false;
+        mQueueWorker.shutdownNow();
 
         closeSocket();
     }

@@ -77,13 +77,14 @@ public class EnOceanConnector extends Connector implements DeviceStateChangeList
             else {
                 try {
                     Gateway gateway = new Gateway("http://" + baseUrl + ":8080", gatewayId, basicAuth);
-                    // The gateway is stored before the reachability check, so if the check throws
-                    // it stays registered even though success is false.
+                    // The gateway is stored before the reachability check; if the check throws it
+                    // is taken out again, so a retry can activate it.
                     mGateways.put(gatewayId, gateway);
                     boolean reachability = gateway.checkReachability();
                     res.put("success", true);
                     res.put("reachability", reachability);
                 } catch (Exception ex) {
+                    mGateways.remove(gatewayId);
                     res.put("success", false);
                 }
             }
@@ -203,8 +204,10 @@ public class EnOceanConnector extends Connector implements DeviceStateChangeList
             throw e;
         }
 
-        // An unknown dosId gives a null device, and the next line fails with NullPointerException.
         Device device = mDevices.get(dosId);
+        if (device == null) {
+            throw new ConnectorException(200, "Unknown device");
+        }
 
         // Checked before the type, so an unreachable device of any type returns code 203.
         if (!device.getReachability()) {
@@ -238,6 +241,9 @@ public class EnOceanConnector extends Connector implements DeviceStateChangeList
      * Callers must hold mConnectorLock, as UpdateWorker does, since the maps are plain HashMaps.
      */
     protected void runPeriodicalUpdate() {
+        for (Gateway g : mGateways.values()) {
+            g.reconnect();
+        }
         for (Device d : mDevices.values()) {
             d.update();
         }

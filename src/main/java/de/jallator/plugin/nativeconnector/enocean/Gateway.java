@@ -9,8 +9,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +62,7 @@ public class Gateway {
 		mIsReachable = false;
 		mErrorCount = 0;
 		
-		mDevices = new HashMap<String,Device> ();
+		mDevices = new ConcurrentHashMap<String,Device> ();
 		
 		// spawn stream worker
 		mStreamWorker = new Thread(new GatewayStreamClient());
@@ -77,10 +77,13 @@ public class Gateway {
 	}
 
 	/**
-	 * Reconnects the gateway (currently not implemented)
+	 * Reconnects the gateway: starts the stream worker again once its stream has ended
 	 */
 	public void reconnect() {
-		
+		if (!mStreamWorker.isAlive()) {
+			mStreamWorker = new Thread(new GatewayStreamClient());
+			mStreamWorker.start();
+		}
 	}
 
 	/**
@@ -299,7 +302,7 @@ public class Gateway {
 					String eep = profile.getString("eep");
 				
 					// Only the first five characters (RORG-FUNC, e.g. "D2-01" from "D2-01-12")
-					// select the device type; a shorter EEP string throws and ends the scan.
+					// select the device type; a shorter EEP string fails the scan with a parse error.
 					String enoFunc = eep.substring(0, 5);
 					
 					String deviceType = "";
@@ -345,8 +348,11 @@ public class Gateway {
 				}
 			}
 		}
+		catch (ConnectorException e) {
+			throw e;
+		}
 		catch (Exception e) {
-
+			throw new ConnectorException(100, "Parse error");
 		}
 	}
 

@@ -65,42 +65,42 @@ public class WindowContactSensor extends Device {
 	 */
 	@Override
 	public void update(JSONObject state) {
-		// Unlike the other devices, this method does not take mDeviceLock, so stream updates are
-		// not serialised with update().
-		try {
-			boolean stateChanged = false;
+		synchronized(mDeviceLock) {
+			try {
+				boolean stateChanged = false;
 				
-			JSONArray functions = state.getJSONArray("functions");
-			for (int i = 0; i < functions.length(); ++i) {
-				JSONObject function = functions.getJSONObject(i);
+				JSONArray functions = state.getJSONArray("functions");
+				for (int i = 0; i < functions.length(); ++i) {
+					JSONObject function = functions.getJSONObject(i);
 				
-				if (function.getString("key").equals("contact")) {
-					String value = function.getString("value");
+					if (function.getString("key").equals("contact")) {
+						String value = function.getString("value");
 
-					// The raw value is compared before mapping, so an unrecognised value such as
-					// "x" counts as a change every time even though it is stored as "unknown".
-					if (!value.equals(mState)) {
-						stateChanged = true;
-					}
+						// The raw value is compared before mapping, so an unrecognised value such as
+						// "x" counts as a change every time even though it is stored as "unknown".
+						if (!value.equals(mState)) {
+							stateChanged = true;
+						}
 					
-					if (value.equals(CONTACT_STATE_CLOSED) || value.equals(CONTACT_STATE_OPEN)) {
-						mState = value;
-					}
-					else {
-						mState = CONTACT_STATE_UNKNOWN;
+						if (value.equals(CONTACT_STATE_CLOSED) || value.equals(CONTACT_STATE_OPEN)) {
+							mState = value;
+						}
+						else {
+							mState = CONTACT_STATE_UNKNOWN;
+						}
 					}
 				}
-			}
 				
-			if (stateChanged) {
-				mStateChangeListener.onStateChange(getStateJson());
-			}
+				if (stateChanged) {
+					mStateChangeListener.onStateChange(getStateJson());
+				}
 				
-			resetErrorCount();
-			notifyDeviceReachability(true);
-		}
-		catch (Exception e) {
-			incrementErrorCount();
+				resetErrorCount();
+				notifyDeviceReachability(true);
+			}
+			catch (Exception e) {
+				incrementErrorCount();
+			}
 		}
 	}
 

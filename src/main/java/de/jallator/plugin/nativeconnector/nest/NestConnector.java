@@ -9,9 +9,9 @@ import de.jallator.plugin.nativeconnector.nest.model.SmokeAlarmDevice;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -37,7 +37,7 @@ public class NestConnector extends Connector {
     private static final String SMOKE_DETECTOR_URL = "/devices/smoke_co_alarms/";
     private static final Long DEFAULT_BYTE_COUNT = 2048L;
 
-    private final Set<String> mDeviceIds = new HashSet<>();
+    private final Set<String> mDeviceIds = new CopyOnWriteArraySet<>();
     private final Reader mReader = new Reader();
     private OkHttpClient mOkHttpClient;
     private ResponseParser mResponseParser;
@@ -325,7 +325,7 @@ public class NestConnector extends Connector {
                     if (response.body().source().read(buffer, DEFAULT_BYTE_COUNT) > 0) {
 
                         // A 2048-byte read can split a message or a UTF-8 character; segment holds
-                        // text until a chunk ends on a newline or brace.
+                        // text until it ends an event with a blank line, or a JSON body.
                         String msg = segment(buffer.readUtf8());
                         parse(msg);
                     }
@@ -377,14 +377,14 @@ public class NestConnector extends Connector {
         }
 
         private String segment(String buf) {
-            // The whole chunk is tested, so a chunk ending mid-line elsewhere is kept unparsed
-            // until some later chunk ends cleanly.
-            if (buf.endsWith("\n") || buf.endsWith("}")) {
-                String s = accumulator + buf;
+            // An event line and its data line are handed on together, once the blank line that
+            // ends the event has come; a body that is one JSON object (an error) as a whole.
+            String s = accumulator + buf;
+            if (s.endsWith("\n\n") || (s.startsWith("{") && s.endsWith("}"))) {
                 accumulator = "";
                 return s;
             } else { // join
-                accumulator += buf;
+                accumulator = s;
                 return null;
             }
         }

@@ -7,8 +7,8 @@ import de.jallator.plugin.nativeconnector.common.ConnectorException;
 import de.jallator.plugin.nativeconnector.common.DeviceStateChangeListener;
 import de.jallator.plugin.nativeconnector.common.color.Hsv;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -48,18 +48,19 @@ public class TPLinkConnector extends Connector implements DeviceStateChangeListe
     }
 
     private TPLinkConnector() {
-        mDevices = new HashMap<String, TPLinkDevice>();
+        mDevices = new ConcurrentHashMap<String, TPLinkDevice>();
     }
 
     @Override
     public void reset(CallbackContext callbackContext) {
         try {
-            // Assumes activateForDos has run at least once; before that mScheduler is null and the
-            // NullPointerException is swallowed below, so no result is sent.
-            mScheduler.shutdown();
+            // Before the first activateForDos there is no scheduler to stop.
+            if (mScheduler != null) {
+                mScheduler.shutdown();
+            }
             // If the poller does not stop within 10 seconds, no cleanup happens and no result is
             // sent, leaving devices registered.
-            if (mScheduler.awaitTermination(10, TimeUnit.SECONDS)) {
+            if (mScheduler == null || mScheduler.awaitTermination(10, TimeUnit.SECONDS)) {
                 mIsSchedulerRunning = false;
                 // cleanup
                 for (TPLinkDevice d : mDevices.values()) {

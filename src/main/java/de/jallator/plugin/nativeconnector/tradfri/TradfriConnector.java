@@ -371,9 +371,14 @@ public class TradfriConnector extends Connector implements DeviceStateChangeList
                     } else {
                         for (Gateway g : mGateways.values()) {
                             // Gateways are reconnected before devices are polled, so the update()
-                            // calls below go over the fresh connection.
-                            g.reconnect();
-                            g.checkReachability();
+                            // calls below go over the fresh connection. One gateway's failure
+                            // leaves the others and the devices to be checked.
+                            try {
+                                g.reconnect();
+                                g.checkReachability();
+                            } catch (Exception ex) {
+                                Log.e("TradfriConnector", "Reconnect failed: " + ex.getMessage());
+                            }
                         }
 
                         for (Device d : mDevices.values()) {

@@ -40,10 +40,11 @@ public abstract class ModbusTcpConnector extends Connector implements DeviceStat
     @Override
     public void reset(CallbackContext callbackContext) {
         try {
-            // Throws NullPointerException, caught below, if no device was ever activated, because
-            // the scheduler only exists after activateForDos.
-            mScheduler.shutdown();
-            if (mScheduler.awaitTermination(10, TimeUnit.SECONDS)) {
+            // The scheduler only exists after activateForDos; before that there is none to stop.
+            if (mScheduler != null) {
+                mScheduler.shutdown();
+            }
+            if (mScheduler == null || mScheduler.awaitTermination(10, TimeUnit.SECONDS)) {
                 mIsSchedulerRunning = false;
             } else {
                 return;

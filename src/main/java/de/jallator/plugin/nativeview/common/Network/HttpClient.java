@@ -1,7 +1,9 @@
 package de.jallator.plugin.nativeview.common.Network;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -52,8 +54,9 @@ public class HttpClient {
                 br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             } else {
                 // For non-2xx statuses the body comes from the error stream, because the input
-                // stream would throw for them.
-                br = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
+                // stream would throw for them. A status without a body has no error stream.
+                InputStream errorStream = httpConnection.getErrorStream();
+                br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
             }
 
             while ((line = br.readLine()) != null) {

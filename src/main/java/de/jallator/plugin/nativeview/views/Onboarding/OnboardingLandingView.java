@@ -99,7 +99,14 @@ public class OnboardingLandingView extends OnboardingView {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 // The dialog is the only route to the login landing view after an error, so that
-                // view opens only once the user has dismissed the message.
+                // view opens only once the user has closed the message.
+                openLoginLandingView(false);
+            }
+        });
+        // Back or a tap outside closes the message as OK does.
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 openLoginLandingView(false);
             }
         });

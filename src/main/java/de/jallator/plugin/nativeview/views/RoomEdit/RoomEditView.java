@@ -203,9 +203,9 @@ public class RoomEditView extends NativeView {
     public void setArgs(JSONArray args) throws JSONException {
         super.setArgs(args);
         // Expects the room array as the second argument. The profile id is taken from the first
-        // room, so an empty array throws here.
+        // room; a profile without rooms has none to take.
         JSONArray argArr = args.getJSONArray(1);
-        mProfileId = argArr.getJSONObject(0).getString("profileId");
+        mProfileId = argArr.length() > 0 ? argArr.getJSONObject(0).getString("profileId") : null;
         rooms = new ArrayList<RoomRegistryModel>();
         for(int i = 0; i < argArr.length(); i++){
             rooms.add(new RoomRegistryModel(argArr.getJSONObject(i)));

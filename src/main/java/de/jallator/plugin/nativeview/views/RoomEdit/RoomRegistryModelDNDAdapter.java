@@ -86,13 +86,16 @@ public class RoomRegistryModelDNDAdapter extends BaseAdapter implements RemoveLi
 
                 alert.setPositiveButton(R.string.dialog_button_save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The name is changed in memory before save(); if save() fails the new
-                        // name stays, and the error is ignored.
+                        // The name is changed in memory before save(); if save() fails the old
+                        // name comes back.
                         RoomRegistryModel model = mContent.get(position);
+                        String oldName = model.getRoomName();
                         model.setRoomName(editText.getText().toString());
                         try {
                             model.save();
-                        }catch (Exception e){}
+                        }catch (Exception e){
+                            model.setRoomName(oldName);
+                        }
                         notifyDataSetChanged();
                     }
                 });

@@ -232,7 +232,7 @@ public class SettingsView extends NativeView implements Preference.OnPreferenceC
     public void onDestroyView() {
         // The preference fragment is removed while prefsFragment is still set and before the base
         // view is torn down.
-        getFragmentManager().beginTransaction().remove(prefsFragment).commit();
+        getFragmentManager().beginTransaction().remove(prefsFragment).commitAllowingStateLoss();
         super.onDestroyView();
     }
 

@@ -19,8 +19,6 @@ import de.jallator.plugin.nativeview.common.Network.ApiError;
 import de.jallator.plugin.nativeview.common.Network.ApiResult;
 import de.jallator.plugin.nativeview.common.Network.HttpClient;
 
-import java.util.concurrent.Executors;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -247,10 +245,11 @@ public class GardenaAccountProviderSetupBoxView extends SetupBoxView {
 
                 setupConnector("login", mDosRegistryModel.toJSONObject(), setupInfo);
 
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (ApiError e) {
-                e.printStackTrace();
+            } catch (JSONException | ApiError e) {
+                // A failed login or an answer without the session's fields is shown, and the
+                // inputs can be used again.
+                enableInputs(true);
+                showErrorMessage(getString(R.string.label_error), e.getMessage());
             }
         }
     }
@@ -286,14 +285,14 @@ public class GardenaAccountProviderSetupBoxView extends SetupBoxView {
         public void onClick(View v) {
             if (v == btnLogin) {
 
-                // Each login click starts a new single-thread executor so the network call stays
-                // off the UI thread.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                // Each login click starts a new thread so the network call stays off the UI
+                // thread.
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         initSetup();
                     }
-                });
+                }).start();
             }
             else if (v == btnLogout) {
                 logoutService();

@@ -18,8 +18,6 @@ import de.jallator.plugin.core.model.DosRegistryModel;
 import de.jallator.plugin.nativeview.common.oauth10a.OAuthAccessTokens;
 import de.jallator.plugin.nativeview.common.oauth10a.OAuthApiClient;
 
-import java.util.concurrent.Executors;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -295,12 +293,12 @@ public abstract class OAuth1aServiceSetupBoxView extends SetupBoxView {
 
 			if (view == btnLogin) {
 				// the oauth process runs off the UI thread
-				Executors.newSingleThreadExecutor().execute(new Runnable() {
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						initSetup();
 					}
-				});
+				}).start();
 			} else if (view == btnLogout) {
 				logoutService();
 			}

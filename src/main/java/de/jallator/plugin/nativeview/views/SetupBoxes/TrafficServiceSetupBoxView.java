@@ -113,6 +113,8 @@ public class TrafficServiceSetupBoxView extends SetupBoxView {
         @Override
         public void onClick(View view) {
             if (view == btnSubmit) {
+                // No second submit while this one is validated
+                enableInputs(false);
                 // validation may query the location service, so run it off the UI thread
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(new Runnable() {
@@ -121,6 +123,7 @@ public class TrafficServiceSetupBoxView extends SetupBoxView {
                         initSetup();
                     }
                 });
+                executor.shutdown();
 
             }
         }
@@ -178,14 +181,15 @@ public class TrafficServiceSetupBoxView extends SetupBoxView {
     }
 
     /**
-     * Validation runs off the UI thread, so every widget update is posted through runOnUiThread.
-     * When isError is true the text is set as an error hint. A null text clears the hint.
+     * Validation runs off the UI thread, so every widget update is posted to the input, where it
+     * is dropped once the box has closed. When isError is true the text is set as an error hint.
+     * A null text clears the hint.
      */
     private void setInputText(String text, EditText input, boolean isError) {
         final EditText finalInput = input;
         final String finalText = text;
         final boolean finalIsError = isError;
-        getActivity().runOnUiThread(new Runnable() {
+        finalInput.post(new Runnable() {
             @Override
             public void run() {
                 if (finalIsError) {
@@ -240,6 +244,8 @@ public class TrafficServiceSetupBoxView extends SetupBoxView {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            enableInputs(true);
         }
     }
 

@@ -26,7 +26,6 @@ import de.jallator.plugin.nativeview.common.AutoComplete.LocationAutoCompleteAda
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,13 +156,13 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 			if (view == btnSubmit) {
 				// Validation makes blocking lookup calls, so it runs off the UI thread; every view
 				// update it makes goes through runOnUiThread.
-				Executors.newSingleThreadExecutor().execute(
+				new Thread(
 						new Runnable() {
 							@Override
 							public void run() {
 								initSetup();
 							}
-						});
+						}).start();
 			}
 		}
 	}
@@ -196,8 +195,9 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 	 */
 	private void setInputText(final String msg, final AutoCompleteTextView
 			input, final boolean isError) {
-		// Called from the background setup thread, so the view change is posted to the UI thread.
-		this.getActivity().runOnUiThread(new Runnable() {
+		// Called from the background setup thread, so the view change is posted to the input,
+		// where it is dropped once the box has closed.
+		input.post(new Runnable() {
 			public void run() {
 				if (isError) {
 					input.setError(msg);
@@ -216,7 +216,7 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 	 * @param isEnable	 Sets whether the address Inputs should be enabled
 	 */
 	private void enableInputs(final boolean isEnable) {
-		this.getActivity().runOnUiThread(new Runnable() {
+		btnSubmit.post(new Runnable() {
 			public void run() {
 				mSpinnerDay.setEnabled(isEnable);
 				etInput1.setEnabled(isEnable);

@@ -88,6 +88,7 @@ public class SumitIconAdapter extends BaseAdapter {
             String filePath = item.filePath;
             InputStream inputStream = mContext.getAssets().open(filePath);
             Bitmap iconImage = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
 
             // RGB_565 has no alpha channel, so the area outside the rounded corners stays opaque
             // rather than showing what is behind the tile.

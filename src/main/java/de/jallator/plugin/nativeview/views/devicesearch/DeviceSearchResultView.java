@@ -165,17 +165,23 @@ public class DeviceSearchResultView extends NativeView {
         }
     }
 
-    // Adds the device unless one with the same id is already listed
-    private void addDevice(DosSearchResult result) {
-        // Linear duplicate check on dosId; the first result seen for an id wins and later ones are
-        // ignored even if requiresSetup differs.
-        for (DosSearchResult model: mData) {
-            if (model.getDos().getDosId().equals(result.getDos().getDosId()))
-                return;
-        }
+    // Adds the device unless one with the same id is already listed, on the UI thread, which
+    // reads the list
+    private void addDevice(final DosSearchResult result) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Linear duplicate check on dosId; the first result seen for an id wins and later
+                // ones are ignored even if requiresSetup differs.
+                for (DosSearchResult model: mData) {
+                    if (model.getDos().getDosId().equals(result.getDos().getDosId()))
+                        return;
+                }
 
-        mData.add(result);
-        updateViews();
+                mData.add(result);
+                updateViews();
+            }
+        });
     }
 
     private void updateViews() {

@@ -148,20 +148,21 @@ public class LinkitSelectionView extends NativeView {
 
     private void parseSupportedLinkits(JSONArray jsonArray) throws Exception {
 
-        // Each reply replaces the whole list rather than appending to it.
-        mData.clear();
+        // Each reply replaces the whole list rather than appending to it; the list that the
+        // adapter reads is replaced on the UI thread.
+        final ArrayList<Linkit> data = new ArrayList<Linkit>();
 
         for (int i = 0; i < jsonArray.length(); i++) {
 
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             Linkit linkitModel = new Linkit(jsonObject);
-            mData.add(linkitModel);
+            data.add(linkitModel);
         }
 
         // One linkit is saved with no user choice and the view closes; zero or several fall
         // through to showing the list, so an empty reply leaves an empty list open.
-        if (mData.size() == 1) {
-            boolean isSuccess = saveLinkit(mData.get(0));
+        if (data.size() == 1) {
+            boolean isSuccess = saveLinkit(data.get(0));
             if (isSuccess) {
                 closeNativeView();
             }
@@ -171,7 +172,7 @@ public class LinkitSelectionView extends NativeView {
 
         }
         else{ //multiple linkits, update the list
-            updateList();
+            updateList(data);
         }
 
     }
@@ -194,12 +195,14 @@ public class LinkitSelectionView extends NativeView {
     }
 
 
-    private void updateList(){
+    private void updateList(final ArrayList<Linkit> data){
 
-        // Replies can arrive off the UI thread, so the adapter is notified on it.
+        // Replies can arrive off the UI thread, so the list is replaced and the adapter notified on it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mData.clear();
+                mData.addAll(data);
                 mAdapter.notifyDataSetChanged();
             }
         });

@@ -170,45 +170,55 @@ public class ServiceSearchResultView extends NativeView {
     }
 
 
-    private void addAvailableService(DosSearchResult result){
+    // The lists are changed on the UI thread, which reads them
+    private void addAvailableService(final DosSearchResult result){
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-        //check if exist
-        for(DosSearchResult model : mAvailableData){
+                //check if exist
+                for(DosSearchResult model : mAvailableData){
 
-            // Results are deduplicated by dosId, so repeated search replies do not add rows twice.
-            if(model.getDos().getDosId().equals(result.getDos().getDosId())){
+                    // Results are deduplicated by dosId, so repeated search replies do not add rows twice.
+                    if(model.getDos().getDosId().equals(result.getDos().getDosId())){
 
-                //already exist
-                return;
+                        //already exist
+                        return;
+                    }
+                }
+
+                //every other available service gets the tesla icon
+                if(mAvailableData.size()%2 == 0){
+                    result.setIcon("icon_tesla");
+                }
+
+
+                //add to list
+                mAvailableData.add(result);
+                updateViews();
             }
-        }
-
-        //every other available service gets the tesla icon
-        if(mAvailableData.size()%2 == 0){
-            result.setIcon("icon_tesla");
-        }
-
-
-        //add to list
-        mAvailableData.add(result);
-        updateViews();
+        });
     }
 
-    private void addSelectedItem(DosSearchResult result){
+    private void addSelectedItem(final DosSearchResult result){
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-        //check if exist
-        for(DosSearchResult model : mSelectionData){
+                //check if exist
+                for(DosSearchResult model : mSelectionData){
 
-            if(model.getDos().getDosId().equals(result.getDos().getDosId())){
+                    if(model.getDos().getDosId().equals(result.getDos().getDosId())){
 
-                return;
+                        return;
+                    }
+                }
+
+                //add to list
+                mSelectionData.add(result);
+                updateViews();
             }
-        }
-
-        //add to list
-        mSelectionData.add(result);
-        updateViews();
-
+        });
     }
 
 

@@ -136,6 +136,10 @@ public class HomeNetworkSelectionView extends OnboardingView {
                 if (!ssid.isEmpty() && ssid.startsWith("\"") && ssid.endsWith("\"")) {
                     ssid = ssid.substring(1, ssid.length() - 1);
                 }
+                // Wi-Fi is on, but connected to no network
+                if (ssid.equals("<unknown ssid>")) {
+                    ssid = null;
+                }
             }
         }
 

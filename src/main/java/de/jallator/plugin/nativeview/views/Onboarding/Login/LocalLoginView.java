@@ -21,8 +21,6 @@ import de.jallator.appv2.R;
 import de.jallator.plugin.nativeview.common.Network.ApiError;
 import de.jallator.plugin.nativeview.common.Network.JallaTorClient;
 
-import java.util.concurrent.Executors;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,12 +215,12 @@ public class LocalLoginView extends LoginHelperView {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         sendPasswordResetRequest();
                     }
-                });
+                }).start();
 
                 dialog.dismiss();
             }
@@ -250,7 +248,7 @@ public class LocalLoginView extends LoginHelperView {
         final String password = etPassword.getText().toString();
 
         if (password.length() > 0) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -269,7 +267,7 @@ public class LocalLoginView extends LoginHelperView {
                         handleErrorResponse(new ApiError(0, e.getMessage()));
                     }
                 }
-            });
+            }).start();
 
             openProgressDialog(getString(R.string.label_loading), "", false);
         }

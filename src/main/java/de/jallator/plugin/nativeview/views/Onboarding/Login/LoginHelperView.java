@@ -13,7 +13,6 @@ import de.jallator.plugin.nativeview.common.fingerprintauth.FingerprintAuth;
 import de.jallator.plugin.nativeview.models.LoginInfo;
 import de.jallator.plugin.nativeview.views.Onboarding.OnboardingView;
 
-import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -60,7 +59,7 @@ public class LoginHelperView extends OnboardingView {
                     mEmail = email;
 
                     // Call email login
-                    Executors.newSingleThreadExecutor().execute(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -73,7 +72,7 @@ public class LoginHelperView extends OnboardingView {
                                 handleErrorResponse(new ApiError(0, e.getMessage()));
                             }
                         }
-                    });
+                    }).start();
 
                     openProgressDialog(getString(R.string.label_loading), "", false);
                 }

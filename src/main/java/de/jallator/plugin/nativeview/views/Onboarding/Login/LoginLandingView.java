@@ -38,7 +38,6 @@ import de.jallator.plugin.nativeview.common.Network.JallaTorClient;
 import de.jallator.plugin.nativeview.models.LoginInfo;
 
 import java.util.Arrays;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -183,7 +182,7 @@ public class LoginLandingView extends LoginHelperView {
     }
 
     /**
-     * This is called from executor threads, so the UI changes are posted to the UI thread. The
+     * This is called from worker threads, so the UI changes are posted to the UI thread. The
      * catch covers getActivity() returning null once the view is detached.
      */
     private void enableInputs(final boolean isEnable) {
@@ -256,7 +255,7 @@ public class LoginLandingView extends LoginHelperView {
         } catch (ApiError error) {
             handleErrorResponse(error);
         } catch (Exception e) {
-            e.printStackTrace();
+            handleErrorResponse(new ApiError(0, e.getMessage()));
         }
     }
 
@@ -290,14 +289,14 @@ public class LoginLandingView extends LoginHelperView {
                                             // progress dialog opens.
                                             final String email = object.getString("email");
 
-                                            // A new single-thread executor is created for each
-                                            // login, so sendToken never runs on the UI thread.
-                                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                                            // A new thread is started for each login, so
+                                            // sendToken never runs on the UI thread.
+                                            new Thread(new Runnable() {
                                                 public void run() {
                                                     sendToken("session/facebook",
                                                             loginResult.getAccessToken().getToken(), email);
                                                 }
-                                            });
+                                            }).start();
 
                                             // Open the progress dialog while sending token
                                             openProgressDialog(getString(R.string.label_loading),
@@ -347,11 +346,11 @@ public class LoginLandingView extends LoginHelperView {
             final String idToken = account.getIdToken();
             final String email = account.getEmail();
 
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     sendToken("session/google", idToken, email);
                 }
-            });
+            }).start();
 
             // Open the progress dialog while sending token
             openProgressDialog(getString(R.string.label_loading),
@@ -413,7 +412,7 @@ public class LoginLandingView extends LoginHelperView {
         // the submitted value agree.
         final String email = etEmail.getText().toString().trim();
         if (isValidEmail(email)) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     // Inputs stay disabled after a successful check, because the login or signup
                     // view takes over. They are re-enabled only on ApiError.
@@ -431,7 +430,7 @@ public class LoginLandingView extends LoginHelperView {
                         handleErrorResponse(error);
                     }
                 }
-            });
+            }).start();
         } else {
             etEmail.setError(getString(R.string.error_email_invalid));
         }

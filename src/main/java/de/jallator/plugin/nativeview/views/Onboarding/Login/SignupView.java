@@ -25,8 +25,6 @@ import de.jallator.appv2.R;
 import de.jallator.plugin.nativeview.common.Network.ApiError;
 import de.jallator.plugin.nativeview.common.Network.JallaTorClient;
 
-import java.util.concurrent.Executors;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -255,11 +253,11 @@ public class SignupView extends LoginHelperView {
             if (v == btnSignup) {
                 // The signup request runs off the UI thread, while the progress dialog is opened
                 // immediately on the UI thread.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                         sendSignUpCredentials();
                     }
-                });
+                }).start();
 
                 // Open the progress dialog while sending the sign credentials
                 openProgressDialog(getString(R.string.label_loading),

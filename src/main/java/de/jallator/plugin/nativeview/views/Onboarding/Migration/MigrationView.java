@@ -231,6 +231,15 @@ public class MigrationView extends LoginHelperView {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Polling ends with the view.
+        if (mScheduler != null) {
+            mScheduler.shutdown();
+        }
+        super.onDestroy();
+    }
+
     /**
      * shutdown() lets a poll that is already running finish but starts no new ones; the inputs are
      * re-enabled even if no scheduler was ever created.
@@ -332,8 +341,9 @@ public class MigrationView extends LoginHelperView {
         @Override
         public void onClick(View v) {
             if(v == btnNext){
-                // A new single-thread executor is made per click and never shut down. Inputs are
-                // disabled right after submitting the request to block a second start.
+                // A new single-thread executor is made per click and shut down once its request
+                // has run. Inputs are disabled right after submitting the request to block a
+                // second start.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(new Runnable() {
                     @Override
@@ -341,6 +351,7 @@ public class MigrationView extends LoginHelperView {
                         sendMigrationStartRequest();
                     }
                 });
+                executor.shutdown();
                 enableInputs(false);
                 // The final arguments are passed through to the progress dialog helper as they
                 // stand.

@@ -1,5 +1,6 @@
 package de.jallator.plugin.nativeview.views.linkit.DoorOpener;
 
+import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -86,15 +87,17 @@ public class DoorOpenerDetailView extends LinkitDetailView {
     }
 
     /**
-     * Unlike the battery view there is no null check on the activity. A message arriving after
-     * detach throws a NullPointerException.
+     * As in the battery view, a message arriving after detach finds no activity and is dropped.
      */
     public void refreshViewOnUIThread(final JSONObject settings) {
-        getActivity().runOnUiThread(new Runnable() {
-            public void run() {
-                refreshView(settings);
-            }
-        });
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    refreshView(settings);
+                }
+            });
+        }
     }
 
     @Override

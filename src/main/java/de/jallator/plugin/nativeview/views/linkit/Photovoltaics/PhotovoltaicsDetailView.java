@@ -77,7 +77,7 @@ public class PhotovoltaicsDetailView extends LinkitDetailView {
     public void refreshViewOnUIThread( final JSONObject settings ) {
         final Activity activity = getActivity();
         if ( activity != null ) {
-            getActivity().runOnUiThread( new Runnable() {
+            activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
                     refreshView( settings );

@@ -92,12 +92,13 @@ public class PowerPlugKNXDetailView extends NativeView {
             }
         });
 
-        // Settings are read from the first object of the second argument. If this throws, the list
-        // stays null and the loop below fails with a NullPointerException.
+        // Settings are read from the first object of the second argument. Without them the form
+        // stays empty.
         try {
             dosDetailedList = args.getJSONArray(1).getJSONObject(0).getJSONArray("dosDetailedList");
         } catch (JSONException e) {
             e.printStackTrace();
+            dosDetailedList = new JSONArray();
         }
 
         // Every row that has miscDescription overwrites the form, so when several rows carry one,
@@ -213,9 +214,9 @@ public class PowerPlugKNXDetailView extends NativeView {
         jsonData.put("listenerAddr", listenerAddr);
 
         // REGEX
-        String REGEXPATTERN1 = "^\\d/\\d/\\d$";
-        String REGEXPATTERN2 = "^\\d\\\\\\d\\\\\\d$";
-        String REGEXPATTERN3 = "^\\d\\.\\d\\.\\d$";
+        String REGEXPATTERN1 = "^\\d+/\\d+/\\d+$";
+        String REGEXPATTERN2 = "^\\d+\\\\\\d+\\\\\\d+$";
+        String REGEXPATTERN3 = "^\\d+\\.\\d+\\.\\d+$";
 
         Pattern regexpattern1 = Pattern.compile(REGEXPATTERN1);
         Pattern regexpattern2 = Pattern.compile(REGEXPATTERN2);

@@ -158,6 +158,8 @@ public class VacuumRobotDetailView extends NativeView {
 
     @Override
     public void onDestroyView() {
+        // The battery animation ends with the view.
+        stopBatteryAnimation();
         super.onDestroyView();
     }
 
@@ -394,9 +396,12 @@ public class VacuumRobotDetailView extends NativeView {
             btnDock.setVisibility(View.GONE);
 
             // Re-derived from the raw string rather than the field, so it is null for an unknown
-            // state. A switch on a null enum throws NullPointerException; updateView only calls
-            // this when the field is non-null, and both come from the same string.
+            // state, which a message may have set since updateView checked the field; then the
+            // buttons stay hidden.
             DeviceState deviceState = DeviceState.fromString(deviceStateValue);
+            if (deviceState == null) {
+                return;
+            }
 
             // STUCK and any unlisted state leave all five action buttons hidden.
             switch (deviceState) {
