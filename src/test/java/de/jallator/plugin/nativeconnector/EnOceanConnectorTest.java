@@ -57,6 +57,20 @@ public class EnOceanConnectorTest {
             assertEquals(200, new JSONObject(enocean.call("runAction", new JSONArray().put("nothing").put("getState"),
                     org.apache.cordova.PluginResult.Status.ERROR).message()).getInt("code"));
             assertFalse(enocean.call("activateForDos", gatewayDos("127.0.0.5", "GW-B")).getBoolean("reachability"));
+
+            // the gateway restarts; the app opens its telegram stream again
+            gateway.stop();
+            gateway = new EnOceanGatewayStandIn("127.0.0.3", "admin", "secret");
+            JSONObject rocker = null;
+            for (int i = 0; i < 25 && rocker == null; i++) {
+                gateway.telegram(EnOceanGatewayStandIn.ROCKER, "buttonA0", "pressed");
+                try {
+                    rocker = enocean.event("state", EnOceanGatewayStandIn.ROCKER, 1000);
+                } catch (AssertionError notYet) {
+                    // the stream is not open yet
+                }
+            }
+            assertTrue(rocker.getJSONArray("state").getBoolean(0));
         } finally {
             gateway.stop();
         }
