@@ -149,6 +149,10 @@ public class DetailViewsTest {
         JSONObject saved = views.click(R.id.saveButton);
         assertEquals("SaveKNXPowerPlug", saved.getString("tag"));
         assertEquals(true, saved.getJSONObject("value").getBoolean("toggleSwitchStateOnActivation"));
+
+        // a plug without KNX settings opens an empty form
+        views.show(details.getString("newView"), new JSONArray().put(new JSONObject().put("dosId", "plug2")));
+        assertEquals("", ((EditText) views.find(R.id.groupAddressInput)).getText().toString());
     }
 
     @Test
