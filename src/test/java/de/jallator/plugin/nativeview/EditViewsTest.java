@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -92,6 +94,14 @@ public class EditViewsTest {
         press(delete);
         assertEquals("accountDelete", views.result().getString("tag"));
         assertEquals("viewClose", views.result().getString("tag"));
+
+        // the system saves the app's state, then destroys it, with the settings open
+        views.host.call("NativeViewPlugin", "show", new JSONArray().put("SettingsView").put(new JSONObject()).toString());
+        views.host.next(100, "none");
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(views.host.activity);
+        system.callActivityOnSaveInstanceState(views.host.activity, new Bundle());
+        system.callActivityOnDestroy(views.host.activity);
     }
 
     /** The text field that the dialog was given. */
