@@ -193,5 +193,15 @@ public class DetailViewsTest {
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject renamed = views.result();
         assertEquals("rename", renamed.getString("tag"));
+
+        // while charging the battery animates, until the view is closed
+        views.message(new JSONObject().put("state", "charge"));
+        ImageView battery = views.find(R.id.imageViewBatteryLevel);
+        views.view.dismiss();
+        views.host.next(100, "none");
+        int level = battery.getDrawable().getLevel();
+        Thread.sleep(2500);
+        views.host.next(100, "none");
+        assertEquals(level, battery.getDrawable().getLevel());
     }
 }
