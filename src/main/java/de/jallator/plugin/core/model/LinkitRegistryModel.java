@@ -109,7 +109,8 @@ public class LinkitRegistryModel extends Model {
     public JSONObject toJSONObject() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("id", id);
-        obj.put("dosRelationList", new JSONArray(this.dosRelationList));
+        // A list that was not read (null) is left out, so that an update keeps the stored one.
+        obj.put("dosRelationList", this.dosRelationList == null ? null : new JSONArray(this.dosRelationList));
         obj.put("linkitPrototype", linkitPrototype);
         obj.put("name", this.name);
         obj.put("roomId", this.roomId);

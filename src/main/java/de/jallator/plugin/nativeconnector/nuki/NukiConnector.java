@@ -287,7 +287,6 @@ public class NukiConnector extends Connector
             }
             catch (Exception e) {
                 Log.e(TAG, "Failed to handle bridge callback: " + e.getMessage());
-
             }
         }
     }
