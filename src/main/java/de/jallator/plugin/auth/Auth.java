@@ -228,11 +228,7 @@ public class Auth {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                ret = false;
-            } catch (Exception e2) {
-                e2.printStackTrace();
-            }
+            ret = false;
         }
 
         return ret;

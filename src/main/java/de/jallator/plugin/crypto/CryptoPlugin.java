@@ -33,9 +33,9 @@ public class CryptoPlugin extends CordovaPlugin {
             }
         } else if (action.equals("simpleDecrypt")) {
             try {
-                JSONObject cipher = Crypto.simpleDecrypt(args.getString(0), args.getString(1), args.getString(2),
+                JSONObject plain = Crypto.simpleDecrypt(args.getString(0), args.getString(1), args.getString(2),
                         args.getString(3));
-                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, cipher));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, plain));
             } catch (Exception e) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
             }

@@ -32,7 +32,7 @@ public class SecureTcpSocket extends Socket {
 		} else {
 			sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
 		}
-		java.net.Socket socket = (java.net.Socket) sf.createSocket(host, port);
+		java.net.Socket socket = sf.createSocket(host, port);
 		// forces the TLS handshake
 		SSLSession session = ((SSLSocket) socket).getSession();
 		if (!insecure && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
@@ -83,9 +83,7 @@ public class SecureTcpSocket extends Socket {
 			if (len <= 0) {
 				return new byte[0];
 			} else {
-				byte[] buf2 = new byte[len];
-				buf2 = Arrays.copyOfRange(buf, 0, len);
-				return buf2;
+				return Arrays.copyOfRange(buf, 0, len);
 			}
 		} else {
 			return new byte[0];

@@ -57,7 +57,7 @@ public class SocketPlugin extends CordovaPlugin {
 						// ignore missing key 'tls'
 					}
 
-					if (options.getString("type").equals("tcp") && tls == true) {
+					if (options.getString("type").equals("tcp") && tls) {
 						boolean insecureTls = false;
 
 						try {
