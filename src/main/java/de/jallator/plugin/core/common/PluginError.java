@@ -21,8 +21,8 @@ public class PluginError extends Exception {
     public static final int ERROR_FORMATTING = 11;
     public static final int ERROR_PARSING = 12;
     public static final int ERROR_PATTERN = 13;
-    public static final int ERROR_WIfI_DISABLED = 14;
-    public static final int ERROR_WIfI_READ = 15;
+    public static final int ERROR_WIFI_DISABLED = 14;
+    public static final int ERROR_WIFI_READ = 15;
     public static final int ERROR_WIFI_SSID = 16;
     public static final int ERROR_WIFI_BSSID = 17;
 

@@ -36,19 +36,19 @@ public class DeviceImpl extends CoreBase {
 
             if (action.equals("getLocaleName")) {
                 DeviceInfo devInfo = new DeviceInfo(mActivity);
-                String getLocaleName = devInfo.getLocaleName();
+                String localeName = devInfo.getLocaleName();
                 
-                result.put(resultData, getLocaleName);
+                result.put(resultData, localeName);
             } else if (action.equals("getDeviceName")) {
                 DeviceInfo devInfo = new DeviceInfo(mActivity);
-                String getDeviceName = devInfo.getDeviceName();
+                String deviceName = devInfo.getDeviceName();
                 
-                result.put(resultData, getDeviceName);
+                result.put(resultData, deviceName);
             } else if (action.equals("isTabletDevice")) {
                 DeviceInfo devInfo = new DeviceInfo(mActivity);
-                boolean isTableteDevice = devInfo.isTabletDevice();
+                boolean isTabletDevice = devInfo.isTabletDevice();
                 
-                result.put(resultData, isTableteDevice);
+                result.put(resultData, isTabletDevice);
             } else if (action.equals("isAppInstalled")) {
                 DeviceInfo devInfo = new DeviceInfo(mActivity);
                 // The package name comes from args[1]; if it is missing, getString throws and an
@@ -76,9 +76,9 @@ public class DeviceImpl extends CoreBase {
                 result.put(resultData, brightness);
             } else if (action.equals("getDeviceId")) {
                 DeviceInfo devInfo = new DeviceInfo(mActivity);
-                String getUid= devInfo.getDeviceId();
+                String deviceId = devInfo.getDeviceId();
                                 
-                result.put(resultData, getUid);
+                result.put(resultData, deviceId);
             } else if (action.equals("setKeepScreenOn")) {
                 Display disp = new Display(mActivity);
                 boolean state = args.getBoolean(1);

@@ -110,11 +110,11 @@ public class Display{
 	
 	public double getBrightness(){
 		// Stays 0 if reading the window fails, which looks the same as a stored brightness of 0.
-		double brightness = 0f;
+		double brightness = 0;
 		try{
 			LayoutParams lp = this.activity.getWindow().getAttributes();
 			// This may be negative while the window follows the system brightness.
-			brightness = (double)lp.screenBrightness;			
+			brightness = lp.screenBrightness;			
 		}
 		catch(Exception ex){
 			ex.printStackTrace();

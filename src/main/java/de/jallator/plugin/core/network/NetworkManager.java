@@ -158,7 +158,7 @@ public class NetworkManager {
 
 			// Check if no wifi 
 			if (!mWifiManager.isWifiEnabled()) {			
-				throw new PluginError(14, "Wifi is disabled");
+				throw new PluginError(PluginError.ERROR_WIFI_DISABLED, "Wifi is disabled");
 			}
 
 			WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
@@ -173,7 +173,7 @@ public class NetworkManager {
 				}
 
 				if (ssid.isEmpty()) {
-					throw new PluginError(16, "SSID is empty");
+					throw new PluginError(PluginError.ERROR_WIFI_SSID, "SSID is empty");
 
 				} else if (ssid.startsWith("\"") && ssid.endsWith("\"")){
 					// Android reports readable SSIDs in double quotes; e.g. "\"Home\"" becomes
@@ -182,7 +182,7 @@ public class NetworkManager {
 				}
 
 			} else {
-				throw new PluginError(15, "Failed to read wifi info");
+				throw new PluginError(PluginError.ERROR_WIFI_READ, "Failed to read wifi info");
 			}
 		}
 
@@ -290,7 +290,7 @@ public class NetworkManager {
 			}
 
 		} catch(Exception ex) {
-			throw new PluginError(2, ex.getMessage());
+			throw new PluginError(PluginError.ERROR_GENERAL, ex.getMessage());
 		}
 
 		return ipAddress;
@@ -318,7 +318,7 @@ public class NetworkManager {
 
 			return inetAddress.getHostAddress();
 		} catch (UnknownHostException ex) {
-			throw new PluginError(2, ex.getMessage());
+			throw new PluginError(PluginError.ERROR_GENERAL, ex.getMessage());
 		}
 
 	}
@@ -346,7 +346,7 @@ public class NetworkManager {
 				}
 			}
 		} catch (SocketException ex) {
-			throw new PluginError(2, ex.getMessage());
+			throw new PluginError(PluginError.ERROR_GENERAL, ex.getMessage());
 		}
 		return null;
 	}
@@ -373,7 +373,7 @@ public class NetworkManager {
 				}
 			}
 		} catch (SocketException ex) {
-			throw new PluginError(2, ex.getMessage());
+			throw new PluginError(PluginError.ERROR_GENERAL, ex.getMessage());
 		}
 		return null;
 	}
@@ -402,7 +402,7 @@ public class NetworkManager {
 				}
 			}
 		} catch (SocketException ex) {
-			throw new PluginError(2, ex.getMessage());
+			throw new PluginError(PluginError.ERROR_GENERAL, ex.getMessage());
 		}
 		return null;
 	}
@@ -438,7 +438,7 @@ public class NetworkManager {
 			}
 
 		} catch (Exception ex) {
-			throw new PluginError(2, ex.getMessage());
+			throw new PluginError(PluginError.ERROR_GENERAL, ex.getMessage());
 		}
 
 		return networkType;
