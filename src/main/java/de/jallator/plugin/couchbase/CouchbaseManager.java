@@ -251,8 +251,8 @@ public class CouchbaseManager {
     // Get a single document by id
     public JSONObject getDocumentById(String id) throws CouchbaseLiteException, CouchbasePluginException, JSONException {
         Document doc = db.getExistingDocument(id);
-        // Deleted documents are treated as absent; code 10 means not found.
-        if (doc == null || doc.isDeleted()) { throw new CouchbasePluginException(10, "Document not found"); }
+        // Deleted documents are treated as absent.
+        if (doc == null || doc.isDeleted()) { throw new CouchbasePluginException(CouchbasePluginException.DOCUMENT_NOT_FOUND, "Document not found"); }
         // Conflicts are resolved on read, so a get may write new revisions.
         doc = resolveConflicts(doc);
         // Callers see "id" instead of "_id"; the other underscore fields such as "_rev" stay.
@@ -285,7 +285,7 @@ public class CouchbaseManager {
         QueryEnumerator qe;
         View view = db.getExistingView(viewName);
         if (view == null) {
-            throw new CouchbasePluginException(11, "View " + viewName + " not found");
+            throw new CouchbasePluginException(CouchbasePluginException.VIEW_NOT_FOUND, "View " + viewName + " not found");
         }
 
         // Extract query parameters
@@ -361,7 +361,7 @@ public class CouchbaseManager {
         final JSONObject finalProps = props;
         Document doc = db.getExistingDocument(props.getString("id"));
         if (doc == null) {
-            throw new CouchbasePluginException(10, "Document not found");
+            throw new CouchbasePluginException(CouchbasePluginException.DOCUMENT_NOT_FOUND, "Document not found");
         }
 
         // The updater may be retried on conflict; the props are merged into the latest revision
@@ -394,7 +394,7 @@ public class CouchbaseManager {
     public void deleteDocument(String id) throws CouchbaseLiteException, CouchbasePluginException {
         Document doc = db.getExistingDocument(id);
         if (doc == null) {
-            throw new CouchbasePluginException(10, "Document not found");
+            throw new CouchbasePluginException(CouchbasePluginException.DOCUMENT_NOT_FOUND, "Document not found");
         }
 
         doc.update(new Document.DocumentUpdater() {
@@ -416,7 +416,7 @@ public class CouchbaseManager {
         if(input != null && input != JSONObject.NULL){
             map = new HashMap<String, Object>();
             for(Iterator<String> keys = input.keys();keys.hasNext();) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 Object o = input.get(key);
                 if(o instanceof JSONArray) {
                     o = jsonArrayToList((JSONArray)o);

@@ -128,7 +128,7 @@ public class CouchbasePlugin extends CordovaPlugin {
 
                     } catch (Exception e) {
                         // Code 2 marks any other failure, e.g. missing or mistyped arguments.
-                        CouchbasePluginException pe = new CouchbasePluginException(2, e.getMessage());
+                        CouchbasePluginException pe = new CouchbasePluginException(CouchbasePluginException.GENERIC_EXCEPTION, e.getMessage());
                         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, pe.toJson()));
                     }
 
