@@ -9,6 +9,7 @@ import tuwien.auto.calimero.FrameEvent;
 import tuwien.auto.calimero.GroupAddress;
 import tuwien.auto.calimero.KNXAddress;
 import tuwien.auto.calimero.Priority;
+import tuwien.auto.calimero.knxnetip.KNXnetIPConnection;
 import tuwien.auto.calimero.link.KNXNetworkLink;
 import tuwien.auto.calimero.link.KNXNetworkLinkIP;
 import tuwien.auto.calimero.link.NetworkLinkListener;
@@ -55,8 +56,7 @@ public class KNXnetIP {
 		this.knxGatewayAddress = knxGatewayAddress;
 
 		InetSocketAddress localIp = new InetSocketAddress(networkAdapterAddress, 0);
-		// 3671 is the standard KNXnet/IP port of the gateway.
-		InetSocketAddress remoteIp = new InetSocketAddress(knxGatewayAddress, 3671);
+		InetSocketAddress remoteIp = new InetSocketAddress(knxGatewayAddress, KNXnetIPConnection.DEFAULT_PORT);
 		// Tunneling connection without NAT mode, using TP1 medium settings.
 		knxLink = new KNXNetworkLinkIP(KNXNetworkLinkIP.TUNNELING, localIp, remoteIp, false, TPSettings.TP1);
 

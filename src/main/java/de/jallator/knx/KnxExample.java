@@ -8,6 +8,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import tuwien.auto.calimero.knxnetip.KNXnetIPConnection;
+
 /**
  * What a caller of the library does: searches for gateways and prints what is found, connects to the first,
  * writes a value to a group address, reads it back, prints the packet received, and disconnects.
@@ -18,7 +20,7 @@ public class KnxExample {
 	public static void main(String[] args) throws Exception {
 		final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 		KnxGatewayDiscoverer discoverer = new KnxGatewayDiscoverer();
-		discoverer.startSearchAsync(args[0], 3671, args[1], 5, new IGatewayDiscovererListener() {
+		discoverer.startSearchAsync(args[0], KNXnetIPConnection.DEFAULT_PORT, args[1], 5, new IGatewayDiscovererListener() {
 			@Override
 			public void gatewayDiscovered(DiscoveredGateway discoveredGateway) {
 				events.add(discoveredGateway);

@@ -14,7 +14,7 @@ public class KnxFrameEventParser {
 	 */
 	public KnxPacket parseFrameEvent(String knxGatewayAddress, FrameEvent event, boolean isConfirmationMessage) {
 		CEMI cemi = event.getFrame();
-		byte[] payload = event.getFrame().getPayload();
+		byte[] payload = cemi.getPayload();
 		int payloadType = -1;
 		String knxDestinationAddress = null;
 		String knxSourceAddress = null;
@@ -30,7 +30,7 @@ public class KnxFrameEventParser {
 		// Confirmations carry one extra leading byte, which is dropped before the type byte is
 		// read.
 		if(isConfirmationMessage && payload.length > 0)
-			payload = Arrays.copyOfRange(payload, 1, payload.length); // confirmation messages: skip one extra leading byte
+			payload = Arrays.copyOfRange(payload, 1, payload.length);
 
 		// The first byte becomes payloadType, sign-extended (0x81 gives -127). Example: {0x00,
 		// 0x81} gives type 0 and payload {0x81}. An empty payload keeps type -1.

@@ -121,8 +121,8 @@ public class KnxGatewayDiscoverer {
 		try {
 			KNXnetIPHeader header = new KNXnetIPHeader(data, 0);
 
-			// 0x0202 is the KNXnet/IP search response service type. Other packets are ignored.
-			if(header.getServiceType() == 0x0202) { // search response
+			// Packets other than search responses are ignored.
+			if(header.getServiceType() == KNXnetIPHeader.SEARCH_RES) {
 				DiscoveredGateway gateway = mapSearchResponseToDiscoveredGateway(data, header);
 
 				if(!hasGatewayAlreadyBeenFound(gateway))
