@@ -181,9 +181,9 @@ public class NestConnector extends Connector {
             Response response = mOkHttpClient.newCall(request).execute();
             String responseString = response.body().string();
             JSONObject jsonObject = new JSONObject(responseString);
-            SmokeAlarmDevice smokeAlarmDevices = ResponseParser.parseDevice(jsonObject);
-            if (smokeAlarmDevices != null) {
-                res.put("device", smokeAlarmDevices.getStateJson());
+            SmokeAlarmDevice smokeAlarmDevice = ResponseParser.parseDevice(jsonObject);
+            if (smokeAlarmDevice != null) {
+                res.put("device", smokeAlarmDevice.getStateJson());
             }
             return res;
         } catch (IOException e) {
