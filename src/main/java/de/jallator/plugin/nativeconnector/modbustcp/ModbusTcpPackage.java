@@ -29,14 +29,14 @@ public class ModbusTcpPackage {
 
     private int transactionNumber;    // TRANSACTION_NUMBER, 2 Bytes
     private byte[] protocol;    // PROTOCOL,           2
-    private int addresse;    //ADDRESSE,           1
+    private int address;    // ADDRESS,            1
     private int functionCode;    // MODBUS_FUNCTION,    1
     private byte[] data;    //Requested data
 
-    public ModbusTcpPackage(int transactionNumber, int addresse, int functionCode, byte[] data) {
+    public ModbusTcpPackage(int transactionNumber, int address, int functionCode, byte[] data) {
         this.transactionNumber = transactionNumber;
         this.protocol = MODBUSTCP_PROTOCOL;
-        this.addresse = addresse;
+        this.address = address;
         this.functionCode = functionCode;
         this.data = data;
     }
@@ -44,7 +44,7 @@ public class ModbusTcpPackage {
     public ModbusTcpPackage(int transactionNumber, int functionCode, byte[] data) {
         this.transactionNumber = transactionNumber;
         this.protocol = MODBUSTCP_PROTOCOL;
-        this.addresse = DEFAULT_ADDRESS;
+        this.address = DEFAULT_ADDRESS;
         this.functionCode = functionCode;
         this.data = data;
     }
@@ -66,12 +66,12 @@ public class ModbusTcpPackage {
         this.transactionNumber = transactionNumber;
     }
 
-    public int getAddresse() {
-        return addresse;
+    public int getAddress() {
+        return address;
     }
 
-    public void setAddresse(int addresse) {
-        this.addresse = addresse;
+    public void setAddress(int address) {
+        this.address = address;
     }
 
     public int getFunctionCode() {
@@ -102,7 +102,7 @@ public class ModbusTcpPackage {
         // Only the low 16 bits are kept. For example, 65536 is written as 0x0000.
         transactionNoBytes = ByteBuffer.allocate(NUM_BYTES_TRANSACTION_NUMBER).putShort((short) transactionNumber).array();
         protocolBytes = protocol;
-        addressBytes = (byte) addresse;
+        addressBytes = (byte) address;
         functionBytes = (byte) functionCode;
         inputBytes = data;
         // The length field counts everything after itself: unit byte + function byte + payload. A
@@ -129,21 +129,21 @@ public class ModbusTcpPackage {
      * skipped, not validated.
      */
     public static ModbusTcpPackage fromByteArray(byte[] packageAsByteArray) {
-        ModbusTcpPackage paket = new ModbusTcpPackage();
+        ModbusTcpPackage modbusPackage = new ModbusTcpPackage();
 
         int offset = 0;
 
-        paket.setTransactionNumber(ByteArrayHelper.extractToUINT16(packageAsByteArray, offset));
+        modbusPackage.setTransactionNumber(ByteArrayHelper.extractToUINT16(packageAsByteArray, offset));
         // Skips transaction (2), protocol (2) and length (2), landing on the unit byte at offset
         // 6.
         offset += NUM_BYTES_TRANSACTION_NUMBER + NUM_BYTES_PROTOCOL + NUM_BYTES_NUMBER_FOLLOWING_BYTES;
-        paket.setAddresse(ByteArrayHelper.extractToUINT8(packageAsByteArray, offset));
+        modbusPackage.setAddress(ByteArrayHelper.extractToUINT8(packageAsByteArray, offset));
         offset += NUM_BYTES_ADDRESS;
-        paket.setFunctionCode(ByteArrayHelper.extractToUINT8(packageAsByteArray, offset));
+        modbusPackage.setFunctionCode(ByteArrayHelper.extractToUINT8(packageAsByteArray, offset));
         offset += NUM_BYTES_FUNCTION;
         // The payload is everything after byte 7. A 12-byte frame yields 4 data bytes.
-        paket.setData(ByteArrayHelper.extractBytes(packageAsByteArray, packageAsByteArray.length - 8, offset));
+        modbusPackage.setData(ByteArrayHelper.extractBytes(packageAsByteArray, packageAsByteArray.length - offset, offset));
 
-        return paket;
+        return modbusPackage;
     }
 }

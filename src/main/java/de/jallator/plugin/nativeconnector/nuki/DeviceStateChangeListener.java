@@ -15,5 +15,5 @@ public interface DeviceStateChangeListener {
     /**
      * @brief Event: Reachability has changed.
      */
-    void onReachabilityChange(String dosId, boolean forceSend);
+    void onReachabilityChange(String dosId, boolean reachable);
 }

@@ -161,8 +161,8 @@ public class LockDevice extends Device {
         mStateName = stateName;
     }
 
-    public void setmBatteryCritical(boolean mBatteryCritical) {
-        this.mBatteryCritical = mBatteryCritical;
+    public void setBatteryCritical(boolean batteryCritical) {
+        mBatteryCritical = batteryCritical;
     }
 
     public JSONObject getStateJson() throws JSONException {

@@ -199,7 +199,7 @@ public class NukiConnector extends Connector
     }
 
     private JSONObject runLockAction(LockDevice device, String action, JSONArray args) throws JSONException, ConnectorException {
-        if(device.getReachability() == false) throw new ConnectorException(203, "Device unreachable");
+        if(!device.getReachability()) throw new ConnectorException(203, "Device unreachable");
         try {
             if(action.equals("getState")) {
                 JSONObject object = new JSONObject();
@@ -237,7 +237,7 @@ public class NukiConnector extends Connector
         String dosId = args.getJSONArray(2).getString(0);
         Device device = mDevices.get(dosId);
         if(device == null) throw new ConnectorException(200, "Unknown device");
-        if(device.getReachability() == false) throw new ConnectorException(203, "Device unreachable");
+        if(!device.getReachability()) throw new ConnectorException(203, "Device unreachable");
         return device.getStateJson();
     }
 
@@ -278,7 +278,7 @@ public class NukiConnector extends Connector
                     LockDevice lockDevice = (LockDevice)device;
                     lockDevice.setState(state);
                     lockDevice.setStateName(stateName);
-                    lockDevice.setmBatteryCritical(batteryCritical);
+                    lockDevice.setBatteryCritical(batteryCritical);
                     onStateChange(lockDevice.getStateJson());
                     boolean reachabilityChanged = lockDevice.setReachability(true);
                     if(reachabilityChanged) onReachabilityChange(lockDevice.getDosId(), true);

@@ -65,7 +65,7 @@ public abstract class Device {
          */
         private void onReachabilityChange(boolean isReachable) {
             if (mDeviceStateChangeListener != null) {
-                boolean hasChanged = hasReachabiltyChanged(isReachable);
+                boolean hasChanged = hasReachabilityChanged(isReachable);
                 if (hasChanged || !mIsReachabilityStatusSent) {
                     mIsReachabilityStatusSent = true;
                     mDeviceStateChangeListener.onReachabilityChange(getDosId(), isReachable);
@@ -132,7 +132,7 @@ public abstract class Device {
      * @param newVal True for reachable, false for unreachable.
      * @return true, if state has changed, false otherwise.
      */
-    public boolean hasReachabiltyChanged(boolean newVal) {
+    public boolean hasReachabilityChanged(boolean newVal) {
         boolean hasChanged = false;
         if (mIsDeviceReachable != newVal) {
             // Has changed

@@ -60,38 +60,38 @@ public class VartaBattery extends BatteryDevice {
         // The data starts with the byte count, as for SmaInverterPV. Each step advances two bytes,
         // one 16-bit register; the values sit at byte offsets 1, 3, 5, 7 and 9.
         int offset = 1;
-        int numberRegisters = 2;
+        int registerBytes = 2;
         newOperationState = ByteArrayHelper.extractToUINT16(data, offset);
         if (newOperationState != operationState) {
             this.operationState = newOperationState;
             stateChanged = true;
         }
 
-        offset += numberRegisters;
-        numberRegisters = 2;
+        offset += registerBytes;
+        registerBytes = 2;
         newActivePower = ByteArrayHelper.extractToSINT16(data, offset);
         if (newActivePower != activePower) {
             this.activePower = newActivePower;
             stateChanged = true;
         }
 
-        offset += numberRegisters;
-        numberRegisters = 2;
+        offset += registerBytes;
+        registerBytes = 2;
         newApparentPower = ByteArrayHelper.extractToSINT16(data, offset);
         if (newApparentPower != apparentPower) {
             this.apparentPower = newApparentPower;
             stateChanged = true;
         }
 
-        offset += numberRegisters;
-        numberRegisters = 2;
+        offset += registerBytes;
+        registerBytes = 2;
         newSoc = ByteArrayHelper.extractToUINT16(data, offset);
         if (newSoc != soc) {
             this.soc = newSoc;
             stateChanged = true;
         }
 
-        offset += numberRegisters;
+        offset += registerBytes;
         // The energy value takes two registers (bytes 9 to 12), the last field, so offset is not
         // advanced afterwards.
         newEnergy = ByteArrayHelper.extractToUINT32(data, offset);

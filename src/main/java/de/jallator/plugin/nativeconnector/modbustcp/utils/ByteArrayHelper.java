@@ -5,34 +5,32 @@ import java.nio.ByteBuffer;
 public class ByteArrayHelper {
 
     public static int extractToUINT8(byte[] input, int offset) {
-        return ((int) input[offset] & 0xFF);
+        return input[offset] & 0xFF;
     }
 
     public static int extractToUINT16(byte[] input, int offset) {
         // ByteBuffer reads big-endian by default, so input[offset] is the high byte; the 0xFF mask
         // drops sign extension.
         ByteBuffer wrapper = ByteBuffer.wrap(input);
-        return ((int) wrapper.getShort(offset)) & 0xFFFF;
+        return wrapper.getShort(offset) & 0xFFFF;
     }
 
     public static long extractToUINT32(byte[] input, int offset) {
         ByteBuffer wrapper = ByteBuffer.wrap(input);
-        // Widened to long before masking so values above 0x7FFFFFFF stay positive, e.g. bytes FF
-        // FF FF FF give 4294967295.
-        return ((long) wrapper.getInt(offset)) & 0xffffffffL;
+        // Masked as a long so values above 0x7FFFFFFF stay positive, e.g. bytes FF FF FF FF give
+        // 4294967295.
+        return wrapper.getInt(offset) & 0xffffffffL;
     }
 
     public static int extractToSINT16(byte[] input, int offset) {
         ByteBuffer wrapper = ByteBuffer.wrap(input);
         // Sign-extended: bytes FF FE give -2, not 65534.
-        int value = wrapper.getShort(offset);
-        return value;
+        return wrapper.getShort(offset);
     }
 
     public static int extractToSINT32(byte[] input, int offset) {
         ByteBuffer wrapper = ByteBuffer.wrap(input);
-        int value = wrapper.getInt(offset);
-        return value;
+        return wrapper.getInt(offset);
     }
 
     /**
