@@ -80,9 +80,7 @@ public class ModbusClient {
         @Override
         public void onMessageReceived(Object message) {
             if (mDeviceListener != null) {
-                // The cast relies on ModbusTcpClient only ever delivering ModbusTcpPackage
-                // objects.
-                mDeviceListener.onMessageReceived((ModbusTcpPackage) message);
+                mDeviceListener.onMessageReceived(message);
             }
         }
 

@@ -63,7 +63,7 @@ public class TPLinkClient
         {
             if (mDeviceListener != null)
             {
-                mDeviceListener.onMessageReceived((String)message);
+                mDeviceListener.onMessageReceived(message);
             }
         }
 

@@ -98,7 +98,7 @@ public abstract class TPLinkDevice {
      * Records the new reachability and returns whether it differs from the previous value, so each
      * change is reported once.
      */
-    public boolean hasReachabiltyChanged(boolean reachability) {
+    public boolean hasReachabilityChanged(boolean reachability) {
         boolean res = (mIsDeviceReachable != reachability);
         this.setDeviceReachable(reachability);
         return res;
@@ -113,7 +113,7 @@ public abstract class TPLinkDevice {
     {
         if (mDeviceStateChangeListener != null)
         {
-            boolean hasReachabilityChanged = hasReachabiltyChanged(isCurrentlyReachable);
+            boolean hasReachabilityChanged = hasReachabilityChanged(isCurrentlyReachable);
 
             // Only send status update if status has changed or was never sent
             if (hasReachabilityChanged || !mIsReachabilityStatusSent)

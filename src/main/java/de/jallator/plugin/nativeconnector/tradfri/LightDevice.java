@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * way.
  */
 public class LightDevice extends Device implements CoapObserveListener {
-    private boolean mIsDeviceReachabiltyStatusSent = false;
+    private boolean mIsDeviceReachabilityStatusSent = false;
     private Hsv mHsvColor = new Hsv(0.0, 0.0 ,0.0);
     private CieXyz mXyzColor = new CieXyz(0.0, 0.0, 0.0);
     private boolean mSwitchState = false;
@@ -101,9 +101,9 @@ public class LightDevice extends Device implements CoapObserveListener {
         }
         // The first parsed response always reports reachability, even if setReachability reports
         // no change, so the listener gets an initial status.
-        if (setReachability(isReachable) || !mIsDeviceReachabiltyStatusSent) {
+        if (setReachability(isReachable) || !mIsDeviceReachabilityStatusSent) {
             mStateChangeListener.onReachabilityChange(getDosId(), getReachability());
-            mIsDeviceReachabiltyStatusSent = true;
+            mIsDeviceReachabilityStatusSent = true;
         }
 
         if (isReachable) {
