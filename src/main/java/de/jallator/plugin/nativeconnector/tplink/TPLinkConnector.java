@@ -64,8 +64,7 @@ public class TPLinkConnector extends Connector implements DeviceStateChangeListe
                 mIsSchedulerRunning = false;
                 // cleanup
                 for (TPLinkDevice d : mDevices.values()) {
-                    TPLinkDevice device = (TPLinkDevice) d;
-                    device.shutdown();
+                    d.shutdown();
                 }
                 this.mCallQueue.clear();
                 mDevices.clear();
@@ -105,8 +104,7 @@ public class TPLinkConnector extends Connector implements DeviceStateChangeListe
     protected void runPeriodicalUpdate() {
         for (TPLinkDevice d : mDevices.values()) {
             if (d != null) {
-                TPLinkDevice device = (TPLinkDevice) d;
-                device.update();
+                d.update();
             }
         }
     }
@@ -160,7 +158,7 @@ public class TPLinkConnector extends Connector implements DeviceStateChangeListe
         res.put("success", isReachable);
 
         // start periodical update
-        if (mIsSchedulerRunning == false) {
+        if (!mIsSchedulerRunning) {
             mIsSchedulerRunning = true;
             mScheduler = Executors.newScheduledThreadPool(1);
             mScheduler.scheduleWithFixedDelay(new UpdateWorker(), 1, updateIntervalInSeconds, TimeUnit.SECONDS);

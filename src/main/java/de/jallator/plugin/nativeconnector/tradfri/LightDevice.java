@@ -132,7 +132,7 @@ public class LightDevice extends Device implements CoapObserveListener {
             try {
                 // Example: a raw value of 127 gives 127 / 254 = 0.5. If "5851" is missing,
                 // brightness stays 0.0 and mHasBrightness keeps its old value.
-                brightness = (double) lightInfo.getDouble("5851") / 254.0;
+                brightness = lightInfo.getDouble("5851") / 254.0;
                 mHasBrightness = true;
             } catch (Exception ex) {}
             boolean switchState;
@@ -147,8 +147,8 @@ public class LightDevice extends Device implements CoapObserveListener {
             try {
                 // Example: 32767 / 65535 ≈ 0.5. If either key is missing, both coordinates fall
                 // back to 0.0 and the capability flags are left unchanged.
-                colorX = (double) lightInfo.getInt("5709") / 65535.0;
-                colorY = (double) lightInfo.getInt("5710") / 65535.0;
+                colorX = lightInfo.getInt("5709") / 65535.0;
+                colorY = lightInfo.getInt("5710") / 65535.0;
                 mHasTemperature = true;
                 if (!mIsIkea) {
                     mHasColor = true;
