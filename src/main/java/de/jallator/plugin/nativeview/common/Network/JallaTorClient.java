@@ -77,8 +77,7 @@ public class JallaTorClient {
             payload.put("deviceName", deviceInfo.getDeviceName());
             payload.put("locale", deviceInfo.getLocaleName());
 
-            ApiResult apiResult = new HttpClient().sendRequest(urlString, METHOD_POST, payload);
-            return apiResult;
+            return new HttpClient().sendRequest(urlString, METHOD_POST, payload);
         } catch(ApiError error) {
             throw error;
         } catch(JSONException e) {
@@ -128,8 +127,7 @@ public class JallaTorClient {
             payload.put("deviceName", deviceInfo.getDeviceName());
             payload.put("locale", deviceInfo.getLocaleName());
 
-            ApiResult apiResult = new HttpClient().sendRequest(urlString, METHOD_POST, payload);
-            return apiResult;
+            return new HttpClient().sendRequest(urlString, METHOD_POST, payload);
         } catch(ApiError error) {
             throw error;
         } catch(JSONException e) {
@@ -151,8 +149,7 @@ public class JallaTorClient {
             payload.put("lastName", "");
             payload.put("locale", deviceInfo.getLocaleName());
 
-            ApiResult apiResult = new HttpClient().sendRequest(urlString, METHOD_POST, payload);
-            return apiResult;
+            return new HttpClient().sendRequest(urlString, METHOD_POST, payload);
         } catch(ApiError error) {
             throw error;
         } catch(JSONException e) {
@@ -174,8 +171,7 @@ public class JallaTorClient {
             JSONObject payload = new JSONObject();
             payload.put("email", email);
 
-            ApiResult apiResult = new HttpClient().sendRequest(urlString, METHOD_POST, payload);
-            return apiResult;
+            return new HttpClient().sendRequest(urlString, METHOD_POST, payload);
         } catch(ApiError error) {
             throw error;
         } catch(JSONException e) {
@@ -191,8 +187,7 @@ public class JallaTorClient {
             JSONObject payload = new JSONObject();
             payload.put("sessionId", sessionId);
 
-            ApiResult apiResult = new HttpClient().sendRequest(urlString, METHOD_POST, payload);
-            return apiResult;
+            return new HttpClient().sendRequest(urlString, METHOD_POST, payload);
         } catch(ApiError error) {
             throw error;
         } catch(JSONException e) {
@@ -205,7 +200,6 @@ public class JallaTorClient {
         String urlString = "https://api.homeservice.example:8081/api/v1/user/migration/status?sessionId=" + sessionId;
 
         // This is a GET with no payload.
-        ApiResult apiResult = new HttpClient().sendRequest(urlString, METHOD_GET);
-        return apiResult;
+        return new HttpClient().sendRequest(urlString, METHOD_GET);
     }
 }

@@ -23,8 +23,7 @@ public class OnboardingLandingView extends OnboardingView {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated directly into the container with attachToRoot left true.
-        View view = inflater.inflate(R.layout.onboarding_landing_view, container);
-        return view;
+        return inflater.inflate(R.layout.onboarding_landing_view, container);
     }
 
     @Override
@@ -53,7 +52,7 @@ public class OnboardingLandingView extends OnboardingView {
 
         // It reads true until something stores "hasShownLandingScreen". That write is not made in
         // this class.
-        return isShown == false;
+        return !isShown;
     }
 
     private boolean checkLoginError(JSONArray arguments) {

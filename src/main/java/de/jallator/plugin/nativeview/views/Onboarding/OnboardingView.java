@@ -51,14 +51,12 @@ public abstract class OnboardingView extends  NativeView {
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		// The dialog takes the fragment's theme, and its empty onBackPressed means the back key
 		// cannot dismiss an onboarding screen; leaving the flow has to go through a view action.
-		final Dialog dialog = new Dialog(getActivity(), getTheme()) {
+		return new Dialog(getActivity(), getTheme()) {
 			// disable onBackPressed in this dialog
 			@Override
 			public void onBackPressed() {
 			}
 		};
-
-		return dialog;
 	}
 	
 	/**
@@ -207,11 +205,11 @@ public abstract class OnboardingView extends  NativeView {
 	 * a failure to copy the args is only logged; the new view is still opened.
 	 */
 	public void openNetworkSelectionView(boolean closeParent){
-		HomeNetworkSelectionView welcomePage = new HomeNetworkSelectionView();
+		HomeNetworkSelectionView networkSelectionView = new HomeNetworkSelectionView();
     	//must pass the callbackContext, otherwise view cannot sendPluginResult
-    	welcomePage.setCallbackContext(this.callbackContext);
+    	networkSelectionView.setCallbackContext(this.callbackContext);
     	try {
-    		welcomePage.setArgs(this.args);
+    		networkSelectionView.setArgs(this.args);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -223,10 +221,10 @@ public abstract class OnboardingView extends  NativeView {
     	}
     	
     	//set parent and child view, so gets closed later with parent
-    	welcomePage.setParentView(nativeView);
+    	networkSelectionView.setParentView(nativeView);
     	// setChildView is called on the root, so this replaces whatever child the root had
     	// registered before.
-    	nativeView.setChildView(welcomePage);
+    	nativeView.setChildView(networkSelectionView);
     	
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -236,7 +234,7 @@ public abstract class OnboardingView extends  NativeView {
 			// are swapped in a single commit.
 			fragmentTransaction.remove(this);
 		}
-		fragmentTransaction.add(welcomePage, "homeNetworkSelection");
+		fragmentTransaction.add(networkSelectionView, "homeNetworkSelection");
 		// commit() is asynchronous, and after onSaveInstanceState it throws. Call this method only
 		// while the activity is in its active state.
 		fragmentTransaction.commit();
@@ -244,11 +242,11 @@ public abstract class OnboardingView extends  NativeView {
 	
 	
 	public void openLoginLandingView(boolean isCloseParent){
-		LoginLandingView welcome = new LoginLandingView();
+		LoginLandingView loginLandingView = new LoginLandingView();
     	//must pass the callbackContext, otherwise view cannot sendPluginResult
-		welcome.setCallbackContext(this.callbackContext);
+		loginLandingView.setCallbackContext(this.callbackContext);
     	try {
-    		welcome.setArgs(this.args);
+    		loginLandingView.setArgs(this.args);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -260,8 +258,8 @@ public abstract class OnboardingView extends  NativeView {
     	}
     	
     	//set parent and child view, so gets closed later with parent
-    	welcome.setParentView(nativeView);
-    	nativeView.setChildView(welcome);
+    	loginLandingView.setParentView(nativeView);
+    	nativeView.setChildView(loginLandingView);
     	
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -269,7 +267,7 @@ public abstract class OnboardingView extends  NativeView {
 		if(isCloseParent){
 			fragmentTransaction.remove(this);				
 		}
-	    fragmentTransaction.add(welcome, "loginLandingView");
+	    fragmentTransaction.add(loginLandingView, "loginLandingView");
 		fragmentTransaction.commit();
 	}
 	
@@ -473,11 +471,11 @@ public abstract class OnboardingView extends  NativeView {
 	 * wherever the fragment state is saved.
 	 */
 	public void openMigrationView(String email, String password, String sessionId){
-		MigrationView signupView = new MigrationView();
+		MigrationView migrationView = new MigrationView();
     	//must pass the callbackContext, otherwise view cannot sendPluginResult
-		signupView.setCallbackContext(this.callbackContext);
+		migrationView.setCallbackContext(this.callbackContext);
     	try {
-    		signupView.setArgs(this.args);
+    		migrationView.setArgs(this.args);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -485,7 +483,7 @@ public abstract class OnboardingView extends  NativeView {
     	bundle.putString("email", email);
     	bundle.putString("password", password);
     	bundle.putString("sessionId", sessionId);
-    	signupView.setArguments(bundle);
+    	migrationView.setArguments(bundle);
     	NativeView nativeView;
     	if(this.getParentView() != null){
     		nativeView = this.getParentView();
@@ -494,14 +492,14 @@ public abstract class OnboardingView extends  NativeView {
     	}
     	
     	//set parent and child view, so gets closed later with parent
-    	signupView.setParentView(nativeView);
-    	nativeView.setChildView(signupView);
+    	migrationView.setParentView(nativeView);
+    	nativeView.setChildView(migrationView);
     	
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		//close this view
 		fragmentTransaction.remove(this);
-	    fragmentTransaction.add(signupView, "migrationView");
+	    fragmentTransaction.add(migrationView, "migrationView");
 		fragmentTransaction.commit();
 	}
 }

@@ -152,7 +152,7 @@ public class MigrationView extends LoginHelperView {
             if(object.has("initSuccess")) {
                 boolean initSuccess = object.getBoolean("initSuccess");
 
-                if(initSuccess == true) {
+                if(initSuccess) {
                     // Initialisation succeeded - close the view!
                     closeNativeView();
                 }
