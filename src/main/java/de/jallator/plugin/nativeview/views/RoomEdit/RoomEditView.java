@@ -214,13 +214,12 @@ public class RoomEditView extends NativeView {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        Dialog d = new Dialog(getActivity(), getTheme()){
+        return new Dialog(getActivity(), getTheme()){
             @Override
             public void onBackPressed(){
                 onBackButton();
             }
         };
-        return d;
     }
 
     /**

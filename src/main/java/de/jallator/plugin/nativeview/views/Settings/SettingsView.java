@@ -116,7 +116,7 @@ public class SettingsView extends NativeView implements Preference.OnPreferenceC
         super.setArgs(args);
         // The settings object is read from index 1 of the arguments; a missing home network or
         // password gives null, and a missing server flag gives false.
-        JSONObject argObj= (JSONObject) args.getJSONObject(1);
+        JSONObject argObj = args.getJSONObject(1);
         homeNetwork = argObj.optString(PREF_KEY_HOME_NETWORK, null);
         isServer = argObj.optBoolean(PREF_KEY_IS_SERVER, false);
         oldPasswordFromCore = argObj.optString("oldPassword", null);

@@ -16,7 +16,6 @@ import de.jallator.plugin.nativeview.common.OnSumitIconSelectedListener;
 import de.jallator.plugin.nativeview.views.SumitIconSelection.SumitIconSelectionView;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -74,13 +73,12 @@ public class SumitCreateView extends NativeView
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The system back key is routed to the same handler as the toolbar back arrow.
-		Dialog d = new Dialog(this.getActivity(), this.getTheme()) {
+		return new Dialog(this.getActivity(), this.getTheme()) {
 			@Override
 			public void onBackPressed() {
 				onBackButton();
 			}
 		};
-		return d;
 	}
 
 	private void onBackButton() {
@@ -93,7 +91,6 @@ public class SumitCreateView extends NativeView
 	}
 
 	private void create() {
-		JSONArray arr = new JSONArray();
 		try {
 			JSONObject result = new JSONObject();
 			result.put("tag", "create");

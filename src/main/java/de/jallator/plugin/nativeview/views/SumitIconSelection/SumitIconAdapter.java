@@ -69,17 +69,17 @@ public class SumitIconAdapter extends BaseAdapter {
         // a 64px square.
         int totalSize = iconSize + padding + padding;
 
-        ImageView linkitURLImageView;
+        ImageView iconImageView;
 
         if (view == null) {
-            linkitURLImageView = new ImageView(mContext);
+            iconImageView = new ImageView(mContext);
             // Only new views get the size and scale type; recycled views keep what was set when
             // they were created.
-            linkitURLImageView.setLayoutParams(new AbsListView.LayoutParams(totalSize, totalSize));
-            linkitURLImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            iconImageView.setLayoutParams(new AbsListView.LayoutParams(totalSize, totalSize));
+            iconImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         else {
-            linkitURLImageView = (ImageView) view;
+            iconImageView = (ImageView) view;
         }
 
         Item item = mItems.get(position);
@@ -147,8 +147,8 @@ public class SumitIconAdapter extends BaseAdapter {
                 try {
                     canvas.drawBitmap(transBitmap, iconX, iconY, null);
 
-                    linkitURLImageView.setAdjustViewBounds(true);
-                    linkitURLImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), tmpBitmap));
+                    iconImageView.setAdjustViewBounds(true);
+                    iconImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), tmpBitmap));
                 }
                 catch (Exception e) {
                     // If drawing the fitted bitmap throws, the icon is stretched to a square
@@ -156,7 +156,7 @@ public class SumitIconAdapter extends BaseAdapter {
                     targetBitmap = Bitmap.createScaledBitmap(iconImage, iconSize, iconSize, false);
 
                     canvas.drawBitmap(targetBitmap, padding, padding, null);
-                    linkitURLImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), tmpBitmap));
+                    iconImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), tmpBitmap));
                 }
             }
             else {
@@ -164,7 +164,7 @@ public class SumitIconAdapter extends BaseAdapter {
                 targetBitmap = Bitmap.createScaledBitmap(iconImage, iconSize, iconSize, false);
 
                 canvas.drawBitmap(targetBitmap, padding, padding, null);
-                linkitURLImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), tmpBitmap));
+                iconImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), tmpBitmap));
             }
         }
         catch (Exception e) {
@@ -173,7 +173,7 @@ public class SumitIconAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return linkitURLImageView;
+        return iconImageView;
     }
 
     private class Item {

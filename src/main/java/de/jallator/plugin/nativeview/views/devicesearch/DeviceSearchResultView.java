@@ -41,7 +41,7 @@ public class DeviceSearchResultView extends NativeView {
 
     int                         mNumberOfColumns    = 3;
 
-    private Button              btnManuelDevice;
+    private Button              btnManualDevice;
 
     private Button              btnDone;
 
@@ -61,8 +61,8 @@ public class DeviceSearchResultView extends NativeView {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.device_search_result_view, container);
 
-        btnManuelDevice = (Button)root.findViewById(R.id.btn_manuel_device);
-        btnManuelDevice.setOnClickListener(new ActionListener());
+        btnManualDevice = (Button)root.findViewById(R.id.btn_manuel_device);
+        btnManualDevice.setOnClickListener(new ActionListener());
 
         btnDone = (Button)root.findViewById(R.id.btn_done);
         btnDone.setOnClickListener(new ActionListener());
@@ -393,7 +393,7 @@ public class DeviceSearchResultView extends NativeView {
     private class ActionListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if(v == btnManuelDevice) {
+            if(v == btnManualDevice) {
                 openServiceSearchResultView();
             }
             else if (v == btnDone) {
