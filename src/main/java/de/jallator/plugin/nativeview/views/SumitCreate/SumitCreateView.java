@@ -36,9 +36,9 @@ public class SumitCreateView extends NativeView
 		TextView title = (TextView) view.findViewById(R.id.toolbar_title);
 		title.setText(R.string.toolbar_title_sumit_create);
 
-		final Button button_select_icon = (Button) view.findViewById(R.id
+		final Button buttonSelectIcon = (Button) view.findViewById(R.id
 				.button_select_icon);
-		button_select_icon.setOnClickListener(new Button.OnClickListener() {
+		buttonSelectIcon.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SumitIconSelectionView siv = new SumitIconSelectionView();
@@ -48,11 +48,11 @@ public class SumitCreateView extends NativeView
 			}
 		});
 
-		ImageButton back_button = (ImageButton) view.findViewById(R.id
+		ImageButton backButton = (ImageButton) view.findViewById(R.id
 				.toolbar_button_left);
-		back_button.setImageDrawable(getResources().getDrawable(R.drawable
+		backButton.setImageDrawable(getResources().getDrawable(R.drawable
 				.back_arrow_24dp));
-		back_button.setOnClickListener(new ImageButton.OnClickListener() {
+		backButton.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackButton();
