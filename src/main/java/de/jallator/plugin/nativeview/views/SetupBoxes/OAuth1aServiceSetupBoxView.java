@@ -200,8 +200,8 @@ public abstract class OAuth1aServiceSetupBoxView extends SetupBoxView {
 		ivLogo.setImageDrawable(mLogo);
 
 		// Prefills only the fields whose values were set through setUsername or setPassword.
-		if(mUsername != null) ((EditText)etInput1).setText(mUsername);
-		if(mPassword != null) ((EditText)etInput2).setText(mPassword);
+		if(mUsername != null) etInput1.setText(mUsername);
+		if(mPassword != null) etInput2.setText(mPassword);
 	}
 
 	private void setInputText(final String text, final EditText input, final boolean isError) {

@@ -86,13 +86,13 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 				});
 
 		mSpinnerDay = (Spinner) view.findViewById(R.id.spinner_day);
-		ArrayAdapter<CharSequence> adpStartHour = ArrayAdapter
+		ArrayAdapter<CharSequence> adpDays = ArrayAdapter
 				.createFromResource(this.getActivity(),
 						R.array.array_weather_days,
 						android.R.layout.simple_spinner_item);
-		adpStartHour.setDropDownViewResource(
+		adpDays.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
-		mSpinnerDay.setAdapter(adpStartHour);
+		mSpinnerDay.setAdapter(adpDays);
 		mSpinnerDay.setOnItemSelectedListener(new ItemSelectionListener());
 
 		btnSubmit = (Button) view.findViewById(R.id.btn_submit);
@@ -128,9 +128,8 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 		super.setArgs(args);
 		// Reads the first object of the second argument array; getJSONArray and getJSONObject
 		// throw JSONException if either is missing.
-		String selectedDay = args.getJSONArray(1).getJSONObject(0).getString(
+		mActiveRoomId = args.getJSONArray(1).getJSONObject(0).getString(
 				"activeRoomId");
-		mActiveRoomId = selectedDay;
 	}
 
 	/**
@@ -238,17 +237,17 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 
 		// Get input address
 		String address1 = etInput1.getText().toString().trim();
-		Location checked_location = validateLocationInput(address1, mLocation);
+		Location checkedLocation = validateLocationInput(address1, mLocation);
 
-		if (checked_location == null) {
+		if (checkedLocation == null) {
 			haveError = true;
 			setInputText("Invalid address", etInput1, true);
 		} else {
 			// When the resolved label differs from what was typed, the field is replaced with the
 			// resolved label.
 			if (!address1.equalsIgnoreCase(
-					checked_location.getLabel().trim())) {
-				setInputText(checked_location.getLabel(), etInput1, false);
+					checkedLocation.getLabel().trim())) {
+				setInputText(checkedLocation.getLabel(), etInput1, false);
 			}
 		}
 
@@ -256,7 +255,7 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 			enableInputs(true);
 		} else {
 			try {
-				String location = checked_location.getLabel();
+				String location = checkedLocation.getLabel();
 				// Add location, latitude and Longitude to the miscDescription
 				// of this Service
 				JSONObject params = new JSONObject();
@@ -264,8 +263,8 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 				params.put("daySelection", mSelectedDay);
 
 				JSONObject geoCodeResponse = new JSONObject();
-				geoCodeResponse.put("lat", checked_location.getLatitude());
-				geoCodeResponse.put("lng", checked_location.getLongitude());
+				geoCodeResponse.put("lat", checkedLocation.getLatitude());
+				geoCodeResponse.put("lng", checkedLocation.getLongitude());
 				geoCodeResponse.put("location", location);
 
 				JSONObject miscDescription = this.mDosRegistryModel
@@ -282,17 +281,17 @@ public class WeatherServiceSetupBoxView extends SetupBoxView {
 
 				Log.d("Success", "Location inputs are valid.");
 
-				String dosId_google = "WeatherService";
+				String weatherDosId = "WeatherService";
 
 				// The plain "WeatherService" id is made unique by adding the current millisecond
 				// time, for example WeatherService1700000000000, and the same value is used as the
 				// USN.
-				if (this.mDosRegistryModel.getDosId().equals(dosId_google)) {
-					dosId_google = "WeatherService" + new Date().getTime();
+				if (this.mDosRegistryModel.getDosId().equals(weatherDosId)) {
+					weatherDosId = "WeatherService" + new Date().getTime();
 					this.mDosRegistryModel
-							.setDosId(dosId_google);
+							.setDosId(weatherDosId);
 					this.mDosRegistryModel
-							.setUsn(dosId_google);
+							.setUsn(weatherDosId);
 				}
 
 				// The part before the first comma becomes the user name, so "Berlin, Germany"
