@@ -212,7 +212,7 @@ public abstract class LinkitDetailView extends NativeView {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog d = new Dialog(getActivity(), this.getTheme()) {
+        return new Dialog(getActivity(), this.getTheme()) {
             /** Route the back button through onBackButton instead of
              * dismissing the dialog directly.
              */
@@ -221,7 +221,6 @@ public abstract class LinkitDetailView extends NativeView {
                 onBackButton();
             }
         };
-        return d;
     }
 
     /**

@@ -130,7 +130,7 @@ public class MigrationView extends LoginHelperView {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        Dialog d = new Dialog(getActivity(), getTheme()){
+        return new Dialog(getActivity(), getTheme()){
             @Override
             public void onBackPressed(){
                 // Back closes the migration step and returns to the login landing view instead of
@@ -138,7 +138,6 @@ public class MigrationView extends LoginHelperView {
                 openLoginLandingView(true);
             }
         };
-        return d;
     }
 
     /**

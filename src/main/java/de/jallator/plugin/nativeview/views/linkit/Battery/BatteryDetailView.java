@@ -140,8 +140,8 @@ public class BatteryDetailView extends LinkitDetailView {
 
                 // Integer division gives icon steps of 16 percent: 0-15 gives 0, 50 gives 3, and
                 // 80 and above give 5, the full icon. Negative values fall to the empty icon.
-                int full_state = Math.min(soc / 16, 5);
-                switch (full_state) {
+                int fullState = Math.min(soc / 16, 5);
+                switch (fullState) {
                     case 0: mBatteryImg.setImageResource(R.drawable.icon_battery_white_0); break;
                     case 1: mBatteryImg.setImageResource(R.drawable.icon_battery_white_1); break;
                     case 2: mBatteryImg.setImageResource(R.drawable.icon_battery_white_2); break;

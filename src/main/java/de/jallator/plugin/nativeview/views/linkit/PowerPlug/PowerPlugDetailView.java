@@ -47,7 +47,7 @@ public class PowerPlugDetailView extends NativeView {
     private TextView totalTime;
     private TextView totalConsumption;
     private Powermeter powermeterWatt;
-    private Powermeter powermeterAmperer;
+    private Powermeter powermeterAmpere;
 
     private OnOffSwitchListener onOffSwitchListener;
     private JSONArray dosDetailedList;
@@ -120,7 +120,6 @@ public class PowerPlugDetailView extends NativeView {
             }
         });
 
-        getActivity().getFragmentManager();
         detailsButton = (Button) view.findViewById(R.id.details_plug_button);
         detailsButton.setOnClickListener(new View.OnClickListener() {
 
@@ -143,30 +142,30 @@ public class PowerPlugDetailView extends NativeView {
         });
 
         // setup powermeters
-        this.powermeterAmperer = (Powermeter) view.findViewById(R.id.tubeSpeedometerAmperer);
+        this.powermeterAmpere = (Powermeter) view.findViewById(R.id.tubeSpeedometerAmperer);
 
         // Current scale runs 0 to 16 A; the wattage scale below runs 0 to 3800 W.
-        this.powermeterAmperer.setMaxSpeed(16);
-        this.powermeterAmperer.setWithEffects3D(false);
-        this.powermeterAmperer.setSpeedometerColor(Color.GRAY);
-        this.powermeterAmperer.setUnitTextColor(Color.WHITE);
-        this.powermeterAmperer.setTextColor(Color.WHITE);
-        this.powermeterAmperer.setSpeedTextColor(Color.WHITE);
-        this.powermeterAmperer.setWithTremble(false);
-        this.powermeterAmperer.setUnit("A");
+        this.powermeterAmpere.setMaxSpeed(16);
+        this.powermeterAmpere.setWithEffects3D(false);
+        this.powermeterAmpere.setSpeedometerColor(Color.GRAY);
+        this.powermeterAmpere.setUnitTextColor(Color.WHITE);
+        this.powermeterAmpere.setTextColor(Color.WHITE);
+        this.powermeterAmpere.setSpeedTextColor(Color.WHITE);
+        this.powermeterAmpere.setWithTremble(false);
+        this.powermeterAmpere.setUnit("A");
         // Color bands are percentages of the maximum: on the 16 A meter, 30% is 4.8 A and 60% is
         // 9.6 A.
-        this.powermeterAmperer.setLowSpeedPercent(30);
-        this.powermeterAmperer.setMediumSpeedPercent(60);
-        this.powermeterAmperer.setMediumSpeedColor(Color.parseColor("#DBF31E"));
-        this.powermeterAmperer.setHighSpeedColor(Color.parseColor("#C0392B"));
+        this.powermeterAmpere.setLowSpeedPercent(30);
+        this.powermeterAmpere.setMediumSpeedPercent(60);
+        this.powermeterAmpere.setMediumSpeedColor(Color.parseColor("#DBF31E"));
+        this.powermeterAmpere.setHighSpeedColor(Color.parseColor("#C0392B"));
 
         // Start both needles at zero with a one second animation until real values arrive.
-        this.powermeterAmperer.speedTo(0f, 1000L);
-        this.powermeterAmperer.setTickNumber(6);
-        this.powermeterAmperer.setTickPadding(35);
-        this.powermeterAmperer.setTickRotation(false);
-        this.powermeterAmperer.setUnitUnderSpeedText(true);
+        this.powermeterAmpere.speedTo(0f, 1000L);
+        this.powermeterAmpere.setTickNumber(6);
+        this.powermeterAmpere.setTickPadding(35);
+        this.powermeterAmpere.setTickRotation(false);
+        this.powermeterAmpere.setUnitUnderSpeedText(true);
 
         // setup powermeter for watt
         this.powermeterWatt = (Powermeter) view.findViewById(R.id.tubeSpeedometerWatt);
@@ -243,7 +242,7 @@ public class PowerPlugDetailView extends NativeView {
 
             if (object.has("state")) {
 
-                Boolean onOff = object.getBoolean("state");
+                boolean onOff = object.getBoolean("state");
 
                 // Detach the listener while applying remote state; otherwise setChecked would fire
                 // onCheckedChanged and send a setState back for a change that came from the
@@ -262,7 +261,7 @@ public class PowerPlugDetailView extends NativeView {
 
             if (object.has("current")) {
                 float amperePower = (float) object.getDouble("current");
-                this.powermeterAmperer.speedTo(amperePower, 1000L);
+                this.powermeterAmpere.speedTo(amperePower, 1000L);
             }
 
             if (object.has("totalConsumption")) {
@@ -272,7 +271,7 @@ public class PowerPlugDetailView extends NativeView {
             }
 
             if (object.has("upTime")) {
-                Long upTime = object.getLong("upTime");
+                long upTime = object.getLong("upTime");
 
                 // Seconds split into hours, minutes and seconds: 3725 gives "01 h 02 m 05 s".
                 // Hours are not wrapped at 24, so 90000 gives "25 h 00 m 00 s".
@@ -285,7 +284,7 @@ public class PowerPlugDetailView extends NativeView {
             }
 
             if (object.has("isProtected")) {
-                Integer isProtected = object.getInt("isProtected");
+                int isProtected = object.getInt("isProtected");
                 lockLevel = isProtected;
 
                 // Any positive value counts as protected; the button then offers removal.
@@ -301,7 +300,7 @@ public class PowerPlugDetailView extends NativeView {
             if (object.has("dosDetailedList")) {
                 JSONArray dosDetailedList = object.getJSONArray("dosDetailedList");
                 this.dosDetailedList = dosDetailedList;
-                Boolean hasKNXService = false;
+                boolean hasKNXService = false;
                 // The details button is shown if any entry has serviceType "KNXDevice"; entries
                 // without serviceType are skipped. An empty list hides it.
                 for (int i = 0; i < dosDetailedList.length(); i++) {
@@ -459,7 +458,7 @@ public class PowerPlugDetailView extends NativeView {
             JSONObject object = args.getJSONArray(1).getJSONObject(0);
             String dosId = object.getString("dosId");
             // Decides lock or unlock from the latest isProtected, as the button label shows it.
-            Integer isProtected = lockLevel;
+            int isProtected = lockLevel;
 
             if(isProtected > 0){
                 result.put( "tag", "unlock" );
@@ -482,13 +481,12 @@ public class PowerPlugDetailView extends NativeView {
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
         // Back is routed through onBackButton so the JavaScript side gets a "close" message before
         // the dialog is dismissed.
-        final Dialog d = new Dialog( getActivity(), getTheme() ) {
+        return new Dialog( getActivity(), getTheme() ) {
             @Override
             public void onBackPressed() {
                 onBackButton();
             }
         };
-        return d;
     }
 
     private void onBackButton(){

@@ -115,7 +115,7 @@ public class PowerPlugKNXDetailView extends NativeView {
                     groupAddressInput.setText(oneBitAddrFormatted);
 
                     // toggleSwitchStateOnActivation
-                    Boolean toggleSwitchStateOnActivation = miscDescription.getBoolean("toggleSwitchStateOnActivation");
+                    boolean toggleSwitchStateOnActivation = miscDescription.getBoolean("toggleSwitchStateOnActivation");
                     toggleButton.setChecked(toggleSwitchStateOnActivation);
                     // The checked-change listener may not run when the value is unchanged, so the
                     // visibility is set explicitly here.
@@ -138,7 +138,7 @@ public class PowerPlugKNXDetailView extends NativeView {
                     }
 
                     // alwaysSetSwitchToOnState
-                    Boolean alwaysSetSwitchToOnState = miscDescription.getBoolean("alwaysSetSwitchToOnState");
+                    boolean alwaysSetSwitchToOnState = miscDescription.getBoolean("alwaysSetSwitchToOnState");
                     toggleStatus.setChecked(alwaysSetSwitchToOnState);
 
                     // resetSwitchAfterPeriod
@@ -159,7 +159,7 @@ public class PowerPlugKNXDetailView extends NativeView {
      * In toggle mode the fixed-state and reset fields do not apply, so they are hidden;
      * push-button mode shows them.
      */
-    private void changeVisibility(Boolean toggleSwitchState) {
+    private void changeVisibility(boolean toggleSwitchState) {
         if (toggleSwitchState) {
             toggleText.setText("Devices switches On and Off alternately (Linkit behaves like a toggle button)");
             toggleStatusText.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class PowerPlugKNXDetailView extends NativeView {
 
         String oneBitAddrFormatted = groupAddressInput.getText().toString();
         String switchDestAddr = readAddressInput.getText().toString();
-        Boolean toggleSwitchStateOnActivation = toggleButton.isChecked();
+        boolean toggleSwitchStateOnActivation = toggleButton.isChecked();
 
         JSONObject jsonData = new JSONObject();
         // The switchDestAddr key here is given the group address field, while the read address
@@ -195,7 +195,7 @@ public class PowerPlugKNXDetailView extends NativeView {
         // In toggle mode the hidden fields are sent as fixed defaults, false and 0, so stale form
         // values are ignored. Note the period is a string in one branch and a number in the other.
         if (!toggleSwitchStateOnActivation) {
-            Boolean alwaysSetSwitchToOnState = toggleStatus.isChecked();
+            boolean alwaysSetSwitchToOnState = toggleStatus.isChecked();
             String resetSwitchAfterPeriod = resetInput.getText().toString();
 
             jsonData.put("alwaysSetSwitchToOnState", alwaysSetSwitchToOnState);
@@ -229,7 +229,7 @@ public class PowerPlugKNXDetailView extends NativeView {
         Matcher switchDestAddrMatcher2 = regexpattern2.matcher(switchDestAddr);
         Matcher switchDestAddrMatcher3 = regexpattern3.matcher(switchDestAddr);
 
-        Boolean hasErrors = false;
+        boolean hasErrors = false;
 
         if (oneBitAddrFormattedMatcher1.matches() || oneBitAddrFormattedMatcher2.matches() || oneBitAddrFormattedMatcher3.matches()) {
             // A null error clears any error message left from an earlier failed save.
@@ -283,14 +283,12 @@ public class PowerPlugKNXDetailView extends NativeView {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // creating the dialog
-        final Dialog d = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 onBackButton();
             }
         };
-
-        return d;
 
     }
 

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class PresenceCameraDetailView extends NativeView {
 
     private TextView toolbarTitle;
-    private TextView label1;
-    private TextView label2;
+    private TextView presenceMetaLabel;
+    private TextView presenceDetailsLabel;
     private ImageView cameraPreview;
     private Button deleteButton;
     private Button renameButton;
@@ -46,8 +46,8 @@ public class PresenceCameraDetailView extends NativeView {
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.toolbar_title_presence_camera);
 
-        label1 = (TextView) view.findViewById(R.id.presenceCameraLabel1);
-        label2 = (TextView) view.findViewById(R.id.presenceCameraLabel2);
+        presenceMetaLabel = (TextView) view.findViewById(R.id.presenceCameraLabel1);
+        presenceDetailsLabel = (TextView) view.findViewById(R.id.presenceCameraLabel2);
 
         deleteButton = (Button) view.findViewById(R.id.delete_cam_button);
         cameraPreview = (ImageView) view.findViewById(R.id.presenceCameraPreview);
@@ -157,7 +157,7 @@ public class PresenceCameraDetailView extends NativeView {
             String dosId = object.getString("dosId");
             // Any positive value counts as protected, so the request sent is unlock; zero or below
             // sends lock.
-            Integer isProtected = lockLevel;
+            int isProtected = lockLevel;
 
             if (isProtected > 0) {
                 result.put("tag", "unlock");
@@ -199,7 +199,7 @@ public class PresenceCameraDetailView extends NativeView {
 
             if (object.has("presenceMetaText")) {
                 String text = object.getString("presenceMetaText");
-                label1.setText(text);
+                presenceMetaLabel.setText(text);
             }
 
             if (object.has("name")) {
@@ -208,7 +208,7 @@ public class PresenceCameraDetailView extends NativeView {
             }
 
             if (object.has("isProtected")) {
-                Integer isProtected = object.getInt("isProtected");
+                int isProtected = object.getInt("isProtected");
                 lockLevel = isProtected;
                 if (isProtected > 0) {
                     protectionButton.setText("REMOVE PROTECTION");
@@ -219,7 +219,7 @@ public class PresenceCameraDetailView extends NativeView {
 
             if (object.has("presenceDetailsText")) {
                 String text = object.getString("presenceDetailsText");
-                label2.setText(text);
+                presenceDetailsLabel.setText(text);
             }
 
             if (object.has("snapshotUrl")) {
@@ -243,15 +243,12 @@ public class PresenceCameraDetailView extends NativeView {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // creating the dialog
-        final Dialog d = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 onBackButton();
             }
         };
-
-        return d;
-
     }
 
     private void deleteLinkit() {

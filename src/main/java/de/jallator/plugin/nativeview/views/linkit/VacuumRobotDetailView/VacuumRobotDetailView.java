@@ -37,7 +37,7 @@ public class VacuumRobotDetailView extends NativeView {
 
     private static final String TAG = "VacuumRobotDetailView";
 
-    private static final java.lang.Object guard = new java.lang.Object();
+    private static final Object guard = new Object();
 
     private TextView toolbarTitle;
     private ImageView imageViewBatteryLevel;
