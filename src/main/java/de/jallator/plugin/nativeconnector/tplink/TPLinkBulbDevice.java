@@ -67,7 +67,7 @@ public class TPLinkBulbDevice extends TPLinkDevice
     @Override
     public String getType()
     {
-        return "light";
+        return DEVICE_TYPE_BULB;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class TPLinkBulbDevice extends TPLinkDevice
         JSONObject state = new JSONObject();
 
         state.put("dosId", mDosId);
-        state.put("deviceType", "light");
+        state.put("deviceType", DEVICE_TYPE_BULB);
         state.put("state", mSwitchState);
 
         if (mHasBrightness)

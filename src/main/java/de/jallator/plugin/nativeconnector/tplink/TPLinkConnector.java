@@ -217,10 +217,10 @@ public class TPLinkConnector extends Connector implements DeviceStateChangeListe
         }
 
         JSONObject object;
-        if (d.getType().equalsIgnoreCase("light")) {
+        if (d.getType().equalsIgnoreCase(TPLinkDevice.DEVICE_TYPE_BULB)) {
             TPLinkBulbDevice device = (TPLinkBulbDevice) d;
             object = runLightAction(device, action, args);
-        } else if (d.getType().equalsIgnoreCase("plug")) {
+        } else if (d.getType().equalsIgnoreCase(TPLinkDevice.DEVICE_TYPE_PLUG)) {
             TPLinkPlugDevice device = (TPLinkPlugDevice) d;
             object = runPlugAction(device, action, args);
         } else {
