@@ -9,6 +9,7 @@ import de.jallator.plugin.nativeconnector.common.color.CieXyz;
 import de.jallator.plugin.nativeconnector.common.color.Hsv;
 
 import org.eclipse.californium.core.CoapResponse;
+import org.eclipse.californium.core.coap.CoAP.ResponseCode;
 import org.eclipse.californium.core.coap.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,14 +63,13 @@ public class LightDevice extends Device implements CoapObserveListener {
         boolean updated = false;
 
         try {
-            JSONObject jsonObject = new JSONObject();
             // A null response means the request itself failed, so update() returns false without
             // touching cached state.
             Response response = mGateway.sendRequest(Gateway.RequestMethod.GET, mPath, null);
             if (response == null) {
                 Log.e("TradfriConnector", "Update failed: Request error");
             }
-            else if (!response.getCode().toString().equals("2.05")) {
+            else if (response.getCode() != ResponseCode.CONTENT) {
                 Log.e("TradfriConnector", "Update failed: Response code " + response.getCode().toString());
             }
             else {
@@ -374,9 +374,9 @@ public class LightDevice extends Device implements CoapObserveListener {
     @Override
     public void onCoapNotification(CoapResponse response) {
         try {
-            // Same 2.05 gate as update(). Any exception is logged here, so it is never thrown back
-            // into the observe callback.
-            if (!response.getCode().toString().equals("2.05")) {
+            // Same gate on a 2.05 (Content) answer as update(). Any exception is logged here, so it is
+            // never thrown back into the observe callback.
+            if (response.getCode() != ResponseCode.CONTENT) {
                 Log.e("TradfriConnector", "Notification error. Response code " + response.getCode().toString());
             } else {
                 parseResponse(response.getResponseText());
