@@ -130,13 +130,12 @@ public class SignupView extends LoginHelperView {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back does not simply dismiss the dialog. It returns to the login landing view instead.
-        Dialog returnDialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 openLoginLandingView(true);
             }
         };
-        return returnDialog;
     }
 
     @Override
@@ -313,15 +312,15 @@ public class SignupView extends LoginHelperView {
      * untouched.
      */
     private void createHyperlink(TextView tv, final String textToHighlight, final String url) {
-        String tvt = tv.getText().toString();
-        int ofe = tvt.indexOf(textToHighlight, 0);
+        String text = tv.getText().toString();
+        int matchStart = text.indexOf(textToHighlight, 0);
 
         Spannable wordToSpan = new SpannableString(tv.getText());
-        // The search resumes at ofe + 1, one character after the previous match start, so
+        // The search resumes at matchStart + 1, one character after the previous match start, so
         // overlapping occurrences are also linked.
-        for (int ofs = 0; ofs < tvt.length() && ofe != -1; ofs = ofe + 1) {
-            ofe = tvt.indexOf(textToHighlight, ofs);
-            if (ofe == -1)
+        for (int searchFrom = 0; searchFrom < text.length() && matchStart != -1; searchFrom = matchStart + 1) {
+            matchStart = text.indexOf(textToHighlight, searchFrom);
+            if (matchStart == -1)
                 break;
             else {
 
@@ -341,7 +340,7 @@ public class SignupView extends LoginHelperView {
                     }
                 };
 
-                wordToSpan.setSpan(clickableSpan, ofe, ofe + textToHighlight.length(),
+                wordToSpan.setSpan(clickableSpan, matchStart, matchStart + textToHighlight.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // The text and movement method are reset for each match. LinkMovementMethod is
                 // what makes the spans react to taps.

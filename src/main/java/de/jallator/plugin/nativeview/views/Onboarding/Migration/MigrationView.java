@@ -290,18 +290,18 @@ public class MigrationView extends LoginHelperView {
      */
     private void createHyperlink(TextView tv, String textToHighlight, String url) {
         // Marks every occurrence of the span text as a link, not just the first one. If the text
-        // is absent, ofe is -1 and the loop never runs.
-        String tvt = tv.getText().toString();
-        int ofe = tvt.indexOf(textToHighlight, 0);
+        // is absent, matchStart is -1 and the loop never runs.
+        String text = tv.getText().toString();
+        int matchStart = text.indexOf(textToHighlight, 0);
 
         Spannable wordToSpan = new SpannableString(tv.getText());
 
         // The search resumes one character after the last match start. For "ab ab" and "ab", the
         // matches are at offsets 0 and 3.
-        for (int ofs = 0; ofs < tvt.length() && ofe != -1; ofs = ofe + 1) {
-            ofe = tvt.indexOf(textToHighlight, ofs);
+        for (int searchFrom = 0; searchFrom < text.length() && matchStart != -1; searchFrom = matchStart + 1) {
+            matchStart = text.indexOf(textToHighlight, searchFrom);
 
-            if (ofe == -1) break;
+            if (matchStart == -1) break;
 
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -319,7 +319,7 @@ public class MigrationView extends LoginHelperView {
                 }
             };
 
-            wordToSpan.setSpan(clickableSpan, ofe, ofe + textToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wordToSpan.setSpan(clickableSpan, matchStart, matchStart + textToHighlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tv.setText(wordToSpan, TextView.BufferType.SPANNABLE);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         }
