@@ -19,15 +19,11 @@ public class CieXyz {
     }
 
     public static CieXyz createFromXy(double x, double y, double luminance) {
-        double savedX = x;
-        double savedY = y;
-        double savedLuminance = luminance;
         // With y at zero or below, X and Z are set to zero here instead of dividing by y; Y always
         // keeps the luminance.
-        double xValue = savedY > 0.0 ? savedLuminance / savedY * savedX : 0.0;
-        double zValue = savedY > 0.0 ? savedLuminance / savedY * (1.0 - savedX - savedY) : 0.0;
-        double yValue = savedLuminance;
-        return new CieXyz(xValue, yValue, zValue);
+        double xValue = y > 0.0 ? luminance / y * x : 0.0;
+        double zValue = y > 0.0 ? luminance / y * (1.0 - x - y) : 0.0;
+        return new CieXyz(xValue, luminance, zValue);
     }
 
     public static Pair<Double,Double> colorTemperatureToXy(double colorTemperature) {
